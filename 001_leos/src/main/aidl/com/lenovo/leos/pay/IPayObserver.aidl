@@ -1,0 +1,5 @@
+package com.lenovo.leos.pay;
+
+interface IPayObserver {
+    void payResult(String code);
+}

@@ -14,6 +14,7 @@ import java.io.IOException;
 
 import org.robolectric.Robolectric;
 
+import stub.app.AccountApp;
 import stub.provider.PushSettingProvider;
 import stub.server.LoopbackServer;
 
@@ -33,6 +34,7 @@ public final class Host {
         Robolectric.setupContentProvider(PushSettingProvider.class, "com.android.provider.pushsettingNew");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         PsPushUserData.setValue(context, PsPushUserData.SID_DATA, "lds", server.url());
+        AccountApp.install(context);
         return server;
     }
 }

@@ -480,6 +480,31 @@ public class PsAuthenServiceL
 	
 	/**
 	 * <p>
+	 * Open the account UI for a realm: the login dialog when offline, else the account app.
+	 * </p>
+	 * @param       realm service usage the login is for
+	 */
+	public static void showAccountPage(Context context, String realm)
+	{
+		if(getStatus(context) == LENOVOUSER_OFFLINE)
+		{
+			showLoginRegisterDialog(context, realm, new OnAuthenListener()
+			{
+				public void onFinished(boolean status, String data)
+				{
+				}
+			});
+			return;
+		}
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(getPackageName(context));
+		if(intent != null)
+		{
+			context.startActivity(intent);
+		}
+	}
+
+	/**
+	 * <p>
 	 * Authenticate current user by showing a dialog,
 	 * and ask user to input password to do this check.
 	 * </p>
@@ -665,6 +690,16 @@ public class PsAuthenServiceL
         return mErrorString;
     }
     
+    /**
+     * <p>
+     * get string of error reason which current server return, or null if there is none.
+     * </p>
+     */
+    public static String getLastErrorString(Context context)
+    {
+        return mErrorString;
+    }
+
     private static String  getPackageName(Context context)
     {
         String result = null;

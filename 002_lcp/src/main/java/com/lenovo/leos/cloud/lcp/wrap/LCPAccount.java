@@ -3,7 +3,7 @@ package com.lenovo.leos.cloud.lcp.wrap;
 import android.app.Activity;
 import android.util.Log;
 
-import com.lenovo.lsf.account.PsAuthenServiceL;
+import com.lenovo.leos.push.PsAuthenServiceL;
 
 public class LCPAccount {
     static final String TAG = "LCPAccount";

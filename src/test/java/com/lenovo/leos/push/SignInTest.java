@@ -84,6 +84,9 @@ public class SignInTest {
         assertEquals(USER, SignInServer.owner(PsUserServerToolkitL.loginUserST(app, REALM, USER, "pw 1")));
 
         PsAuthenServiceL.verifyUserPasswd(activity, listener);
+        type(3, "PW 1", AlertDialog.BUTTON_POSITIVE);
+        assertEquals("false:", answers.poll());
+        PsAuthenServiceL.verifyUserPasswd(activity, listener);
         type(3, "pw 1", AlertDialog.BUTTON_POSITIVE);
         assertEquals("true:", answers.poll());
     }

@@ -584,7 +584,7 @@ public class PsAuthenServiceL
 		            {
 	            		String passwd = PasswdEdit.getText().toString();
 	            		String oldpasswd = PsPushUserData.getValue(fcontext, "LenovoUser", "Password");
-	            		if(oldpasswd.equalsIgnoreCase(passwd))
+	            		if(oldpasswd.equals(passwd))
 	            		{
 	            			mErrorCode = "";
                             fcallback.onFinished(true, "");

@@ -697,7 +697,7 @@ public class PsAuthenServiceL
      */
     public static String getLastErrorString(Context context)
     {
-        return mErrorString;
+        return getLastErrorString();
     }
 
     private static String  getPackageName(Context context)

@@ -14,6 +14,8 @@ import java.io.IOException;
 
 import org.robolectric.Robolectric;
 
+import stub.provider.AppStoreProvider;
+import stub.provider.ContentManagerProvider;
 import stub.provider.PushSettingProvider;
 import stub.server.LoopbackServer;
 
@@ -31,6 +33,9 @@ public final class Host {
         Robolectric.setupContentProvider(PushSettingProvider.class, "com.android.provider.pushsetting");
         Robolectric.setupContentProvider(PushSettingProvider.class, "com.android.provider.pushconf");
         Robolectric.setupContentProvider(PushSettingProvider.class, "com.android.provider.pushsettingNew");
+        Robolectric.setupContentProvider(ContentManagerProvider.class, "com.android.providers.ContentManager");
+        Robolectric.setupContentProvider(AppStoreProvider.class, "com.lenovo.provider.appstore.appinfo");
+        Robolectric.setupContentProvider(AppStoreProvider.class, "com.lenovo.provider.appstore.appinfo1");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         PsPushUserData.setValue(context, PsPushUserData.SID_DATA, "lds", server.url());
         return server;

@@ -47,6 +47,7 @@ public class LoopbackServer {
         LoopbackServer s = new LoopbackServer();
         s.route("addr/1.0/query", ex -> ex.reply(200,
                 "<Addresses><Address>" + s.url() + "</Address><TTL>86400</TTL></Addresses>"));
+        PushAndLicenseServer.register(s);
         s.server.start();
         return s;
     }

@@ -118,6 +118,9 @@ public class License {
             };
             mHandler.sendEmptyMessage(4);
         }
+        if (mHandler == null) {
+            mHandler = new Handler();
+        }
 
         Log.i(TAG, key);
         TelephonyManager tm = (TelephonyManager) context

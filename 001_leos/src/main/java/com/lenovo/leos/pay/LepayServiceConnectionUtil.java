@@ -865,18 +865,20 @@ public class LepayServiceConnectionUtil {
 	//关闭乐付通（收银台）service
 	public static synchronized void closeServiceConnection(Context context,IConnectionObserver observer) {
         //服务已断开时不再解绑
-        if(mPayService == null){
+        if(mPayService == null && mIPayService == null){
         	if(observer != null){
 				observer.onFinished();
 			}
             return;
         }
-        mCloseObserver = observer;
+        if (mPayService != null) mCloseObserver = observer; else mCloseOldObserver = observer;
         if (context != null && mPayService != null) {
         		context.unbindService(mNewConnection);
+        		mNewConnection.onServiceDisconnected(null);
         }
         if(context != null && mIPayService != null){
         	context.unbindService(mOldConnection);
+        	mOldConnection.onServiceDisconnected(null);
         }
 	}
 	//关闭乐付通（收银台）service
@@ -884,9 +886,11 @@ public class LepayServiceConnectionUtil {
         //只解绑仍处于连接状态的服务
         if (context != null && mPayService != null) {
             context.unbindService(mNewConnection);
+            mNewConnection.onServiceDisconnected(null);
         }
         if(context != null && mIPayService != null){
         	context.unbindService(mOldConnection);
+        	mOldConnection.onServiceDisconnected(null);
         }
 	}
 	

@@ -547,9 +547,11 @@ public class ServiceConnectionUtil {
 	public static synchronized void closeServiceConnection(Context context){
 		if(context != null && mInternalPayService != null){
 		    context.unbindService(mOldConnection);
+		    mOldConnection.onServiceDisconnected(null);
 		}
 		if(context != null && mPayService != null){
 		    context.unbindService(mNewConnection);
+		    mNewConnection.onServiceDisconnected(null);
 		}
 	}
 	
@@ -565,9 +567,11 @@ public class ServiceConnectionUtil {
 		mCloseObserver = observer;
 		if(context != null && mInternalPayService != null){
 		    context.unbindService(mOldConnection);
+		    mOldConnection.onServiceDisconnected(null);
 		}
 		if(context != null && mPayService != null){
 		    context.unbindService(mNewConnection);
+		    mNewConnection.onServiceDisconnected(null);
 		}
 	}
 	

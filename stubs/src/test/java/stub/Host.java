@@ -14,6 +14,7 @@ import java.io.IOException;
 
 import org.robolectric.Robolectric;
 
+import stub.app.AccountApp;
 import stub.provider.AppStoreProvider;
 import stub.provider.ContentManagerProvider;
 import stub.provider.PushSettingProvider;
@@ -38,6 +39,7 @@ public final class Host {
         Robolectric.setupContentProvider(AppStoreProvider.class, "com.lenovo.provider.appstore.appinfo1");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         PsPushUserData.setValue(context, PsPushUserData.SID_DATA, "lds", server.url());
+        AccountApp.install(context);
         return server;
     }
 }

@@ -2,8 +2,9 @@
  * Part of the loopback server stand-in (see LoopbackServer): stands in for the push broker
  * (pushservice/1.0/setpush), the push content and channel servers (1.0/set, 1.0/subscribe,
  * 1.0/unsubscribe, 1.0/querycategory and the channel icons) and the app store's licence server
- * (license/checkinstallpermission), which always refuses. It keeps, per service ticket, the channels it
- * was told to subscribe or unsubscribe, and a category query answers with them.
+ * (license/checkinstallpermission), which always refuses. A service ticket that the sign-in server stand-in
+ * doesn't know (or that expired) gets 401. It keeps, per user, the channels it was told to subscribe or
+ * unsubscribe, and a category query answers with them.
  */
 package stub.server;
 
@@ -23,25 +24,25 @@ public final class PushAndLicenseServer {
         CHANNELS.clear();
         s.route("pushservice/1.0/setpush", ex -> {
             String a = ex.param("a");
-            boolean ok = ticket(ex) != null && ex.param("sid") != null && ("y".equals(a) || "n".equals(a));
-            ex.reply(ok ? 200 : ticket(ex) == null ? 401 : 400, ok ? "" : "bad request");
+            boolean ok = user(ex) != null && ex.param("sid") != null && ("y".equals(a) || "n".equals(a));
+            ex.reply(ok ? 200 : user(ex) == null ? 401 : 400, ok ? "" : "bad request");
         });
         s.route("1.0/set", ex -> {
             String p = ex.param("p");
             boolean ok = "on".equals(p) || "off".equals(p);
-            ex.reply(ticket(ex) == null ? 401 : ok ? 200 : 400, "");
+            ex.reply(user(ex) == null ? 401 : ok ? 200 : 400, "");
         });
         s.route("1.0/subscribe", ex -> subscribe(ex, "1"));
         s.route("1.0/unsubscribe", ex -> subscribe(ex, "0"));
         s.route("1.0/querycategory", ex -> {
-            String ticket = ticket(ex);
-            if (ticket == null) {
+            String user = user(ex);
+            if (user == null) {
                 ex.reply(401, "");
                 return;
             }
             StringBuilder xml = new StringBuilder("<Categories>");
             String base = "http://" + ex.header("Host") + "/pushcontent/icon/";
-            for (Map.Entry<String, String> c : CHANNELS.getOrDefault(ticket, new TreeMap<>()).entrySet()) {
+            for (Map.Entry<String, String> c : CHANNELS.getOrDefault(user, new TreeMap<>()).entrySet()) {
                 xml.append("<Category><CID>").append(c.getKey()).append("</CID><Description>").append(c.getKey())
                         .append("</Description><State>").append(c.getValue()).append("</State><Image><URL>")
                         .append(base).append(c.getKey()).append(".png</URL></Image></Category>");
@@ -55,18 +56,18 @@ public final class PushAndLicenseServer {
     }
 
     private static void subscribe(Exchange ex, String state) throws IOException {
-        String ticket = ticket(ex);
+        String user = user(ex);
         String cid = ex.param("cid");
-        if (ticket == null || cid == null || cid.isEmpty()) {
-            ex.reply(ticket == null ? 401 : 400, "");
+        if (user == null || cid == null || cid.isEmpty()) {
+            ex.reply(user == null ? 401 : 400, "");
             return;
         }
-        CHANNELS.computeIfAbsent(ticket, t -> new TreeMap<>()).put(cid, state);
+        CHANNELS.computeIfAbsent(user, t -> new TreeMap<>()).put(cid, state);
         ex.reply(200, "");
     }
 
-    private static String ticket(Exchange ex) throws IOException {
-        String st = ex.param("lpsst");
-        return st == null || st.isEmpty() || st.equals("null") ? null : st;
+    /** The user whose service ticket the request carries, or null. */
+    private static String user(Exchange ex) throws IOException {
+        return SignInServer.owner(ex.param("lpsst"));
     }
 }

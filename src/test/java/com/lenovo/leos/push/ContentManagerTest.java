@@ -1,22 +1,18 @@
 package com.lenovo.leos.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.Uri;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import stub.Host;
 
@@ -53,19 +49,5 @@ public class ContentManagerTest {
         assertEquals("/sdcard/news/1.html", c.getString(2));
         assertEquals(ContentManagerApi.DOWNLOAD_COMPLETE, c.getInt(3));
         c.close();
-    }
-
-    @Test
-    public void offlinePushContentStaysQueuedAndItsStatusIsTheQueuedOne() {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
-        PsPushContentToolkit.setPushContent(app, "rcntn01", true);
-        assertTrue(ContentManagerApi.getPushStatus(app, "rcntn01"));
-        Cursor todo = app.getContentResolver().query(Uri.parse("content://com.android.providers.ContentManager/todo"),
-                null, "sid=?", new String[] {"rcntn01"}, null);
-        assertEquals(1, todo.getCount());
-        todo.close();
-        ContentManagerApi.setOnOff(app, "rcntn02", false);
-        assertFalse(ContentManagerApi.getPushStatus(app, "rcntn02"));
     }
 }

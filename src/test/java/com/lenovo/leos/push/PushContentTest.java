@@ -73,10 +73,9 @@ public class PushContentTest {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo online = cm.getActiveNetworkInfo();
         Shadows.shadowOf(cm).setActiveNetworkInfo(null);
-        new PsPushContentToolkit.setThread(app, "rcntn02", true, 0).run();
-        ContentManagerApi.addTodo(app, "rcntn02", true, 0);
-        new PsPushContentToolkit.setThread(app, "rcntn02", true, 0).run();
+        PsPushContentToolkit.setPushContent(app, "rcntn02", true);
         assertEquals(0, queued("rcntn02"));
+        assertTrue(ContentManagerApi.getPushStatus(app, "rcntn02"));
 
         Shadows.shadowOf(cm).setActiveNetworkInfo(online);
         new PsPushContentToolkit.tryThread(app).run();

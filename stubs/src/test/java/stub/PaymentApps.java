@@ -1,6 +1,6 @@
 /*
- * The payment apps on the device under Robolectric: installs com.lenovo.leos.pushengine and,
- * when asked, com.lenovo.leos.payment (with its pay_wait / verifypay_wait strings), and answers the
+ * The payment apps on the device under Robolectric: installs com.lenovo.leos.pushengine and
+ * com.lenovo.leos.payment (with its pay_wait / verifypay_wait strings), and answers the
  * bind intents of the payment services with the stand-in binders of stub.pay.PayServiceStandIn. As on
  * a device, unbindService doesn't call onServiceDisconnected.
  */
@@ -23,18 +23,17 @@ public final class PaymentApps {
     private PaymentApps() {
     }
 
-    public static void install(Application app, boolean withPaymentApp) {
+    public static void install(Application app) {
         PayServiceStandIn.answerWith(null);
         ShadowApplication shadow = Shadows.shadowOf(app);
         shadow.setUnbindServiceCallsOnServiceDisconnected(false);
         OtherAppResources.install(app, PUSH_ENGINE);
-        if (withPaymentApp) {
-            OtherAppResources.serve(app, PAYMENT, "pay_wait", "Creating the order...", "verifypay_wait", "Checking the payment...");
-        }
-        String pkg = withPaymentApp ? PAYMENT : PUSH_ENGINE;
+        OtherAppResources.serve(app, PAYMENT, "pay_wait", "Creating the order...", "verifypay_wait", "Checking the payment...");
         bind(shadow, PUSH_ENGINE, "ILepayService", PayServiceStandIn.CASHIER);
-        bind(shadow, pkg, "IPayService", PayServiceStandIn.PAY);
-        bind(shadow, pkg, "IInternalPayService", PayServiceStandIn.INTERNAL);
+        for (String pkg : new String[] {PUSH_ENGINE, PAYMENT}) {
+            bind(shadow, pkg, "IPayService", PayServiceStandIn.PAY);
+            bind(shadow, pkg, "IInternalPayService", PayServiceStandIn.INTERNAL);
+        }
     }
 
     private static void bind(ShadowApplication shadow, String pkg, String service, IBinder binder) {

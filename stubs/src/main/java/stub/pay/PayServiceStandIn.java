@@ -40,7 +40,7 @@ public final class PayServiceStandIn {
             for (String pair : params.split("&")) {
                 String[] kv = pair.split("=", 2);
                 String key = kv[0].toLowerCase();
-                if (kv.length == 2 && (key.contains("order") || key.contains("amount") || key.equals("app_id"))) {
+                if (kv.length == 2 && (key.contains("order") || key.contains("amount") || key.equals("app_id") || key.equals("appid"))) {
                     o.put(key.equals("orderno") ? "order_no" : key, kv[1]);
                 }
             }

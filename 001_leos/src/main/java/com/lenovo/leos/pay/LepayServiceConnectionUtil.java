@@ -168,7 +168,7 @@ public class LepayServiceConnectionUtil {
 	/**
 	 * Starts interactive authentication. On success, the original operation named by methodName is
 	 * replayed through REDO_REQUEST using the context stored under key_Object. A user cancel or a
-	 * "register" choice reports SCU-0001 to the ILepayObserver. Any other failure shows a toast
+	 * "register" choice reports SCU-0001 to the caller's observer (the IPayObserver for pay). Any other failure shows a toast
 	 * (what=1) and also reports SCU-0001.
 	 */
 	private static void login(final Context context,final String methodName,final String key_Object) 
@@ -183,7 +183,7 @@ public class LepayServiceConnectionUtil {
 				{
 					if(st.equals("cancel") || st.equals("register"))
 					{
-						callback(contexts.get(key_Object).getObserver(),"SCU-0001");
+						if (PAY.equals(key_Object)) callback(contexts.get(key_Object).getiPayObserver(), "SCU-0001"); else callback(contexts.get(key_Object).getObserver(),"SCU-0001");
 					}else
 					{
 						if(ret)
@@ -213,7 +213,7 @@ public class LepayServiceConnectionUtil {
 					bundle.putString("key_Object", key_Object);
 					m.setData(bundle);
 					handler.sendMessage(m);
-					callback(contexts.get(key_Object).getObserver(),"SCU-0001");
+					if (PAY.equals(key_Object)) callback(contexts.get(key_Object).getiPayObserver(), "SCU-0001"); else callback(contexts.get(key_Object).getObserver(),"SCU-0001");
 				}
 			}
 		}, true);
@@ -748,8 +748,6 @@ public class LepayServiceConnectionUtil {
 		             
 		        	}
 				}else{
-		        	// On login failure the ILepayObserver stored for "pay" is null, so only the
-		        	// toast appears. The IPayObserver is not notified there.
 		        	login(context,PAY,PAY);
 		        }
 			}

@@ -109,7 +109,7 @@ public class ServiceConnectionUtil {
 	}
 	
 	static private String getDate(){
-		 SimpleDateFormat f=new SimpleDateFormat("yyyyMMddhhmmss");
+		 SimpleDateFormat f=new SimpleDateFormat("yyyyMMddHHmmss");
 		 return f.format(new Date());
 	}
 
@@ -273,7 +273,7 @@ public class ServiceConnectionUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-	    return sb.deleteCharAt(sb.length()-1).toString();
+	    return sb.length() == 0 ? "" : sb.deleteCharAt(sb.length()-1).toString();
 	}
 	
 	private static  String getParamString(String paramString){

@@ -110,6 +110,9 @@ public class PaymentTest {
         PayServiceStandIn.answerWith("{\"status\":\"F\",\"res_code\":\"LPW_0003\"}");
         LepayServiceConnectionUtil.payment(activity, "app1", "evt1", "amount=5", observer);
         assertEquals("PAY_0101", nextModel().getError_code());
+        PayServiceStandIn.answerWith("not json");
+        LepayServiceConnectionUtil.getBalance(activity, "app1", "evt1", "type=cash", observer);
+        assertEquals("PAY_9999", nextModel().getError_code());
 
         PayServiceStandIn.answerWith(null);
         LepayServiceConnectionUtil.pay(activity, "order_no=43", answers);

@@ -8,6 +8,7 @@ package stub;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.res.AssetManager;
 import android.content.res.Resources;
 
 import java.util.ArrayList;
@@ -22,15 +23,20 @@ public class OtherAppResources extends Resources {
     private final List<String> names = new ArrayList<>();
     private final List<String> values = new ArrayList<>();
 
-    private OtherAppResources(Context context, String pkg) {
-        super(context.getAssets(), context.getResources().getDisplayMetrics(), context.getResources().getConfiguration());
+    private OtherAppResources(Context context, AssetManager assets, String pkg) {
+        super(assets, context.getResources().getDisplayMetrics(), context.getResources().getConfiguration());
         this.pkg = pkg;
     }
 
     /** Serves name/value pairs as the strings of package pkg. */
     public static void serve(Context context, String pkg, String... nameValuePairs) {
+        serve(context, pkg, context.getAssets(), nameValuePairs);
+    }
+
+    /** Serves name/value pairs as the strings of package pkg, and its assets from the given manager. */
+    public static void serve(Context context, String pkg, AssetManager assets, String... nameValuePairs) {
         install(context, pkg);
-        OtherAppResources res = new OtherAppResources(context, pkg);
+        OtherAppResources res = new OtherAppResources(context, assets, pkg);
         for (int i = 0; i + 1 < nameValuePairs.length; i += 2) {
             res.names.add(nameValuePairs[i]);
             res.values.add(nameValuePairs[i + 1]);

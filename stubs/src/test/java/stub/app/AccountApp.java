@@ -1,30 +1,25 @@
 /*
  * Stand-in for the account app (com.lenovo.leos.pushengine) as far as the SDK's login dialogs use it:
  * installs the package and gives it Resources holding its psauthen_* strings and its
- * license1_<lang>.txt asset, which getResourcesForApplication answers with under Robolectric.
+ * license1_<lang>.txt asset, through OtherAppResources.
  */
 package stub.app;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
-import android.content.res.Resources;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowPackageManager;
+import stub.OtherAppResources;
 
 public final class AccountApp {
     public static final String PACKAGE = "com.lenovo.leos.pushengine";
-    private static final int FIRST_ID = 0x7f0e0000;
     /** Name and text of each string, in id order. */
     private static final String[][] STRINGS = {
         {"psauthen_info", "Sign in with your account to go on."},
@@ -59,10 +54,8 @@ public final class AccountApp {
     }
 
     public static void install(Context context) throws IOException {
-        PackageInfo info = new PackageInfo();
-        info.packageName = PACKAGE;
-        Shadows.shadowOf(context.getPackageManager()).installPackage(info);
-        ShadowPackageManager.resources.put(PACKAGE, new AppResources(assets(context)));
+        OtherAppResources.serve(context, PACKAGE, assets(context),
+                Arrays.stream(STRINGS).flatMap(Arrays::stream).toArray(String[]::new));
     }
 
     /** An asset manager over a package holding the licence text in the device's language. */
@@ -78,32 +71,5 @@ public final class AccountApp {
         AssetManager assets = new AssetManager();
         assets.addAssetPath(apk.getPath());
         return assets;
-    }
-
-    private static final class AppResources extends Resources {
-        private static final List<String> NAMES = Arrays.stream(STRINGS).map(s -> s[0]).toList();
-
-        AppResources(AssetManager assets) {
-            super(assets, null, null);
-        }
-
-        @Override
-        public int getIdentifier(String name, String defType, String defPackage) {
-            int index = NAMES.indexOf(name.substring(name.indexOf('/') + 1));
-            return name.startsWith(PACKAGE + ":string/") && index >= 0 ? FIRST_ID + index : 0;
-        }
-
-        @Override
-        public CharSequence getText(int id) {
-            return getString(id);
-        }
-
-        @Override
-        public String getString(int id) {
-            if (id < FIRST_ID || id >= FIRST_ID + STRINGS.length) {
-                throw new NotFoundException("String resource ID #0x" + Integer.toHexString(id));
-            }
-            return STRINGS[id - FIRST_ID][1];
-        }
     }
 }

@@ -1,6 +1,6 @@
 package com.lenovo.leos.push;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -29,8 +29,8 @@ public class GetTcpNetstatTest {
 
     @Test
     public void oneLiveConnectionCountsUnlessItIsThePushSocketInsideThePushWindow() throws Exception {
-        Assume.assumeTrue(new java.io.File("/proc/net/tcp").canRead());
         Host.setUp(app);
+        boolean others = liveNonLoopbackConnections() > 0;
         String now = GetTcpNetstat.getDate();
         Assume.assumeFalse(now.equals("00:00") || now.equals("23:59"));
         PsPushConfData.setValue(app, "PushService", "PushStartTime", "00:00");
@@ -45,9 +45,15 @@ public class GetTcpNetstatTest {
                 try (SocketChannel accepted = server.accept()) {
                     assertTrue(GetTcpNetstat.getNetstat(app));
                     PsPushConfData.setValue(app, "PushService", "PushOnoff", "1");
-                    assertFalse(GetTcpNetstat.getNetstat(app));
+                    assertEquals(others, GetTcpNetstat.getNetstat(app));
                 }
             }
         }
+    }
+
+    /** Other processes' live connections to a remote end other than 127.0.0.1, as the code counts them. */
+    private static long liveNonLoopbackConnections() throws Exception {
+        return java.nio.file.Files.readAllLines(java.nio.file.Paths.get("/proc/net/tcp")).stream().skip(1)
+                .filter(l -> l.substring(34, 36).equals("01") && !l.substring(20, 28).equals("0100007F")).count();
     }
 }

@@ -12,6 +12,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.common.Task;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.BackupTaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.SyncTaskID;
+import com.lenovo.leos.cloud.lcp.sync.modules.settings.cloud.task.SettingBackupTask;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +29,8 @@ public final class LCPSyncAPICloudImpl implements LCPSyncAPI {
     private static final Map<TaskID, TaskFactory> FACTORIES = new HashMap<TaskID, TaskFactory>();
 
     static {
-        // one line per id: FACTORIES.put(id, TheTask::new);
+        // one line per id
+        FACTORIES.put(BackupTaskID.SETTING, SettingBackupTask::new);
     }
 
     private static LCPSyncAPICloudImpl instance;

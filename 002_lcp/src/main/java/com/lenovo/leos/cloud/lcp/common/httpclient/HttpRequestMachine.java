@@ -11,12 +11,19 @@ import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
@@ -24,10 +31,16 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -48,10 +61,9 @@ public class HttpRequestMachine {
     public static final int MAX_TRIES = 3;
     private static final int TIMEOUT = 30 * 1000;
     private static final CloseableHttpClient CLIENT = HttpClients.custom()
+            .setConnectionManager(connectionManager())
             .disableContentCompression()
             .disableAutomaticRetries()
-            .setMaxConnPerRoute(20)
-            .setMaxConnTotal(50)
             .setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(TIMEOUT)
                     .setSocketTimeout(TIMEOUT).build())
             .build();
@@ -59,6 +71,41 @@ public class HttpRequestMachine {
     private static final Map<Long, HttpRequestBase> running = new ConcurrentHashMap<>();
 
     private RequestIntercepter intercepter;
+
+    /**
+     * Plain sockets for http and the platform's TLS for https (httpclient's own TLS factory needs
+     * classes that the platform's older copy of org.apache.http lacks).
+     */
+    private static PoolingHttpClientConnectionManager connectionManager() {
+        PoolingHttpClientConnectionManager manager = new PoolingHttpClientConnectionManager(
+                RegistryBuilder.<ConnectionSocketFactory>create()
+                        .register("http", PlainConnectionSocketFactory.getSocketFactory())
+                        .register("https", new PlatformTlsSocketFactory()).build());
+        manager.setDefaultMaxPerRoute(20);
+        manager.setMaxTotal(50);
+        return manager;
+    }
+
+    /** TLS through the platform's default SSLSocketFactory, which checks the host name. */
+    private static final class PlatformTlsSocketFactory extends PlainConnectionSocketFactory
+            implements LayeredConnectionSocketFactory {
+        @Override
+        public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+            SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, target, port, true);
+            SSLParameters params = ssl.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            ssl.setSSLParameters(params);
+            ssl.startHandshake();
+            return ssl;
+        }
+
+        @Override
+        public Socket connectSocket(int timeout, Socket socket, HttpHost host, InetSocketAddress remote,
+                InetSocketAddress local, HttpContext context) throws IOException {
+            Socket plain = super.connectSocket(timeout, socket, host, remote, local, context);
+            return createLayeredSocket(plain, host.getHostName(), remote.getPort(), context);
+        }
+    }
 
     public void setRequestIntercepter(RequestIntercepter intercepter) {
         this.intercepter = intercepter;

@@ -283,7 +283,7 @@ public class CloudFileServer {
             return;
         }
         String type = ex.header("Content-Type");
-        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length()).replace("\"", "");
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length()).split(";")[0].replace("\"", "").trim();
         JSONArray stored = new JSONArray();
         for (Map.Entry<String, byte[]> part : multipart(ex.body(), boundary).entrySet()) {
             StoredObject o = objects.get(bucket + "/" + part.getKey());

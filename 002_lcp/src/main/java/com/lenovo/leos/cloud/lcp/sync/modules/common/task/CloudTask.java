@@ -101,8 +101,8 @@ public abstract class CloudTask implements Task, HttpRequestMachine.RequestInter
 	protected String postForText(URIRoller uriRoller, byte[] postData,
 			boolean isGzip) throws IOException {
 		byte[] gzipedData = isGzip ? GzipUtil.gzip(postData) : postData;
-		realFlow += postData.length;
-		gzipFlow += gzipedData.length;
+		realFlow += gzipedData.length;
+		gzipFlow += postData.length;
 		byte[] returnData = httpMachine.postForBytes(uriRoller, gzipedData);
 		realFlow += returnData.length;
 		if (isGzip) {

@@ -44,8 +44,10 @@ public final class LCPSyncAPICloudImpl implements LCPSyncAPI {
         this.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
     }
 
+    /** One per application: a new application context (as each Robolectric test has) gets its own. */
     public static synchronized LCPSyncAPI getInstance(Context context) {
-        if (instance == null) {
+        Context app = context.getApplicationContext() == null ? context : context.getApplicationContext();
+        if (instance == null || instance.context != app) {
             instance = new LCPSyncAPICloudImpl(context);
         }
         return instance;

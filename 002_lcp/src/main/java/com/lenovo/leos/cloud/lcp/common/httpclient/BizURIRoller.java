@@ -1,6 +1,7 @@
 package com.lenovo.leos.cloud.lcp.common.httpclient;
 
 import com.lenovo.leos.cloud.lcp.common.LenovoId;
+import com.lenovo.leos.cloud.lcp.common.httpclient.exception.HttpStatus401Exception;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -15,6 +16,7 @@ public class BizURIRoller extends URIRoller {
     private final String path;
     private final LenovoId lenovoId;
     private final String realm;
+    private boolean renewTicket;
 
     public BizURIRoller(String server, String path) {
         this(server, path, null, null);
@@ -36,8 +38,14 @@ public class BizURIRoller extends URIRoller {
         if (lenovoId == null) {
             return uri;
         }
-        String st = lenovoId.getSt(realm);
+        String st = lenovoId.getSt(realm, renewTicket);
         return uri + (uri.contains("?") ? "&" : "?") + "lpsust=" + URLEncoder.encode(st == null ? "" : st, "UTF-8")
                 + "&realm=" + URLEncoder.encode(realm == null ? "" : realm, "UTF-8");
+    }
+
+    /** A refused ticket is asked anew for the next attempt. */
+    @Override
+    public void retryAfter(Exception reason) {
+        renewTicket = reason instanceof HttpStatus401Exception;
     }
 }

@@ -16,4 +16,9 @@ public class CombineURIRoller extends URIRoller {
     public String getURI() throws IOException {
         return join(base.getURI(), suffix);
     }
+
+    @Override
+    public void retryAfter(Exception reason) {
+        base.retryAfter(reason);
+    }
 }

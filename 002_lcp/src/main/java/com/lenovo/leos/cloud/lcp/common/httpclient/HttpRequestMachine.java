@@ -200,8 +200,11 @@ public class HttpRequestMachine {
             if (turnedOff.contains(threadId)) {
                 throw new InterruptedIOException("requests of thread " + threadId + " are turned off");
             }
-            if (attempt > 0 && !worthRetry(last)) {
-                throw last;
+            if (attempt > 0) {
+                if (!worthRetry(last)) {
+                    throw last;
+                }
+                roller.retryAfter(last);
             }
             request.setURI(java.net.URI.create(roller.getURI()));
             if (intercepter != null && intercepter.beforeRequest(request, last)) {
@@ -244,7 +247,7 @@ public class HttpRequestMachine {
         throw last;
     }
 
-    /** A refused ticket may pass once renewed; other 4xx and an unknown host will not change. */
+    /** A refused ticket may pass once renewed (see URIRoller.retryAfter); other 4xx and an unknown host will not change. */
     private static boolean worthRetry(IOException e) {
         if (e instanceof HttpStatus401Exception) {
             return true;

@@ -8,6 +8,10 @@ public abstract class URIRoller {
     /** The full URL to request. */
     public abstract String getURI() throws IOException;
 
+    /** Told why the request is tried again, before the URI is asked for the next attempt. */
+    public void retryAfter(Exception reason) {
+    }
+
     @Override
     public String toString() {
         try {

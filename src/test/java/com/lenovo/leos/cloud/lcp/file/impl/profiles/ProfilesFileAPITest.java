@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.Host;
 import stub.server.CloudFileServer;
+import stub.server.SignInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesFileAPITest {
@@ -81,6 +82,8 @@ public class ProfilesFileAPITest {
         assertEquals("{\"level\":\"1\"}", query.queryProfileList("game", "save", 1L, 1L).get(0).getDataValue());
         assertEquals(all.get(0).getDataId(), query.queryLatestProfile("game", "save").getDataId());
         assertTrue(query.queryProfileList("other").isEmpty());
+        SignInServer.passTime(SignInServer.ST_TTL + 60);
+        assertEquals(3, query.queryProfileList("game").size());
 
         assertNull(query.queryDefaultProfile("game"));
         assertEquals(Integer.valueOf(1), query.getLastError());

@@ -92,4 +92,27 @@ public class SettingCloudTaskTest {
         assertNotEquals("content://media/none", ring);
         assertEquals(4, new File(android.net.Uri.parse(ring).getPath()).length());
     }
+
+    @Test
+    public void aBackupCancelledWhenItStartsEndsCancelled() throws Exception {
+        SettingBackupTask task = new SettingBackupTask(app);
+        task.setProgressListener(new ProgressListener() {
+            public void onStart(Bundle params) {
+                task.cancel();
+            }
+
+            public void onProgress(long current, long total, Bundle params) {
+            }
+
+            public void onSubProgress(long current, long total, Bundle params) {
+            }
+
+            public void onFinish(Bundle params) {
+                finished.add(params);
+            }
+        });
+        task.start();
+        assertEquals(1, finished.poll(1, TimeUnit.SECONDS).getInt("result"));
+        assertTrue(ProfilesFileQueryAPI.getInstance(app).queryProfileList("settingAppConfig").isEmpty());
+    }
 }

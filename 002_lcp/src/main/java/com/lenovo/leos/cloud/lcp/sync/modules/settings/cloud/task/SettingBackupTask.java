@@ -48,6 +48,8 @@ public class SettingBackupTask extends SettingTaskAdapter {
                     .getInstance(mContext);
             setProgressStatus(STATUS_ONGOING_BACKUP_DB);
             result = appConfigApi.upload(uploadListener, settingUploadEntity);
+            // The upload answers 1 server, 2 network, 3 sign-in, 4 cancelled: told here in CloudTask's codes.
+            result = isCancelled() ? 1 : result == 1 ? 500 : result == 2 ? 3 : result == 3 ? 4 : result == 4 ? 1 : result;
             Log.d("####", "upload result:" + result);
             setProgressStatus(STATUS_ONGOING_BACKUP_NET);
         } finally {

@@ -15,6 +15,8 @@ import java.io.IOException;
 import org.robolectric.Robolectric;
 
 import stub.app.AccountApp;
+import stub.provider.CalendarProvider;
+import stub.provider.CallLogProvider;
 import stub.provider.PushSettingProvider;
 import stub.server.LoopbackServer;
 
@@ -32,6 +34,8 @@ public final class Host {
         Robolectric.setupContentProvider(PushSettingProvider.class, "com.android.provider.pushsetting");
         Robolectric.setupContentProvider(PushSettingProvider.class, "com.android.provider.pushconf");
         Robolectric.setupContentProvider(PushSettingProvider.class, "com.android.provider.pushsettingNew");
+        Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         PsPushUserData.setValue(context, PsPushUserData.SID_DATA, "lds", server.url());
         AccountApp.install(context);

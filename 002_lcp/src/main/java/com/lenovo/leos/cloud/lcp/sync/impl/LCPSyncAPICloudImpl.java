@@ -8,6 +8,8 @@ import com.lenovo.leos.cloud.lcp.common.ProgressListener;
 import com.lenovo.leos.cloud.lcp.sync.LCPSyncAPI;
 import com.lenovo.leos.cloud.lcp.sync.exception.DuplicateTaskException;
 import com.lenovo.leos.cloud.lcp.sync.exception.UnSupportedTaskTypeException;
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.task.CalendarBackupTask;
+import com.lenovo.leos.cloud.lcp.sync.modules.calllog.cloud.task.CalllogBackupTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.Task;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.BackupTaskID;
@@ -31,6 +33,8 @@ public final class LCPSyncAPICloudImpl implements LCPSyncAPI {
     static {
         // one line per id
         FACTORIES.put(BackupTaskID.SETTING, SettingBackupTask::new);
+        FACTORIES.put(BackupTaskID.CALLLOG, CalllogBackupTask::new);
+        FACTORIES.put(SyncTaskID.CALENDAR, context -> new CalendarBackupTask(SyncTaskID.CALENDAR, context));
     }
 
     private static LCPSyncAPICloudImpl instance;

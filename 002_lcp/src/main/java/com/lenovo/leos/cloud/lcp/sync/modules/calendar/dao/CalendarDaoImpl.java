@@ -1085,7 +1085,7 @@ public class CalendarDaoImpl implements CalendarDao {
                 // A non-empty list replaces every existing reminder by deleting and reinserting,
                 // so reminder row ids change on each update. An empty list deletes them all.
                 updateReminders(event);
-            } else if (reminders.size() == 0) { // 清空该日程原有的提醒
+            } else if (reminders != null) { // 清空该日程原有的提醒
 
                 deleteReminderById(event.get_id());
             }
@@ -1094,7 +1094,7 @@ public class CalendarDaoImpl implements CalendarDao {
             // an empty list clears them.
             if (attendees != null && attendees.size() > 0) {
                 updateAttendees(event);
-            } else if (attendees.size() == 0) { // 清空该日程原有的参与者
+            } else if (attendees != null) { // 清空该日程原有的参与者
                 deleteAttendeesById(event.get_id());
             }
         } catch (Exception e) {

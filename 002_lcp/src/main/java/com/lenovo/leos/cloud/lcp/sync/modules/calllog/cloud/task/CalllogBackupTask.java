@@ -39,6 +39,7 @@ public class CalllogBackupTask extends CalllogTask {
 	
 	@Override
 	protected void startTask() throws UserCancelException, IOException {
+		start = System.currentTimeMillis();
 		String countNum=calllogDao.getCalllogCount(mContext, null, null);
 		// result 110 marks an empty local call log, and the server is not called.
 		if(TextUtils.isEmpty(countNum) || Integer.parseInt(countNum)==0){//数据为空时

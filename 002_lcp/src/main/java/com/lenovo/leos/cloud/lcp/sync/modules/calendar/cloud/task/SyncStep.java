@@ -42,12 +42,17 @@ public abstract class SyncStep<S extends BaseCalendarProtocol> extends BaseStep<
 	protected abstract S parse(String json);
 
 	/**
-	 * Null when the server finds nothing for this direction to do.
+	 * Null when the server finds nothing for this direction to do. A cancelled checksum is not
+	 * sent.
 	 */
 	@Override
 	public EventChecksumResponse doCheckSum() throws Exception {
 		setProgressStatus(firstStatus);
 		EventChecksumRequest request = checksumBuilder.buildChecksumRequest(this);
+		if (task.isCancelled()) {
+			// An empty answer leads to doAction, whose null the task reports as cancelled.
+			return new EventChecksumResponse("{\"result\":0}");
+		}
 		setProgressStatus(firstStatus + 1);
 		EventChecksumResponse response = new EventChecksumResponse(
 				postForText(buildURIRoller(PATH + node + "/checksum"), request.toBytes(), true));

@@ -121,8 +121,6 @@ public class CalendarTaskTest {
         assertEquals(1, done.getInt("countOfAdd"));
         assertEquals(1, CalendarServer.held(USER, "calendar").size());
         assertEquals(1, CalendarServer.held(USER, "partevent").size());
-        assertEquals(3, SettingTools.readInt(app, "version", -1));
-        assertTrue(new File(app.getFilesDir(), "calendarDatabase.obj").exists());
 
         for (Uri uri : new Uri[] {Calendars.CONTENT_URI, Events.CONTENT_URI, Reminders.CONTENT_URI, Attendees.CONTENT_URI}) {
             app.getContentResolver().delete(uri, null, null);
@@ -133,6 +131,7 @@ public class CalendarTaskTest {
         restore.start();
         assertEquals(0, restore.getResult());
         assertEquals(3, SettingTools.readInt(app, "version", -1));
+        assertTrue(new File(app.getFilesDir(), "calendarDatabase.obj").exists());
 
         CalendarDaoImpl dao = new CalendarDaoImpl(app);
         assertEquals("home", dao.queryCalendars().get(0).getName());

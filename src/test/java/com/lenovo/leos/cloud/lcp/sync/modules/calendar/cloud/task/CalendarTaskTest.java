@@ -121,6 +121,7 @@ public class CalendarTaskTest {
         assertEquals(1, done.getInt("countOfAdd"));
         assertEquals(1, CalendarServer.held(USER, "calendar").size());
         assertEquals(1, CalendarServer.held(USER, "partevent").size());
+        assertEquals(3, SettingTools.readInt(app, "version", -1));
 
         for (Uri uri : new Uri[] {Calendars.CONTENT_URI, Events.CONTENT_URI, Reminders.CONTENT_URI, Attendees.CONTENT_URI}) {
             app.getContentResolver().delete(uri, null, null);

@@ -37,7 +37,7 @@ public class CalllogServer {
     }
 
     /** The calls held for the user of the request's ticket, or null when the ticket is unknown. */
-    public static List<JSONObject> held(Exchange ex) throws IOException {
+    private static List<JSONObject> held(Exchange ex) throws IOException {
         String user = SignInServer.owner(ex.param("lpsust"));
         return user == null ? null : calls.computeIfAbsent(user, k -> new ArrayList<>());
     }

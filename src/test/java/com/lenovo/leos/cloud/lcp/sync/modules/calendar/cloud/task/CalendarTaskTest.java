@@ -158,9 +158,7 @@ public class CalendarTaskTest {
     @Test
     public void eachNodeSendsWhatChangedOnTheDevice() throws Exception {
         new CalendarBackupTask(SyncTaskID.CALENDAR, app).start();
-        ContentValues title = new ContentValues();
-        title.put(Events.TITLE, "daily standup");
-        app.getContentResolver().update(ContentUris.withAppendedId(Events.CONTENT_URI, weekly), title, null, null);
+        retitle("daily standup");
         app.getContentResolver().delete(ContentUris.withAppendedId(Events.CONTENT_URI, moved), null, null);
 
         CalendarBackupTask task = new CalendarBackupTask(SyncTaskID.CALENDAR, app);
@@ -170,6 +168,29 @@ public class CalendarTaskTest {
         assertEquals(1, task.getParams().getInt("countOfUpdate"));
         assertEquals("daily standup", CalendarServer.held(USER, "event").values().iterator().next().get("title"));
         assertEquals(0, CalendarServer.held(USER, "partevent").size());
+    }
+
+    private void retitle(String title) {
+        ContentValues v = new ContentValues();
+        v.put(Events.TITLE, title);
+        app.getContentResolver().update(ContentUris.withAppendedId(Events.CONTENT_URI, weekly), v, null, null);
+    }
+
+    @Test
+    public void aChangeTheDeviceHasNotSeenComesDownOnRestore() {
+        new CalendarBackupTask(SyncTaskID.CALENDAR, app).start();
+        retitle("daily standup");
+        new CalendarBackupTask(SyncTaskID.CALENDAR, app).start();
+        SettingTools.saveInt(app, "version", 3);
+        retitle("standup");
+
+        CalendarRestoreTask task = new CalendarRestoreTask(SyncTaskID.CALENDAR, app);
+        task.start();
+        assertEquals(0, task.getResult());
+        assertEquals(1, task.getParams().getInt("countOfUpdate"));
+        Event main = new CalendarDaoImpl(app).queryEventById(weekly);
+        assertEquals("daily standup", main.getTitle());
+        assertEquals(10, (int) main.getReminders().get(0).getMinute());
     }
 
     @Test

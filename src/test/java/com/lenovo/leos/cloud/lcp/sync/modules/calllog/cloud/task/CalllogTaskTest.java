@@ -1,6 +1,8 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.calllog.cloud.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -10,6 +12,7 @@ import android.provider.CallLog.Calls;
 import com.lenovo.leos.cloud.lcp.common.ProgressListener;
 import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPICloudImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.calllog.CalllogUtils;
+import com.lenovo.leos.cloud.lcp.sync.modules.calllog.cloud.protocol.CalllogChecksumResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.BackupTaskID;
 import com.lenovo.leos.push.PsUserServerToolkitL;
 
@@ -92,6 +95,10 @@ public class CalllogTaskTest {
 
         call("300", 3, jan + 9000);
         call("100", 1, feb);
+        CalllogChecksumResponse answer = new CalllogBackupTask(app).doCallogCompare();
+        assertEquals("[{\"month\":\"202401\",\"phone\":[\"300\"]}]", answer.getDiff().toString());
+        assertTrue(answer.hasCAdd());
+        assertFalse(answer.hasSAdd());
         Bundle second = backupThroughTheSyncApi();
         assertEquals(0, second.getInt("result"));
         assertEquals(2, second.getInt("countOfAdd"));

@@ -50,6 +50,8 @@ public class LoopbackServer {
         SignInServer.register(s);
         PushAndLicenseServer.register(s);
         CloudFileServer.register(s);
+        CalllogServer.register(s);
+        CalendarServer.register(s);
         s.server.start();
         return s;
     }

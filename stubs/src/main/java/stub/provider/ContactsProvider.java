@@ -61,7 +61,7 @@ public class ContactsProvider extends SqlProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String table = super.table(uri);
-        long id = db.insert(table, null, values);
+        long id = db.insert(table, "_id", values);
         if (id < 0) {
             return null;
         }

@@ -1,11 +1,12 @@
 /*
- * Stand-in for the contact cloud server (v4 backup and restore, photo streams, the v5 photo commit,
- * checknetwork), on the loopback server. It keeps each user's contacts, groups and photos in memory
- * (the user is the ticket the SDK sends as lpsust), assigns server ids (above 2^31, as long ids) and
- * compares what a device sends in v4/checksum.action with what it holds: c_add (new on the device),
- * dup (new on the device but equal to a contact or group it holds), diff (changed), s_delete (held
- * by the device but gone here), s_add (held here only). A contact's checksum is computed from its
- * fields by the same rule as the device's. Answers are gzipped where the SDK asks with gzip=true.
+ * Stand-in for the contact cloud server (v4 backup and restore, photo streams, checknetwork), on the
+ * loopback server. It keeps each user's contacts, groups and photos in memory (the user is the owner
+ * of the ticket the SDK sends as lpsust; without a live ticket it answers 401), assigns server ids
+ * (above 2^31, as long ids) and compares what a device sends in v4/checksum.action with what it
+ * holds: c_add (new on the device), dup (new on the device but equal to a contact or group it
+ * holds), diff (changed), s_delete (held by the device but gone here), s_add (held here only). A
+ * contact's checksum is computed from its fields by the same rule as the device's. Answers are
+ * gzipped where the SDK asks with gzip=true.
  */
 package stub.server;
 
@@ -81,14 +82,19 @@ public final class ContactServer {
         JSONObject handle(Account account) throws IOException, JSONException;
     }
 
+    /** The account of the user whose ticket came with the request, null when the ticket is not live. */
     private static Account account(Exchange ex) throws IOException {
-        String user = String.valueOf(ex.param("lpsust"));
+        String user = SignInServer.owner(ex.param("lpsust"));
         synchronized (accounts) {
-            return accounts.computeIfAbsent(user, u -> new Account());
+            return user == null ? null : accounts.computeIfAbsent(user, u -> new Account());
         }
     }
 
     private static void answer(Exchange ex, Account account, Handler handler) throws IOException {
+        if (account == null) {
+            ex.reply(401, "no live ticket");
+            return;
+        }
         JSONObject reply;
         try {
             synchronized (account) {

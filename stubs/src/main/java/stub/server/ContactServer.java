@@ -1,5 +1,5 @@
 /*
- * Stand-in for the contact cloud server (v4 backup and restore, photo streams, checknetwork), on the
+ * Stand-in for the contact cloud server (v4 backup and restore, photo streams), on the
  * loopback server. It keeps each user's contacts, groups and photos in memory (the user is the owner
  * of the ticket the SDK sends as lpsust; without a live ticket it answers 401), assigns server ids
  * (above 2^31, as long ids) and compares what a device sends in v4/checksum.action with what it
@@ -48,7 +48,6 @@ public final class ContactServer {
         synchronized (accounts) {
             accounts.clear();
         }
-        s.route("checknetwork", ex -> ex.reply(200, "pimapiok"));
         s.route("v4/count.action", ex -> answer(ex, account(ex), a -> new JSONObject().put("count", a.contacts.size())));
         s.route("v4/version.action", ex -> answer(ex, account(ex), a -> new JSONObject().put("version", a.version)));
         s.route("v4/checksum.action", ex -> answer(ex, account(ex), a -> checksum(a, new JSONObject(ex.text()))));

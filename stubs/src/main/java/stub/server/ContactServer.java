@@ -306,7 +306,8 @@ public final class ContactServer {
             throw new JSONException("not multipart: " + type);
         }
         byte[] body = ex.body();
-        byte[] boundary = ("--" + type.substring(at + 9).replace("\"", "").trim()).getBytes(StandardCharsets.ISO_8859_1);
+        String mark = type.substring(at + 9).split(";")[0].replace("\"", "").trim();
+        byte[] boundary = ("--" + mark).getBytes(StandardCharsets.ISO_8859_1);
         int stored = 0;
         int start = indexOf(body, boundary, 0);
         while (start >= 0) {

@@ -112,7 +112,7 @@ public class ContactPhotoBackupTask extends PhotoTask {
 						// traversal by returning false.
 						if (photoCount != 0 && photoCount % PHOTO_PAGE_NUMBER == 0) {
 							try {
-								getNetTask().execute();
+								netTask.execute();
 							} catch (Exception e) {
 								e.printStackTrace();
 								return false;
@@ -129,7 +129,7 @@ public class ContactPhotoBackupTask extends PhotoTask {
 		} , where, whereArg, null);
 		// Sends whatever is left after the last full batch of ten; with nothing queued the
 		// uploader returns no request.
-		getNetTask().execute();
+		netTask.execute();
 		
 	}
 	private void doAddPortraitOperations(ContactChecksumResponse checksumBody)
@@ -142,10 +142,10 @@ public class ContactPhotoBackupTask extends PhotoTask {
 			streamBackupPortrait(contactSidList, i, len);
 			photoCount++;
 			if (photoCount != 0 && photoCount % PHOTO_PAGE_NUMBER == 0) {
-				getNetTask().execute();
+				netTask.execute();
 			}
 		}
-		getNetTask().execute();
+		netTask.execute();
 		// Counts every sid attempted, including ones skipped because the raw contact was missing
 		// or had no photo stream.
 		syncedNumber = photoCount;
@@ -273,8 +273,8 @@ public class ContactPhotoBackupTask extends PhotoTask {
 
 	@Override
 	protected PhotoStreamExecutor getNetTask() {
-		// Each call builds a new uploader, so the one execute() runs is not the instance holding
-		// earlier queued items in netTask.
+		// PhotoTask calls this once and keeps the uploader in netTask, which queues and sends the
+		// photos.
 		return new PhotoStreamUploader(mContext, "v4/stream/photobackup.action");
 	}
 	

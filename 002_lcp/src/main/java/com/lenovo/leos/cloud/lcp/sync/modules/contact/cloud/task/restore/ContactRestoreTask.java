@@ -38,7 +38,7 @@ import org.json.JSONException;
 public class ContactRestoreTask extends ContactTask {
 	private Map<String, Integer> sid2cidGroupMap = new HashMap<String, Integer>();
 	private List<Integer> deletedCids = new ArrayList<Integer>();
-	private List<Integer[]> operationIndex2SidList = new ArrayList<Integer[]>();
+	private List<Long[]> operationIndex2SidList = new ArrayList<Long[]>();
 	private int restoreTotalProgress = 0;
 	private int restoreCurProgress = 0;
 
@@ -371,9 +371,8 @@ public class ContactRestoreTask extends ContactTask {
 		}
 		// The recorded index is the op count before the create ops are appended, so it points at
 		// the first create op of this contact; commit() reads the new raw contact id from that
-		// result's URI and binds it to this sid. Integer.parseInt throws on a sid that is not
-		// numeric.
-		operationIndex2SidList.add(new Integer[] {ops.size(), Integer.parseInt(sid)});
+		// result's URI and binds it to this sid. Long.parseLong throws on a sid that is not numeric.
+		operationIndex2SidList.add(new Long[] {(long) ops.size(), Long.parseLong(sid)});
 		contactDao.buildCreateContactOpertions(ops, c);
 	}
 
@@ -400,14 +399,14 @@ public class ContactRestoreTask extends ContactTask {
 		ContentProviderResult[] results = digestDBBatchOperation(ops);
 		try {
 			if (results != null) {
-				for (Integer[] idx2sid : operationIndex2SidList) {
-					Integer opPosition = idx2sid[0];
-					Integer gsid = idx2sid[1];
+				for (Long[] idx2sid : operationIndex2SidList) {
+					Long opPosition = idx2sid[0];
+					Long gsid = idx2sid[1];
 					if (opPosition != null && gsid != null) {
 						// The second path segment of the insert result URI is taken as the new
 						// local id; any failure here is caught below and only skips the remaining
 						// sid bindings.
-						Integer gcid = Integer.valueOf(results[opPosition].uri.getPathSegments().get(1));
+						Integer gcid = Integer.valueOf(results[opPosition.intValue()].uri.getPathSegments().get(1));
 						RawContact rawcontact = new RawContact(gcid, String.valueOf(gsid));
 						contactDao.updateContactGSid(rawcontact);
 					}

@@ -2,8 +2,8 @@ package com.lenovo.leos.cloud.lcp.sync.modules.contact;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.ContentResolver;
@@ -18,14 +18,20 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 
+import com.lenovo.leos.cloud.lcp.common.ProgressListener;
 import com.lenovo.leos.cloud.lcp.common.util.LSFUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.Task;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.backup.ContactBackupTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.restore.ContactRestoreTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.impl.PrivateContactData;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.po.CheckSumVO;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.po.RawContact;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.po.field.Field;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.util.ChecksumUtil;
 import com.lenovo.leos.push.PsUserServerToolkitL;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -92,6 +98,93 @@ public class ContactJobsTest {
         ContactServer.deleteContact(Long.parseLong(bobSid));
         assertEquals(0, run(new ContactRestoreTask(app)).getInt("result"));
         assertEquals(-1, rawContactOf("Bob"));
+    }
+
+    @Test
+    public void localChecksumDeletesAnExactDuplicateAndMergesSameNameAndPhone() {
+        long ann = addContact("Ann", "555-0101", null, null, null);
+        long annWithPhoto = addContact("Ann", "555-0101", null, null, PHOTO);
+        long annWithEmail = addContact("Ann", "555-0101", "ann@example.com", null, null);
+        long bob = addContact("Bob", "555-0202", null, null, null);
+
+        ContactChecksumBuilder.ChecksumResult result = new ContactChecksumBuilder(app, null).buidChecksum();
+        assertEquals(1, deleted(ann));
+        assertEquals(0, deleted(annWithPhoto));
+        assertEquals(1, deleted(annWithEmail));
+        assertEquals("ann@example.com", column(annWithPhoto, CommonDataKinds.Email.CONTENT_ITEM_TYPE, "data1"));
+        assertEquals(0, deleted(bob));
+        assertEquals(2, result.allContactChecksumObjectMap.size());
+    }
+
+    @Test
+    public void theServersSortingIsAppliedAsAddDupUpdateAndDelete() {
+        long same = addContact("Ann", "555-0101", null, null, null);
+        long changed = addContact("Bob", "555-0202", null, null, null);
+        long goneOnServer = addContact("Cy", "555-0303", null, null, null);
+        long goneHere = addContact("Di", "555-0404", null, null, null);
+        assertEquals(4, run(new ContactBackupTask(app)).getInt("countOfAdd"));
+        String sameSid = PrivateContactData.getContactSid(app, (int) same, USER);
+
+        PrivateContactData.delContactSid(app, (int) same, USER);
+        updatePhone(changed, "555-0222");
+        ContactServer.deleteContact(Long.parseLong(PrivateContactData.getContactSid(app, (int) goneOnServer, USER)));
+        cr.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, goneHere), null, null);
+        addContact("Ed", "555-0505", null, null, null);
+
+        Bundle second = run(new ContactBackupTask(app));
+        assertEquals(0, second.getInt("result"));
+        assertEquals(sameSid, PrivateContactData.getContactSid(app, (int) same, USER));
+        assertEquals(2, second.getInt("countOfAdd"));
+        assertEquals(1, second.getInt("countOfUpdate"));
+        assertEquals(1, second.getInt("countOfDel"));
+    }
+
+    @Test
+    public void cancellingARunningBackupGives1() {
+        addContact("Ann", "555-0101", null, null, null);
+        final ContactBackupTask task = new ContactBackupTask(app);
+        task.setProgressListener(new ProgressListener() {
+            public void onStart(Bundle params) {
+                task.cancel();
+            }
+
+            public void onProgress(long progress, long max, Bundle params) {
+            }
+
+            public void onSubProgress(long progress, long max, Bundle params) {
+            }
+
+            public void onFinish(Bundle params) {
+            }
+        });
+        assertEquals(1, run(task).getInt("result"));
+    }
+
+    @Test
+    public void theChecksumIsDecimalAdlerAndCrcOfTheSortedFieldsAndIgnoresRowOrder() {
+        assertArrayEquals(new String[] {"38600999", "891568578"}, ChecksumUtil.computeChecksum("abc"));
+        List<Field> fields = new ArrayList<>();
+        for (String[] kind : new String[][] {{"PHONE", "2", "555"}, {"EMAIL", "1", "a@b"}, {"NOTE", null, " "}}) {
+            Field f = Field.newInstance(kind[0]);
+            f.flag = kind[1];
+            f.value = kind[2];
+            fields.add(f);
+        }
+        ContactChecksumBuilder builder = new ContactChecksumBuilder(app, null);
+        RawContact rc = new RawContact();
+        String[] checksum = builder.computeChecksum(rc, new ArrayList<>(fields));
+        assertArrayEquals(ChecksumUtil.computeChecksum("EMAIL:1:a@b\nPHONE:2:555\nstar:false\ncategorys:"), checksum);
+        Collections.reverse(fields);
+        assertArrayEquals(checksum, builder.computeChecksum(rc, fields));
+        rc.starred = 1;
+        assertNotEquals(checksum[1], builder.computeChecksum(rc, fields)[1]);
+
+        CheckSumVO a = CheckSumVO.build(new RawContact(1, 7L), checksum, 1);
+        CheckSumVO b = CheckSumVO.build(new RawContact(2, "8"), checksum, 0);
+        assertEquals(a, b);
+        assertEquals(a.hashCode(), b.hashCode());
+        b.crc = "0";
+        assertNotEquals(a, b);
     }
 
     /** Runs a task as the SDK's API does and gives its final params. */
@@ -169,6 +262,13 @@ public class ContactJobsTest {
             }
         }
         return values.size() == 1 ? values.get(0) : String.valueOf(values);
+    }
+
+    int deleted(long rawContactId) {
+        try (Cursor c = cr.query(RawContacts.CONTENT_URI, new String[] {RawContacts.DELETED}, "_id = ?",
+                new String[] {String.valueOf(rawContactId)}, null)) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        }
     }
 
     String title(long groupId) {

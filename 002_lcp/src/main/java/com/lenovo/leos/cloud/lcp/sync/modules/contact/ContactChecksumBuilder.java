@@ -232,6 +232,10 @@ public class ContactChecksumBuilder {
 					allChecksumVOMap.remove(cid);
 					allChecksumVOMap.put(protoChecksumVo.cid, protoChecksumVo);
 					revertAllChecksumVOMap.put(protoChecksumVo, protoChecksumVo.cid);
+					// The copy kept takes over the deleted one's name and phone key, so later
+					// contacts with that key merge into a contact that stays.
+					for (Map.Entry<String, Integer> core : coreFieldChecksumMap.entrySet())
+						if (cid.equals(core.getValue())) core.setValue(protoChecksumVo.cid);
 				} else {
 					deleteContactQueue.add(contactDao
 							.newLogicalDeleteOpertion(rawContact.cid));

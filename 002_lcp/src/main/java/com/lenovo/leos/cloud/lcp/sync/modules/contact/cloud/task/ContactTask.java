@@ -191,8 +191,9 @@ public abstract class ContactTask extends CloudTask {
 		setProgressStep(state);
 		if(task != null) {
 			task.start();
-			// A null sub-task leaves result unchanged, so the next stage still runs.
-			result = task.getResult();
+			// A null sub-task leaves result unchanged, so the next stage still runs. The sub-task
+			// does not see this task's cancel, so a cancel reads as 1 whatever it ended with.
+			result = isCancelled() ? 1 : task.getResult();
 		}
 	}
 

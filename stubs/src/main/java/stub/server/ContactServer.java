@@ -1,5 +1,5 @@
 /*
- * Stand-in for the contact cloud server (v4 backup and restore, photo streams), on the
+ * Stand-in for the contact cloud server (v4 backup and restore, photo streams, the v5 photo commit), on the
  * loopback server. It keeps each user's contacts, groups and photos in memory (the user is the owner
  * of the ticket the SDK sends as lpsust; without a live ticket it answers 401), assigns server ids
  * (above 2^31, as long ids) and compares what a device sends in v4/checksum.action with what it
@@ -38,6 +38,8 @@ public final class ContactServer {
         final Map<Long, JSONObject> contacts = new LinkedHashMap<>();
         final Map<Long, String> groups = new LinkedHashMap<>();
         final Map<Long, byte[]> photos = new LinkedHashMap<>();
+        /** Photos stored in the file space: sid to {"path", "photolength"}. */
+        final Map<Long, JSONObject> photoFiles = new LinkedHashMap<>();
         long version = 0;
     }
 
@@ -59,6 +61,7 @@ public final class ContactServer {
                 a -> groupRevert(a, new JSONObject(ex.text()))));
         s.route("v4/stream/photobackup.action", ex -> answer(ex, account(ex), a -> photoBackup(a, ex)));
         s.route("v5/stream/photobackup.action", ex -> answer(ex, account(ex), a -> photoBackup(a, ex)));
+        s.route("v5/photobackup.action", ex -> answer(ex, account(ex), a -> photoCommit(a, new JSONObject(ex.text()))));
         s.route("v4/stream/photorevert.action", ex -> answer(ex, account(ex),
                 a -> photoRevert(a, new JSONObject(ex.text()))));
         s.route("v5/stream/photorevert.action", ex -> answer(ex, account(ex),
@@ -333,6 +336,18 @@ public final class ContactServer {
             a.version++;
         }
         return new JSONObject().put("count", stored);
+    }
+
+    /** Records where the file space holds each photo (the photo uploader's commit). */
+    private static JSONObject photoCommit(Account a, JSONObject request) throws JSONException {
+        JSONArray photos = request.getJSONArray("pt");
+        for (int i = 0; i < photos.length(); i++) {
+            JSONObject p = photos.getJSONObject(i);
+            a.photoFiles.put(p.getLong("sid"), new JSONObject().put("path", p.getString("path"))
+                    .put("photolength", p.getLong("photolength")));
+        }
+        a.version++;
+        return new JSONObject().put("count", photos.length());
     }
 
     private static JSONObject photoRevert(Account a, JSONObject request) throws JSONException {

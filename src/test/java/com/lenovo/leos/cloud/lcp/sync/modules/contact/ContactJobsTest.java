@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentResolver;
@@ -20,19 +21,32 @@ import android.provider.ContactsContract.RawContacts;
 
 import com.lenovo.leos.cloud.lcp.common.ProgressListener;
 import com.lenovo.leos.cloud.lcp.common.util.LSFUtil;
+import com.lenovo.leos.cloud.lcp.file.impl.simple.BatchResult;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.Task;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.protocol.restore.ContactPhotoRestoreRequest;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.backup.ContactBackupTask;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.backup.PhotoStreamUploaderPool;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.backup.PhotoStreamUploaderV2;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.restore.ContactRestoreTask;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.restore.PhotoStreamDownloaderV2;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.impl.GroupDaoImpl;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.impl.PhoneRawContactDaoImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.impl.PrivateContactData;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.impl.RawContactDaoImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.po.CheckSumVO;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.po.RawContact;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.po.field.Field;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.util.BizFactory;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.util.ChecksumUtil;
+import com.lenovo.leos.cloud.lcp.wrap.LCPOptions;
 import com.lenovo.leos.push.PsUserServerToolkitL;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -137,6 +151,50 @@ public class ContactJobsTest {
         assertEquals(2, second.getInt("countOfAdd"));
         assertEquals(1, second.getInt("countOfUpdate"));
         assertEquals(1, second.getInt("countOfDel"));
+    }
+
+    @Test
+    public void phoneDaoLeavesOutExcludedAccountsAndGroupsFollowTheSimCardOption() {
+        addContact("Ann", "555-0101", null, null, null);
+        long google = addContact("Bob", "555-0202", null, null, null);
+        setAccount(RawContacts.CONTENT_URI, google);
+        setAccount(Groups.CONTENT_URI, addGroup("Work"));
+        assertEquals(2, new RawContactDaoImpl(app).queryLocalContactNumber());
+        assertEquals(1, new PhoneRawContactDaoImpl(app).queryLocalContactNumber());
+        assertEquals("Bob", new RawContactDaoImpl(app).getRawContactByPhoneNo("555-0202").displayName);
+        assertEquals(null, new PhoneRawContactDaoImpl(app).getRawContactByPhoneNo("555-0202"));
+        assertNotNull(new GroupDaoImpl(app, USER).queryGroupByTitle("Work"));
+        LCPOptions.I().backupSimCardContact(false);
+        try {
+            assertEquals(null, new GroupDaoImpl(app, USER).queryGroupByTitle("Work"));
+            assertTrue(BizFactory.newRawContactDao(app) instanceof PhoneRawContactDaoImpl);
+        } finally {
+            LCPOptions.I().backupSimCardContact(true);
+        }
+    }
+
+    @Test
+    public void photoUploadersStoreWhatTheDownloaderGetsBack() throws Exception {
+        PhotoStreamUploaderPool pool = new PhotoStreamUploaderPool(app);
+        pool.addMimeItem("3000000001", "77", new ByteArrayInputStream(PHOTO), 0);
+        pool.addMimeItem("3000000002", null, new ByteArrayInputStream(new byte[] {9}), 1);
+        assertEquals(0, pool.flush());
+        ContactPhotoRestoreRequest request = new ContactPhotoRestoreRequest("device");
+        request.addPortrait("3000000001");
+        request.addPortrait("3000000002");
+        PhotoStreamDownloaderV2 downloader = new PhotoStreamDownloaderV2(app);
+        downloader.setRequestBody(request);
+        final Map<String, byte[]> photos = new HashMap<>();
+        downloader.setVisitor((sid, bytes) -> photos.put(sid, bytes));
+        downloader.execute();
+        assertArrayEquals(PHOTO, photos.get("3000000001"));
+        assertArrayEquals(new byte[] {9}, photos.get("3000000002"));
+
+        PhotoStreamUploaderV2 uploader = new PhotoStreamUploaderV2(app);
+        uploader.addEntity("3000000001", new ByteArrayInputStream(PHOTO));
+        BatchResult stored = uploader.execute(true);
+        assertEquals(0, stored.getResult());
+        assertEquals(PHOTO.length, stored.getResultList().get(0).getLength());
     }
 
     @Test
@@ -262,6 +320,12 @@ public class ContactJobsTest {
             }
         }
         return values.size() == 1 ? values.get(0) : String.valueOf(values);
+    }
+
+    void setAccount(Uri table, long id) {
+        ContentValues v = new ContentValues();
+        v.put(RawContacts.ACCOUNT_TYPE, "com.google");
+        cr.update(ContentUris.withAppendedId(table, id), v, null, null);
     }
 
     int deleted(long rawContactId) {

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the contact cloud server (v4 backup and restore, photo streams, the v5 photo commit), on the
- * loopback server. It keeps each user's contacts, groups and photos in memory (the user is the owner
- * of the ticket the SDK sends as lpsust; without a live ticket it answers 401), assigns server ids
- * (above 2^31, as long ids) and compares what a device sends in v4/checksum.action with what it
+ * Stand-in for the contact cloud server (v4 backup and restore, photo streams, the v5 photo commit),
+ * on the loopback server. It keeps each user's contacts, groups and photos in memory (the user is the
+ * owner of the ticket the SDK sends as lpsust; without a live ticket it answers 401), assigns server
+ * ids (above 2^31, as long ids) and compares what a device sends in v4/checksum.action with what it
  * holds: c_add (new on the device), dup (new on the device but equal to a contact or group it
  * holds), diff (changed), s_delete (held by the device but gone here), s_add (held here only). A
  * contact's checksum is computed from its fields by the same rule as the device's. Answers are
@@ -50,7 +50,8 @@ public final class ContactServer {
         synchronized (accounts) {
             accounts.clear();
         }
-        s.route("v4/count.action", ex -> answer(ex, account(ex), a -> new JSONObject().put("count", a.contacts.size())));
+        s.route("v4/count.action", ex -> answer(ex, account(ex),
+                a -> new JSONObject().put("count", a.contacts.size())));
         s.route("v4/version.action", ex -> answer(ex, account(ex), a -> new JSONObject().put("version", a.version)));
         s.route("v4/checksum.action", ex -> answer(ex, account(ex), a -> checksum(a, new JSONObject(ex.text()))));
         s.route("v4/contactbackup.action", ex -> answer(ex, account(ex), a -> backup(a, new JSONObject(ex.text()))));
@@ -283,7 +284,8 @@ public final class ContactServer {
             } else {
                 a.groups.put(sid, g.optString("n"));
             }
-            done.put(new JSONObject().put("op", op).put("cid", g.optInt("cid")).put("sid", sid).put("n", g.optString("n")));
+            done.put(new JSONObject().put("op", op).put("cid", g.optInt("cid")).put("sid", sid)
+                    .put("n", g.optString("n")));
         }
         a.version++;
         return new JSONObject().put("cg", done);

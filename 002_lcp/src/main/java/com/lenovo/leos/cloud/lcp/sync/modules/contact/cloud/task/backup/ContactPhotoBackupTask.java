@@ -165,8 +165,8 @@ public class ContactPhotoBackupTask extends PhotoTask {
 		if(rc != null) {
 			addPhotoMimeItem2Task(contactSid, rc.contactId);
 		}
-		// Uses i + 1 with a 1-based i, so the ratio reaches (len + 1) / len on the last item.
-		notifyProgress(0.3f * ((i + 1) / (float) len));
+		// i is 1-based, so the ratio reaches 1 on the last item.
+		notifyProgress(0.3f * (i / (float) len));
 	}
 	
 	private void addPhotoMimeItem2Task(String contactSid,Integer dataCid){

@@ -61,8 +61,8 @@ public class PhotoStreamUploaderPool {
 					freeUploader.execute();
 				} catch (BusinessException e) {
 					LogUtil.w(e);
-					// Worker threads write the shared result, so the last failure wins and it is
-					// never reset to 0 between flushes.
+					// Worker threads write the shared result, so the last failure wins; flush resets
+					// it to 0 first.
 					result = 3;
 				} catch (Exception e) {
 					LogUtil.e(e);
@@ -104,7 +104,7 @@ public class PhotoStreamUploaderPool {
 	 * @return 0 成功，3 业务错误，2 其他错误
 	 */
 	public int flush() {
-
+		result = 0;
 		for (PhotoStreamUploader uploader : pool) {
 			// Busy uploaders are skipped, so their queued items wait for a later flush.
 			if (uploader.isFinish() && uploader.getMimeItemCount() > 0) {

@@ -52,6 +52,7 @@ public class LoopbackServer {
         CloudFileServer.register(s);
         CalllogServer.register(s);
         CalendarServer.register(s);
+        ContactServer.register(s);
         s.server.start();
         return s;
     }

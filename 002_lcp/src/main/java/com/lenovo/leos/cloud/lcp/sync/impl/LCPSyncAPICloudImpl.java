@@ -14,6 +14,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.common.Task;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.BackupTaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.SyncTaskID;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.backup.ContactBackupTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.settings.cloud.task.SettingBackupTask;
 
 import java.util.HashMap;
@@ -35,6 +36,7 @@ public final class LCPSyncAPICloudImpl implements LCPSyncAPI {
         FACTORIES.put(BackupTaskID.SETTING, SettingBackupTask::new);
         FACTORIES.put(BackupTaskID.CALLLOG, CalllogBackupTask::new);
         FACTORIES.put(SyncTaskID.CALENDAR, context -> new CalendarBackupTask(SyncTaskID.CALENDAR, context));
+        FACTORIES.put(BackupTaskID.CONTACT, ContactBackupTask::new);
     }
 
     private static LCPSyncAPICloudImpl instance;

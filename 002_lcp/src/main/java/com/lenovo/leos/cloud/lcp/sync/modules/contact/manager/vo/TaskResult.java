@@ -1,8 +1,7 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.contact.manager.vo;
 
 /**
- * The outcome of one sync phase: its result code and the counts of what it added, updated and
- * deleted.
+ * The outcome of one step of a task: its result code and the counts of what it changed.
  */
 public class TaskResult {
 	public int result;

@@ -28,17 +28,13 @@ public class SmsBackupManageImpl implements SmsManage{
 	private String[] getWhereArgs(String holeKeyWord){
 		String[] whereArgs = null;
 		if (!TextUtils.isEmpty(holeKeyWord)) {
-			// 将 % _ / 字符带上 escape char
+			// 将 % _ / 字符带上 escape char; "/" first, so that the escapes added below stay single
+			holeKeyWord = holeKeyWord.replace("/", "//");
 			if (holeKeyWord.indexOf("%")>-1){
 				holeKeyWord = holeKeyWord.replaceAll("%", "/%");
 			}
 			if (holeKeyWord.indexOf("_") > -1){
 				holeKeyWord = holeKeyWord.replaceAll("_", "/_");
-			}
-			// The "/" escapes added above also contain "/", so this replacement runs over them
-			// too; reordering these steps changes the result.
-			if (holeKeyWord.indexOf("/") > -1){
-				holeKeyWord = holeKeyWord.replaceAll("/", "\\/");
 			}
 			// Second argument is the escape character; the keyword is wrapped in "%" so it matches
 			// anywhere in the body.

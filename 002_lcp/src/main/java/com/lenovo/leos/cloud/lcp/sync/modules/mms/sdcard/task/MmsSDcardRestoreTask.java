@@ -56,7 +56,7 @@ public class MmsSDcardRestoreTask extends MmsSDCardTask {
     @Override
     public void startTask() throws UserCancelException, FileNotFoundException {
         startTime = System.currentTimeMillis();
-        MmsFileUtil.setApplicationContext(context);
+        MmsFileUtil.setApplicationContext(mContext);
         
              try {
                 setProgressStep(1);
@@ -81,8 +81,8 @@ public class MmsSDcardRestoreTask extends MmsSDCardTask {
             		mContext.startService(new Intent(mContext,SmsUpdateConversations.class));
             	}
                 
-                cost = System.currentTimeMillis() - start;
-                reaperRecord("LCPMms", "SDCARD_MMS_RESTORE",LSFUtil.getUserName(context),
+                cost = System.currentTimeMillis() - startTime;
+                reaperRecord("LCPMms", "SDCARD_MMS_RESTORE",LSFUtil.getUserName(mContext),
                 		result,cost,"1",countOfAdd+countOfUpdate);
             }
     }
@@ -103,7 +103,7 @@ public class MmsSDcardRestoreTask extends MmsSDCardTask {
         setProgressStep(STEP_ONGOING_RESTOREING);
         // Local messages are loaded once before the import loop, so messages inserted during this
         // run are not matched against later entries of the same package.
-        localEntities = mmsDao.getMmsEntities(context);
+        localEntities = mmsDao.getMmsEntities(mContext);
         importMMSFromJson();
     }
 

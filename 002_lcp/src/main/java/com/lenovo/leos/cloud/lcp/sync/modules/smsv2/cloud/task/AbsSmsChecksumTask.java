@@ -144,13 +144,14 @@ public abstract class AbsSmsChecksumTask extends CloudTask {
 	}
 
 	/**
-	 * Returns null when there is no keyword; otherwise a LIKE pattern with % and _ escaped by "/"
+	 * Returns null when there is no keyword; otherwise a LIKE pattern with /, % and _ escaped by "/"
 	 * and "/" as the escape character, e.g. "5%" becomes "%5/%%".
 	 */
 	protected String[] getWhereArgs() {
 		String keyword = this.chooseResult.getKeyword();
 		String[] whereArgs = null;
 		if (!TextUtils.isEmpty(keyword)) {
+			keyword = keyword.replace("/", "//");
 			if (keyword.indexOf("%") > -1) {
 				keyword = keyword.replaceAll("%", "/%");
 			}

@@ -60,6 +60,7 @@ public class SmsDistributedController extends CloudTask {
 		subTask.setProgressListener(progressListener);
 		subTask.setProblemResolver(problemResolver);
 		subTask.start();
+		result = subTask.getResult();
 	}
 
 	private CloudTask findSmsTask() {

@@ -19,7 +19,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.mms.dao.vo.RequestMmsEntity;
 import com.lenovo.leos.cloud.lcp.sync.modules.mms.util.MmsFileUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.mms.util.ZipManager;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsUpdateConversations;
-import com.lenovo.lsf.util.PsDeviceInfo;
+import com.lenovo.leos.push.PsDeviceInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,9 +85,9 @@ public class MmsRestoreTask extends MmsTaskAdapter {
                 mContext.startService(new Intent(mContext,
                         SmsUpdateConversations.class));
             }
-            setProgressStatus(Integer.MAX_VALUE);
+            setProgressStep(Integer.MAX_VALUE);
             notifySubProgress(1);
-            cost = System.currentTimeMillis();// TODO 统计
+            cost = System.currentTimeMillis() - start;
             reaperRecord("LCPMms", "MMS_RESTORE", LSFUtil.getUserName(mContext), result, cost,
                     "1", countOfAdd + countOfUpdate);
         }
@@ -128,6 +128,7 @@ public class MmsRestoreTask extends MmsTaskAdapter {
             int type = requestNeedUpdate.getInt("type");
             String address = requestNeedUpdate.getString("address");
             mmsDao.updateMms(mContext, date, type, address);
+            countOfUpdate++;
         }
     }
 
@@ -152,19 +153,18 @@ public class MmsRestoreTask extends MmsTaskAdapter {
         mockEncrpyt();// fake
         mockGzip();// fake
 
-        // Progress here divides by the number of diff entries, but the loop runs over every
-        // selected entity, so the fraction can go past 1 when more entities than diffs are
-        // selected.
+        // Progress here divides by the number of diff entries; countOfUpdate counts the selected
+        // entities that matched one. Without a selection the whole cloud list is taken.
         if (checksum.hasDiff()) {
             setProgressStep(107);
             int diffLength = checksum.getDiff().length();
-            // countOfUpdate is incremented for every selected entity, including those with no
-            // matching diff entry.
+            if (selectedMmsEntities == null) {
+                selectedMmsEntities = getCloudMmsList();
+            }
             for (RequestMmsEntity mms : selectedMmsEntities) {
                 try {
                     notifySubProgress((float) countOfUpdate / diffLength);
                     restoreDifferentMms(mms, checksum);
-                    countOfUpdate++;
                     if (isCancelled()) {
                         throw new UserCancelException();
                     }

@@ -77,9 +77,7 @@ public class SelectedSmsBackupTask extends SmsBackupTaskAdapter {
 		// whereArgs may be null when there is no keyword.
 		String[] whereArgs = getWhereArgs();
 
-		// Counted with null args, so a keyword placeholder in where may make this count differ
-		// from the traversal.
-		final int allTotal = dao.getSmsSize(where, null);
+		final int allTotal = dao.getSmsSize(where, whereArgs);
 		SmsVisitor visitor = new SmsVisitor() {
 
 			// In select-all mode the chosen list means messages to leave out, matched with equals.

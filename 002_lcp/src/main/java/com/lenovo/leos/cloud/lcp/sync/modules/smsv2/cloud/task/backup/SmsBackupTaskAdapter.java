@@ -14,7 +14,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsRestoreReq
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.task.AbsSmsChecksumTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsUtil;
 import com.lenovo.lps.reaper.sdk.api.ParamMap;
-import com.lenovo.lsf.account.PsDeviceInfo;
+import com.lenovo.leos.push.PsDeviceInfo;
 
 import java.io.IOException;
 
@@ -198,10 +198,9 @@ public abstract  class SmsBackupTaskAdapter extends AbsSmsChecksumTask {
 			Log.d(TAG,"想要上传：" + requestBody.getDataArray().length() 
 					+ "个,实际备份了：" + backupResponse.getAddNum() 
 					+ "个，" + requestBody);
-			int result = backupResponse.getResult();
-			// Any non-zero server result fails the batch, and the add and update counters are left
-			// unchanged.
-			if (result != 0) {
+			// Any non-zero server result fails the batch and the task (-2), and the add and update
+			// counters are left unchanged.
+			if (backupResponse.getResult() != 0) {
 				result = -2;
 				return false;
 			}

@@ -100,8 +100,10 @@ public class SelectedSmsRestoreTask extends SmsRestoreTaskAdapter {
 
 		for(int i=0; i<querySize; i++){
 			SmsRestoreResponse response = getResponseByChooser(LIMIT, offset);
-			// A failed page makes getResponseByChooser return null, and this line then throws
-			// NullPointerException.
+			// A failed page makes getResponseByChooser return null, with result -2.
+			if (response == null) {
+				return;
+			}
 			List<Sms> smsAllCloud = response.getAllSms();
 			// In select-all mode the listed messages are excluded, not included. If getSmsList is
 			// null, this loop throws.
@@ -150,9 +152,8 @@ public class SelectedSmsRestoreTask extends SmsRestoreTaskAdapter {
 	 */
     protected SmsRestoreResponse singleNearRestore(SmsRestoreNearRequest nearRequest){
 
-		// Any exception or non-zero result is logged or dropped and null is returned, so callers
-		// must handle null.
-		int result;
+		// Any exception or non-zero result is logged or dropped, result set to -2 and null is
+		// returned, so callers must handle null.
 		try{
 			SmsRestoreResponse resotreResponse = doNearSmsRestore(nearRequest);
 			result = resotreResponse.getResult();
@@ -161,7 +162,6 @@ public class SelectedSmsRestoreTask extends SmsRestoreTaskAdapter {
 			}
 		}catch(Exception e){
 			Log.e("SmsTaskAdapter","singleRestore error ",e);
-			return null;
 		}
 
 		result = -2;

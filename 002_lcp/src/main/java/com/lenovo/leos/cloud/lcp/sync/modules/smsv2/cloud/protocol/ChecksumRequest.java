@@ -1,0 +1,15 @@
+package com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol;
+
+import com.lenovo.leos.cloud.lcp.sync.modules.calllog.cloud.protocol.CalllogChecksumRequest;
+
+/**
+ * The SMS checksum body, laid out as the call log's: device_id, pid "-1" and per month ("yyyyMM")
+ * one entry per phone with its message count (nums), the sum of the dates (timesum) and the dates
+ * of the locked messages (locked).
+ */
+public class ChecksumRequest extends CalllogChecksumRequest implements SmsProtocol {
+
+	public ChecksumRequest(String deviceId) {
+		super(deviceId);
+	}
+}

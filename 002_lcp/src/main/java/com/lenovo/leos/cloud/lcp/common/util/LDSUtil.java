@@ -15,6 +15,7 @@ public final class LDSUtil {
     public static final String SID_CALLLOG = "lcp.calllog";
     public static final String SID_CONTACT = "lcp.contact";
     public static final String SID_MMS = "lcp.mms";
+    public static final String SID_SMS = "lcp.sms";
     public static final String SID_COS = "lcp.cos";
     public static final String SID_IOCOS = "lcp.iocos";
 
@@ -43,6 +44,10 @@ public final class LDSUtil {
 
     public static String getMmsServer(Context context) {
         return getServer(context, SID_MMS);
+    }
+
+    public static String getSmsServer(Context context) {
+        return getServer(context, SID_SMS);
     }
 
     /** The server's base URL (ending in '/'), or null when the lookup found none. */

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 
 import stub.app.AccountApp;
 import stub.provider.PushSettingProvider;
+import stub.provider.TelephonyProvider;
 import stub.server.LoopbackServer;
 
 public final class Host {
@@ -32,6 +33,8 @@ public final class Host {
         Robolectric.setupContentProvider(PushSettingProvider.class, "com.android.provider.pushsetting");
         Robolectric.setupContentProvider(PushSettingProvider.class, "com.android.provider.pushconf");
         Robolectric.setupContentProvider(PushSettingProvider.class, "com.android.provider.pushsettingNew");
+        Robolectric.setupContentProvider(TelephonyProvider.class, "sms");
+        Robolectric.setupContentProvider(TelephonyProvider.class, "mms");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         PsPushUserData.setValue(context, PsPushUserData.SID_DATA, "lds", server.url());
         AccountApp.install(context);

@@ -48,6 +48,7 @@ public class LoopbackServer {
         s.route("addr/1.0/query", ex -> ex.reply(200,
                 "<Addresses><Address>" + s.url() + "</Address><TTL>86400</TTL></Addresses>"));
         SignInServer.register(s);
+        SmsMmsServer.register(s);
         s.server.start();
         return s;
     }

@@ -1,0 +1,145 @@
+package com.lenovo.leos.cloud.lcp.sync.modules.smsv2;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.lenovo.leos.cloud.lcp.common.ProgressListener;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.task.AbsSmsChecksumTask;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.task.SmsDistributedController;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.Sms;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.manage.SmsBackupManageImpl;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.manage.SmsRestoreManageImpl;
+import com.lenovo.leos.cloud.lcp.common.httpclient.HttpRequestMachine;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsChooseResult;
+import com.lenovo.leos.push.PsUserServerToolkitL;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.Host;
+import stub.server.SmsMmsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmsCloudTest {
+    private static final String USER = "sms@example.com";
+    private static final Uri SMS = Uri.parse("content://sms");
+    private static final long MARCH = 1709600000000L, APRIL = 1712700000000L;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        Host.setUp(app);
+        PsUserServerToolkitL.registerAccount(app, USER, "pw1", "c1", "1234");
+        PsUserServerToolkitL.loginUser(app, USER, "pw1");
+        insert("+86 138-0000-0001", MARCH, 1, "see you at 5", 0);
+        insert("13800000001", MARCH + 1000, 2, "ok, 50% off", 1);
+        insert("10086", APRIL, 1, "bill a/b", 0);
+    }
+
+    private void insert(String address, long date, int type, String body, int locked) {
+        ContentValues v = new ContentValues();
+        v.put("address", address);
+        v.put("date", date);
+        v.put("type", type);
+        v.put("body", body);
+        v.put("locked", locked);
+        app.getContentResolver().insert(SMS, v);
+    }
+
+    private int localCount() {
+        try (Cursor c = app.getContentResolver().query(SMS, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Runs the SMS task of the sync API's id with the operate type (and choice); the finish bundle. */
+    private Bundle run(TaskID id, int type, SmsChooseResult choice) {
+        SmsDistributedController task = new SmsDistributedController(app, id);
+        final Bundle[] finish = new Bundle[1];
+        task.setProblemResolver((name, ctx) -> SmsDistributedController.PROBLEM_GET_SMS_OPERATE_TYPE.equals(name) ? type
+                : AbsSmsChecksumTask.PROBLEM_GET_SMS_CHOOSE_RESULT.equals(name) ? choice : null);
+        task.setProgressListener(new ProgressListener() {
+            public void onStart(Bundle params) {}
+            public void onProgress(long current, long total, Bundle params) {}
+            public void onSubProgress(long current, long total, Bundle params) {}
+            public void onFinish(Bundle params) {
+                finish[0] = params;
+            }
+        });
+        task.start();
+        assertEquals(finish[0].getInt("result"), task.getResult());
+        return finish[0];
+    }
+
+    @Test
+    public void conversationsAndChosenMessagesAreBackedUp() {
+        Bundle done = run(TaskID.BackupTaskID.SMS, 1, null);
+        assertEquals(0, done.getInt("result"));
+        assertEquals(3, done.getInt("countOfAdd"));
+        assertEquals(3, SmsMmsServer.heldSms(USER).size());
+        assertEquals(0, run(TaskID.BackupTaskID.SMS, 1, null).getInt("countOfAdd"));
+
+        insert("10086", APRIL + 5000, 1, "bill c", 0);
+        insert("10010", APRIL + 6000, 1, "other", 0);
+        List<Sms> chosen = new SmsBackupManageImpl(app).querySms(APRIL + 5000, null, "", -1, 0);
+        done = run(TaskID.BackupTaskID.SMS, 2, new SmsChooseResult(chosen));
+        assertEquals(2, done.getInt("countOfAdd"));
+        assertEquals(5, SmsMmsServer.heldSms(USER).size());
+    }
+
+    @Test
+    public void conversationsAndFilteredCloudMessagesAreRestoredOnce() {
+        run(TaskID.BackupTaskID.SMS, 1, null);
+        app.getContentResolver().delete(SMS, null, null);
+        assertEquals(3, run(TaskID.RestoreTaskID.SMS, 3, null).getInt("countOfAdd"));
+        assertEquals(3, localCount());
+        assertEquals(0, run(TaskID.RestoreTaskID.SMS, 3, null).getInt("countOfAdd"));
+        assertEquals(3, localCount());
+
+        app.getContentResolver().delete(SMS, null, null);
+        Bundle done = run(TaskID.RestoreTaskID.SMS, 4, new SmsChooseResult(null, null, "50%", 1, Collections.emptyList()));
+        assertEquals(1, done.getInt("countOfAdd"));
+        assertEquals(1, localCount());
+    }
+
+    @Test
+    public void localAndCloudListsPageAndFilter() throws Exception {
+        SmsBackupManageImpl local = new SmsBackupManageImpl(app);
+        assertEquals(3, local.querySmsSize(null, null, ""));
+        assertEquals(1, local.querySmsSize(null, null, "50%"));
+        assertEquals(1, local.querySmsSize(null, null, "a/b"));
+        assertEquals(0, local.querySmsSize(null, null, "a_b"));
+        assertEquals(2, local.querySmsSize(MARCH, MARCH + 1000, null));
+        assertEquals("ok, 50% off", local.querySms(null, null, "", 1, 0).get(0).getBody());
+        assertEquals(Arrays.asList("see you at 5"), bodies(local.querySms(null, null, "", 2, 2)));
+        assertEquals(2, local.queryConversation(-1, 0).size());
+
+        run(TaskID.BackupTaskID.SMS, 1, null);
+        SmsRestoreManageImpl cloud = new SmsRestoreManageImpl(app, new HttpRequestMachine());
+        assertEquals(3, cloud.querySmsSize(null, null, ""));
+        assertEquals(1, cloud.querySmsSize(null, null, "50%"));
+        assertEquals(Arrays.asList("ok, 50% off"), bodies(cloud.querySms(null, APRIL - 1, "", 1, 0)));
+        assertEquals(2, cloud.queryConversation(-1, 0).size());
+    }
+
+    private static List<String> bodies(List<Sms> list) {
+        String[] b = new String[list.size()];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = list.get(i).getBody();
+        }
+        return Arrays.asList(b);
+    }
+}

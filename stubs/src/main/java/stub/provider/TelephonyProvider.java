@@ -105,9 +105,11 @@ public class TelephonyProvider extends SqlProvider {
         return ContentUris.withAppendedId(Uri.parse("content://" + uri.getAuthority()), id);
     }
 
-    /** The thread of an address, made on first use as the platform does. */
+    /** The thread of an address (its last 11 digits), made on first use as the platform does. */
     private long threadId(String address) {
-        Cursor c = db.query("threads", new String[] {"_id"}, "recipient_ids=?", new String[] {address}, null, null, null);
+        String digits = address.replaceAll("[^0-9]", "");
+        String key = digits.length() > 11 ? digits.substring(digits.length() - 11) : digits;
+        Cursor c = db.query("threads", new String[] {"_id"}, "recipient_ids=?", new String[] {key}, null, null, null);
         try {
             if (c.moveToFirst()) {
                 return c.getLong(0);
@@ -116,7 +118,7 @@ public class TelephonyProvider extends SqlProvider {
             c.close();
         }
         ContentValues thread = new ContentValues();
-        thread.put("recipient_ids", address);
+        thread.put("recipient_ids", key);
         return db.insert("threads", null, thread);
     }
 

@@ -73,13 +73,9 @@ public class SingleMmsDownloader {
             Integer jsonSize = parseMetadataLength(brotlen, entity);
             InputStream input = AndroidHttpClient
                     .getUngzippedContent(entity);
-            byte byteJson[] = new byte[jsonSize];
-            String jsonStr = "";
-            // A single read() may return fewer than jsonSize bytes; any part of the buffer that is
-            // not filled stays zero bytes in the decoded string.
-            if (input.read(byteJson, 0, jsonSize) != -1) {
-                jsonStr = new String(byteJson, "UTF8");
-            }
+            // Reads until all jsonSize bytes are in, however the network splits them.
+            byte byteJson[] = IOUtil.readBytes(input, jsonSize, false);
+            String jsonStr = new String(byteJson, "UTF8");
             flow += byteJson.length;
             JSONObject respJson = new JSONObject(jsonStr);
             result.parse(respJson);

@@ -10,6 +10,8 @@ import android.os.Bundle;
 
 import com.lenovo.leos.cloud.lcp.common.ProgressListener;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsBlackListRequest;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsBlackListResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.task.AbsSmsChecksumTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.task.SmsDistributedController;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.Sms;
@@ -113,6 +115,36 @@ public class SmsCloudTest {
         Bundle done = run(TaskID.RestoreTaskID.SMS, 4, new SmsChooseResult(null, null, "50%", 1, Collections.emptyList()));
         assertEquals(1, done.getInt("countOfAdd"));
         assertEquals(1, localCount());
+    }
+
+    @Test
+    public void aChangedMonthOfAPhoneGoesUpAgainAndOnlyTheChangeCounts() {
+        run(TaskID.BackupTaskID.SMS, 1, null);
+        ContentValues lock = new ContentValues();
+        lock.put("locked", 1);
+        app.getContentResolver().update(SMS, lock, "body=?", new String[] {"see you at 5"});
+        insert("13800000001", MARCH + 2000, 1, "late", 0);
+        Bundle done = run(TaskID.BackupTaskID.SMS, 1, null);
+        assertEquals(1, done.getInt("countOfAdd"));
+        assertEquals(1, done.getInt("countOfUpdate"));
+
+        app.getContentResolver().delete(SMS, "body=?", new String[] {"late"});
+        app.getContentResolver().update(SMS, lock, "body=?", new String[] {"bill a/b"});
+        done = run(TaskID.RestoreTaskID.SMS, 3, null);
+        assertEquals(1, done.getInt("countOfAdd"));
+        assertEquals(1, done.getInt("countOfUpdate"));
+        assertEquals(4, localCount());
+    }
+
+    @Test
+    public void blacklistMessagesBuildAndParse() {
+        SmsBlackListRequest request = new SmsBlackListRequest();
+        request.add(Arrays.asList("10086", "10086", "10010"));
+        request.del(Collections.singletonList("95555"));
+        assertEquals("{\"type\":\"sms\",\"add\":[\"10086\",\"10010\"],\"del\":[\"95555\"]}", request.toString());
+        SmsBlackListResponse response = new SmsBlackListResponse("{\"result\":0,\"data\":[\"10086\"]}");
+        assertEquals(0, response.getResult());
+        assertEquals(Collections.singletonList("10086"), response.getAllData());
     }
 
     @Test

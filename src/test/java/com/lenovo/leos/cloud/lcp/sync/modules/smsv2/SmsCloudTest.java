@@ -1,6 +1,7 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.smsv2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -8,7 +9,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.lenovo.leos.cloud.lcp.common.ProblemResolver;
 import com.lenovo.leos.cloud.lcp.common.ProgressListener;
+import com.lenovo.leos.cloud.lcp.sync.LCPSyncAPI;
+import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPICloudImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsBlackListRequest;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsBlackListResponse;
@@ -24,6 +28,8 @@ import com.lenovo.leos.push.PsUserServerToolkitL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,22 +73,41 @@ public class SmsCloudTest {
         }
     }
 
-    /** Runs the SMS task of the sync API's id with the operate type (and choice); the finish bundle. */
+    /**
+     * Runs the SMS job of an id with the operate type (and choice): a backup through the sync API, a
+     * restore through the task the API would make. The finish bundle.
+     */
     private Bundle run(TaskID id, int type, SmsChooseResult choice) {
-        SmsDistributedController task = new SmsDistributedController(app, id);
         final Bundle[] finish = new Bundle[1];
-        task.setProblemResolver((name, ctx) -> SmsDistributedController.PROBLEM_GET_SMS_OPERATE_TYPE.equals(name) ? type
-                : AbsSmsChecksumTask.PROBLEM_GET_SMS_CHOOSE_RESULT.equals(name) ? choice : null);
-        task.setProgressListener(new ProgressListener() {
+        final CountDownLatch done = new CountDownLatch(1);
+        ProblemResolver resolver = (name, ctx) -> SmsDistributedController.PROBLEM_GET_SMS_OPERATE_TYPE.equals(name) ? type
+                : AbsSmsChecksumTask.PROBLEM_GET_SMS_CHOOSE_RESULT.equals(name) ? choice : null;
+        ProgressListener listener = new ProgressListener() {
             public void onStart(Bundle params) {}
             public void onProgress(long current, long total, Bundle params) {}
             public void onSubProgress(long current, long total, Bundle params) {}
             public void onFinish(Bundle params) {
                 finish[0] = params;
+                done.countDown();
             }
-        });
-        task.start();
-        assertEquals(finish[0].getInt("result"), task.getResult());
+        };
+        try {
+            if (id instanceof TaskID.BackupTaskID) {
+                LCPSyncAPI api = LCPSyncAPICloudImpl.getInstance(app);
+                api.setProblemResolver(id, resolver);
+                api.setProgressListenter(id, listener);
+                api.backup((TaskID.BackupTaskID) id);
+                assertTrue(done.await(60, TimeUnit.SECONDS));
+            } else {
+                SmsDistributedController task = new SmsDistributedController(app, id);
+                task.setProblemResolver(resolver);
+                task.setProgressListener(listener);
+                task.start();
+                assertEquals(finish[0].getInt("result"), task.getResult());
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         return finish[0];
     }
 

@@ -17,10 +17,6 @@ public class SmsConversation implements Serializable {
 	public SmsConversation() {
 	}
 
-	public int getCount() {
-		return count;
-	}
-
 	public void setCount(int count) {
 		this.count = count;
 	}
@@ -31,10 +27,6 @@ public class SmsConversation implements Serializable {
 
 	public void setAddress(String address) {
 		this.address = address;
-	}
-
-	public String getContent() {
-		return content;
 	}
 
 	public void setContent(String content) {

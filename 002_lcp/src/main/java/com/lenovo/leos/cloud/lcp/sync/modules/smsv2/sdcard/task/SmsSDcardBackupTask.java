@@ -203,7 +203,7 @@ public class SmsSDcardBackupTask extends SmsSDCardTask {
 			if(TextUtils.isEmpty(fileFullPath)){
 				// When the path is empty, the writer removes the file by fileNameTime instead of
 				// by path.
-				writer.deleteFile(mContext, fileNameTime,fileFullPath + ".tmp");
+				writer.deleteFile(mContext, fileNameTime, null);
 			}else{
 				File tmpFile = new File(fileFullPath + ".tmp");
 				if(tmpFile.exists()){
@@ -231,7 +231,7 @@ public class SmsSDcardBackupTask extends SmsSDCardTask {
 			@Override
 			public void run() {
 				try {
-					writer.deleteFile(mContext, fileNameTime,fileFullPath + ".tmp");
+					writer.deleteFile(mContext, fileNameTime, TextUtils.isEmpty(fileFullPath) ? null : fileFullPath + ".tmp");
 				} catch (FileNotFoundException e) {
 					Log.e(TAG, "cancel FileNotFoundException", e);
 				}

@@ -21,6 +21,7 @@ import stub.provider.CalendarProvider;
 import stub.provider.CallLogProvider;
 import stub.provider.ContactsProvider;
 import stub.provider.PushSettingProvider;
+import stub.provider.TelephonyProvider;
 import stub.server.LoopbackServer;
 
 public final class Host {
@@ -43,6 +44,8 @@ public final class Host {
         Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
         Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        Robolectric.setupContentProvider(TelephonyProvider.class, "sms");
+        Robolectric.setupContentProvider(TelephonyProvider.class, "mms");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         PsPushUserData.setValue(context, PsPushUserData.SID_DATA, "lds", server.url());
         AccountApp.install(context);

@@ -53,6 +53,7 @@ public class LoopbackServer {
         CalllogServer.register(s);
         CalendarServer.register(s);
         ContactServer.register(s);
+        SmsMmsServer.register(s);
         s.server.start();
         return s;
     }

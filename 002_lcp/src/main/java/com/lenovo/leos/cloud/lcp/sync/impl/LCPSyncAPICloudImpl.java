@@ -16,6 +16,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.BackupTaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.SyncTaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.backup.ContactBackupTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.settings.cloud.task.SettingBackupTask;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.task.SmsDistributedController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,6 +38,7 @@ public final class LCPSyncAPICloudImpl implements LCPSyncAPI {
         FACTORIES.put(BackupTaskID.CALLLOG, CalllogBackupTask::new);
         FACTORIES.put(SyncTaskID.CALENDAR, context -> new CalendarBackupTask(SyncTaskID.CALENDAR, context));
         FACTORIES.put(BackupTaskID.CONTACT, ContactBackupTask::new);
+        FACTORIES.put(BackupTaskID.SMS, context -> new SmsDistributedController(context, BackupTaskID.SMS));
     }
 
     private static LCPSyncAPICloudImpl instance;

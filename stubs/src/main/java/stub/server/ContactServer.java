@@ -1,7 +1,7 @@
 /*
  * Stand-in for the contact cloud server (v4 backup and restore, photo streams, the v5 photo commit,
  * checknetwork), on the loopback server. It keeps each user's contacts, groups and photos in memory
- * (the user is the ticket the SDK sends as lpsust), assigns server ids (above 2^31, as long ids) and
+ * (the user is the owner of the ticket the SDK sends as lpsust), assigns server ids (above 2^31, as long ids) and
  * compares what a device sends in v4/checksum.action with what it holds: c_add (new on the device),
  * dup (new on the device but equal to a contact or group it holds), diff (changed), s_delete (held
  * by the device but gone here), s_add (held here only). A contact's checksum is computed from its
@@ -30,10 +30,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ContactServer {
-    private static final Map<String, Account> accounts = new LinkedHashMap<>();
-    private static final AtomicLong ids = new AtomicLong(3000000000L);
+    static final Map<String, Account> accounts = new LinkedHashMap<>();
+    static final AtomicLong ids = new AtomicLong(3000000000L);
 
-    private static final class Account {
+    static final class Account {
         final Map<Long, JSONObject> contacts = new LinkedHashMap<>();
         final Map<Long, String> groups = new LinkedHashMap<>();
         final Map<Long, byte[]> photos = new LinkedHashMap<>();
@@ -77,18 +77,19 @@ public final class ContactServer {
         }
     }
 
-    private interface Handler {
+    interface Handler {
         JSONObject handle(Account account) throws IOException, JSONException;
     }
 
-    private static Account account(Exchange ex) throws IOException {
-        String user = String.valueOf(ex.param("lpsust"));
+    static Account account(Exchange ex) throws IOException {
+        String owner = SignInServer.owner(ex.param("lpsust"));
+        String user = owner != null ? owner : String.valueOf(ex.param("lpsust"));
         synchronized (accounts) {
             return accounts.computeIfAbsent(user, u -> new Account());
         }
     }
 
-    private static void answer(Exchange ex, Account account, Handler handler) throws IOException {
+    static void answer(Exchange ex, Account account, Handler handler) throws IOException {
         JSONObject reply;
         try {
             synchronized (account) {
@@ -203,7 +204,7 @@ public final class ContactServer {
     }
 
     /** The checksum of a held contact: its fields in order as "kind:flag:value", starred, group sids. */
-    private static String checksumOf(JSONObject contact) {
+    static String checksumOf(JSONObject contact) {
         List<Field> fields = new ArrayList<>();
         JSONArray fs = contact.optJSONArray("fs");
         for (int i = 0; fs != null && i < fs.length(); i++) {
@@ -293,8 +294,8 @@ public final class ContactServer {
         return new JSONObject().put("cg", answer);
     }
 
-    /** Multipart parts named by the contact's sid ("sid" or "SID:sid;ADLER:adler") hold the photos. */
-    private static JSONObject photoBackup(Account a, Exchange ex) throws IOException, JSONException {
+    /** Multipart parts named by the contact's sid ("sid", or "SID:sid,sid...;ADLER:adler" for every contact of a photo) hold the photos. */
+    static JSONObject photoBackup(Account a, Exchange ex) throws IOException, JSONException {
         String type = String.valueOf(ex.header("Content-Type"));
         int at = type.indexOf("boundary=");
         if (at < 0) {
@@ -319,7 +320,9 @@ public final class ContactServer {
             }
             byte[] photo = new byte[next - 2 - (headerEnd + 4)];
             System.arraycopy(body, headerEnd + 4, photo, 0, photo.length);
-            a.photos.put(Long.parseLong(name), photo);
+            for (String sid : name.split(",")) {
+                a.photos.put(Long.parseLong(sid), photo);
+            }
             stored++;
             start = next;
         }

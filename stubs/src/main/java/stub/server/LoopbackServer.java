@@ -48,6 +48,8 @@ public class LoopbackServer {
         s.route("addr/1.0/query", ex -> ex.reply(200,
                 "<Addresses><Address>" + s.url() + "</Address><TTL>86400</TTL></Addresses>"));
         SignInServer.register(s);
+        ContactServer.register(s);
+        ContactSyncServer.register(s);
         s.server.start();
         return s;
     }

@@ -633,7 +633,12 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,
 
 	@Override
 	public void cancel() {
-		
+		super.cancel();
+		for (CloudTask performer : new CloudTask[] {checksumPerformer, contactPerformer, groupPerformer, photoPerformer}) {
+			if (performer != null) {
+				performer.cancel();
+			}
+		}
 	}
 
 	private void doContactChecksum() {

@@ -637,7 +637,7 @@ public class ContactSyncPerformer extends CloudTask {
 	 * 元素为operationIndex和sourceId
 	 * [][] = {{operationIndex, sid},{operationIndex, sid}...}  
 	 */
-	private List<Integer[]> operationIndex2SidList = new ArrayList<Integer[]>();
+	private List<Long[]> operationIndex2SidList = new ArrayList<Long[]>();
 	/**
 	 * 操作进度继续准备
 	 */
@@ -699,14 +699,13 @@ public class ContactSyncPerformer extends CloudTask {
             PrivateContactData.delContactSid(mContext, cid, getUserName(mContext));
 		}
 		
-		Integer[] idx2sid = new Integer[2];
+		Long[] idx2sid = new Long[2];
 		// The index is the position the next insert will take in ops, which is the raw contact
 		// insert that buildCreateContactOpertions adds. commit reads the result at this index, so
 		// this must be recorded after the delete above and before the create operations.
-		idx2sid[0] = ops.size();
-		// The sid must parse as an int. A non-numeric sid or one above Integer.MAX_VALUE throws
-		// here.
-		idx2sid[1] = Integer.parseInt(sid);
+		idx2sid[0] = (long) ops.size();
+		// Server sids are longs. A non-numeric sid throws here.
+		idx2sid[1] = Long.parseLong(sid);
 		operationIndex2SidList.add(idx2sid);
 		
 		contactDao.buildCreateContactOpertions(ops, c, new RawContactDao.DataVisitor() {
@@ -759,16 +758,16 @@ public class ContactSyncPerformer extends CloudTask {
 			// next commit.
 			if (results == null)
 				return;
-			for (Integer[] idx2sid : operationIndex2SidList) {
-				Integer opPosition = idx2sid[0];
-				Integer gsid = idx2sid[1];
+			for (Long[] idx2sid : operationIndex2SidList) {
+				Long opPosition = idx2sid[0];
+				Long gsid = idx2sid[1];
 				if(opPosition == null || gsid == null){
 					continue;
 				}
 				// The result at the saved index is the insert of the new raw contact. Its URI's
 				// second path segment is taken as the new cid and paired with the sid from the
 				// server.
-				Integer gcid = Integer.valueOf(results[opPosition].uri.getPathSegments().get(1));
+				Integer gcid = Integer.valueOf(results[opPosition.intValue()].uri.getPathSegments().get(1));
 				
 				RawContact rawcontact = new RawContact(gcid, String.valueOf(gsid));
 				contactDao.updateContactGSid(rawcontact);

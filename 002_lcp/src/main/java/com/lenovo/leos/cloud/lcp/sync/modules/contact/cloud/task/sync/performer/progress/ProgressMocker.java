@@ -274,10 +274,10 @@ public class ProgressMocker {
 	class ProgressUpdateThread extends Thread {
 		
 		/**
-		 * Plain fields set from other threads; they are not volatile.
+		 * Set from other threads, hence volatile.
 		 */
-		boolean bContinuUpdateProgress = true;
-		boolean bTaskRuning = true;
+		volatile boolean bContinuUpdateProgress = true;
+		volatile boolean bTaskRuning = true;
 		int curProgress = 0;
 		
 		@Override

@@ -1,0 +1,176 @@
+package com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+
+import com.lenovo.leos.cloud.lcp.common.ProblemResolver;
+import com.lenovo.leos.cloud.lcp.common.ProgressListener;
+import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
+import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPICloudImpl;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.SyncTaskID;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.impl.PrivateContactData;
+import com.lenovo.leos.push.PsUserServerToolkitL;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.Host;
+import stub.server.ContactServer;
+import stub.server.ContactSyncServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactSyncTaskTest {
+    private static final String USER = "sync@example.com";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ContentResolver cr = app.getContentResolver();
+    /** The resolver's answers by problem; a missing one is no answer. */
+    private final Map<String, Object> answers = new HashMap<>();
+    private final List<String> asked = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        Host.setUp(app);
+        PsUserServerToolkitL.registerAccount(app, USER, "pw1", "c1", "1234");
+        PsUserServerToolkitL.loginUser(app, USER, "pw1");
+    }
+
+    @Test
+    public void twoWaySyncThroughTheSyncApiMeetsChangesOfBothSides() throws Exception {
+        long ann = addContact("Ann", "5551");
+        long bob = addContact("Bob", "5552");
+        final BlockingQueue<Bundle> finished = new ArrayBlockingQueue<>(1);
+        LCPSyncAPICloudImpl.getInstance(app).setProgressListenter(SyncTaskID.CONTACT, new ProgressListener() {
+            public void onStart(Bundle params) {
+            }
+
+            public void onProgress(long current, long total, Bundle params) {
+            }
+
+            public void onSubProgress(long current, long total, Bundle params) {
+            }
+
+            public void onFinish(Bundle params) {
+                finished.add(params);
+            }
+        });
+        LCPSyncAPICloudImpl.getInstance(app).sync(SyncTaskID.CONTACT);
+        Bundle first = finished.poll(60, TimeUnit.SECONDS);
+        LCPSyncAPICloudImpl.getInstance(app).setProgressListenter(SyncTaskID.CONTACT, null);
+        assertEquals(0, first.getInt("result"));
+        assertEquals(2, first.getInt("CONTACT_CLOUD_ADD"));
+        assertEquals(Arrays.asList("Ann 5551", "Bob 5552"), ContactSyncServer.contacts(USER));
+
+        setPhone(ann, "5559");
+        addContact("Cat", "5553");
+        ContactServer.deleteContact(Long.parseLong(sid(bob)));
+        assertEquals(0, sync().getInt("result"));
+        assertEquals(Arrays.asList("Ann 5559", "Cat 5553"), ContactSyncServer.contacts(USER));
+        assertEquals(Arrays.asList("Ann 5559", "Cat 5553"), localContacts());
+    }
+
+    private Bundle sync() throws InterruptedException {
+        final BlockingQueue<Bundle> finished = new ArrayBlockingQueue<>(1);
+        ContactSyncTask task = new ContactSyncTask(app);
+        task.setProblemResolver(new ProblemResolver() {
+            public Object resolve(String problem, Map<String, Object> params) {
+                asked.add(problem);
+                return answers.get(problem);
+            }
+        });
+        task.setProgressListener(new ProgressListener() {
+            public void onStart(Bundle params) {
+            }
+
+            public void onProgress(long current, long total, Bundle params) {
+            }
+
+            public void onSubProgress(long current, long total, Bundle params) {
+            }
+
+            public void onFinish(Bundle params) {
+                finished.add(params);
+            }
+        });
+        task.start();
+        return finished.poll(1, TimeUnit.SECONDS);
+    }
+
+    private long addContact(String name, String phone) {
+        ContentValues raw = new ContentValues();
+        raw.put("starred", 0);
+        long id = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
+        insertData(id, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name);
+        insertData(id, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, phone);
+        return id;
+    }
+
+    private void insertData(long rawId, String mimetype, String data1) {
+        ContentValues v = new ContentValues();
+        v.put("raw_contact_id", rawId);
+        v.put("mimetype", mimetype);
+        v.put("data1", data1);
+        if (ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mimetype)) {
+            v.put("data2", "2");
+        }
+        cr.insert(ContactsContract.Data.CONTENT_URI, v);
+    }
+
+    private void setPhone(long rawId, String phone) {
+        ContentValues v = new ContentValues();
+        v.put("data1", phone);
+        cr.update(ContactsContract.Data.CONTENT_URI, v, "raw_contact_id = ? AND mimetype = ?",
+                new String[] {String.valueOf(rawId), ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE});
+    }
+
+    private String sid(long rawId) {
+        return PrivateContactData.getContactSid(app, (int) rawId, USER);
+    }
+
+    /** The device's visible contacts as "name phone...", sorted. */
+    private List<String> localContacts() {
+        Map<Long, String> names = new HashMap<>();
+        Map<Long, List<String>> values = new HashMap<>();
+        try (Cursor c = cr.query(ContactsContract.Data.CONTENT_URI, new String[] {"raw_contact_id", "mimetype", "data1"},
+                null, null, null)) {
+            while (c.moveToNext()) {
+                long id = c.getLong(0);
+                if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(c.getString(1))) {
+                    names.put(id, c.getString(2));
+                } else if (ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(c.getString(1))) {
+                    values.computeIfAbsent(id, k -> new ArrayList<>()).add(c.getString(2));
+                }
+            }
+        }
+        List<String> list = new ArrayList<>();
+        for (Map.Entry<Long, String> n : names.entrySet()) {
+            List<String> v = values.getOrDefault(n.getKey(), new ArrayList<>());
+            Collections.sort(v);
+            v.add(0, n.getValue());
+            list.add(String.join(" ", v));
+        }
+        Collections.sort(list);
+        return list;
+    }
+}

@@ -1,11 +1,12 @@
 /*
- * Stand-in for the contact cloud server (v4 backup and restore, photo streams, the v5 photo commit,
- * checknetwork), on the loopback server. It keeps each user's contacts, groups and photos in memory
- * (the user is the owner of the ticket the SDK sends as lpsust), assigns server ids (above 2^31, as long ids) and
- * compares what a device sends in v4/checksum.action with what it holds: c_add (new on the device),
- * dup (new on the device but equal to a contact or group it holds), diff (changed), s_delete (held
- * by the device but gone here), s_add (held here only). A contact's checksum is computed from its
- * fields by the same rule as the device's. Answers are gzipped where the SDK asks with gzip=true.
+ * Stand-in for the contact cloud server (v4 backup and restore, photo streams, the v5 photo commit), on the
+ * loopback server. It keeps each user's contacts, groups and photos in memory (the user is the owner
+ * of the ticket the SDK sends as lpsust; without a live ticket it answers 401), assigns server ids
+ * (above 2^31, as long ids) and compares what a device sends in v4/checksum.action with what it
+ * holds: c_add (new on the device), dup (new on the device but equal to a contact or group it
+ * holds), diff (changed), s_delete (held by the device but gone here), s_add (held here only). A
+ * contact's checksum is computed from its fields by the same rule as the device's. Answers are
+ * gzipped where the SDK asks with gzip=true.
  */
 package stub.server;
 
@@ -37,6 +38,8 @@ public final class ContactServer {
         final Map<Long, JSONObject> contacts = new LinkedHashMap<>();
         final Map<Long, String> groups = new LinkedHashMap<>();
         final Map<Long, byte[]> photos = new LinkedHashMap<>();
+        /** Photos stored in the file space: sid to {"path", "photolength"}. */
+        final Map<Long, JSONObject> photoFiles = new LinkedHashMap<>();
         long version = 0;
     }
 
@@ -47,7 +50,6 @@ public final class ContactServer {
         synchronized (accounts) {
             accounts.clear();
         }
-        s.route("checknetwork", ex -> ex.reply(200, "pimapiok"));
         s.route("v4/count.action", ex -> answer(ex, account(ex), a -> new JSONObject().put("count", a.contacts.size())));
         s.route("v4/version.action", ex -> answer(ex, account(ex), a -> new JSONObject().put("version", a.version)));
         s.route("v4/checksum.action", ex -> answer(ex, account(ex), a -> checksum(a, new JSONObject(ex.text()))));
@@ -59,6 +61,7 @@ public final class ContactServer {
                 a -> groupRevert(a, new JSONObject(ex.text()))));
         s.route("v4/stream/photobackup.action", ex -> answer(ex, account(ex), a -> photoBackup(a, ex)));
         s.route("v5/stream/photobackup.action", ex -> answer(ex, account(ex), a -> photoBackup(a, ex)));
+        s.route("v5/photobackup.action", ex -> answer(ex, account(ex), a -> photoCommit(a, new JSONObject(ex.text()))));
         s.route("v4/stream/photorevert.action", ex -> answer(ex, account(ex),
                 a -> photoRevert(a, new JSONObject(ex.text()))));
         s.route("v5/stream/photorevert.action", ex -> answer(ex, account(ex),
@@ -81,15 +84,19 @@ public final class ContactServer {
         JSONObject handle(Account account) throws IOException, JSONException;
     }
 
+    /** The account of the user whose ticket came with the request, null when the ticket is not live. */
     static Account account(Exchange ex) throws IOException {
-        String owner = SignInServer.owner(ex.param("lpsust"));
-        String user = owner != null ? owner : String.valueOf(ex.param("lpsust"));
+        String user = SignInServer.owner(ex.param("lpsust"));
         synchronized (accounts) {
-            return accounts.computeIfAbsent(user, u -> new Account());
+            return user == null ? null : accounts.computeIfAbsent(user, u -> new Account());
         }
     }
 
     static void answer(Exchange ex, Account account, Handler handler) throws IOException {
+        if (account == null) {
+            ex.reply(401, "no live ticket");
+            return;
+        }
         JSONObject reply;
         try {
             synchronized (account) {
@@ -302,7 +309,8 @@ public final class ContactServer {
             throw new JSONException("not multipart: " + type);
         }
         byte[] body = ex.body();
-        byte[] boundary = ("--" + type.substring(at + 9).replace("\"", "").trim()).getBytes(StandardCharsets.ISO_8859_1);
+        String mark = type.substring(at + 9).split(";")[0].replace("\"", "").trim();
+        byte[] boundary = ("--" + mark).getBytes(StandardCharsets.ISO_8859_1);
         int stored = 0;
         int start = indexOf(body, boundary, 0);
         while (start >= 0) {
@@ -330,6 +338,18 @@ public final class ContactServer {
             a.version++;
         }
         return new JSONObject().put("count", stored);
+    }
+
+    /** Records where the file space holds each photo (the photo uploader's commit). */
+    private static JSONObject photoCommit(Account a, JSONObject request) throws JSONException {
+        JSONArray photos = request.getJSONArray("pt");
+        for (int i = 0; i < photos.length(); i++) {
+            JSONObject p = photos.getJSONObject(i);
+            a.photoFiles.put(p.getLong("sid"), new JSONObject().put("path", p.getString("path"))
+                    .put("photolength", p.getLong("photolength")));
+        }
+        a.version++;
+        return new JSONObject().put("count", photos.length());
     }
 
     private static JSONObject photoRevert(Account a, JSONObject request) throws JSONException {

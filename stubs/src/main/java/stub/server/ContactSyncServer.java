@@ -55,6 +55,10 @@ public final class ContactSyncServer {
                 a -> photoRevert(a, new JSONObject(ex.text()))));
         s.route("v5/nfs/photo.action", ex -> {
             ContactServer.Account a = ContactServer.account(ex);
+            if (a == null) {
+                ex.reply(401, "no live ticket");
+                return;
+            }
             byte[] photo;
             synchronized (a) {
                 photo = a.photos.get(Long.parseLong(ex.param("psid")));

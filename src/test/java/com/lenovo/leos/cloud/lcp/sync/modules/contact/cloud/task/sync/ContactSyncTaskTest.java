@@ -90,6 +90,129 @@ public class ContactSyncTaskTest {
         assertEquals(Arrays.asList("Ann 5559", "Cat 5553"), localContacts());
     }
 
+    @Test
+    public void localWinsUploadsThePhoneAndCloudWinsTakesTheServer() throws Exception {
+        long ann = addContact("Ann", "5551");
+        long bob = addContact("Bob", "5552");
+        assertEquals(0, sync().getInt("result"));
+
+        SettingTools.saveInt(app, "CONTACT_SYNC_RULE", ContactSyncTask.CONTACT_RULE_LOCAL);
+        setPhone(ann, "5559");
+        ContactServer.deleteContact(Long.parseLong(sid(bob)));
+        assertEquals(0, sync().getInt("result"));
+        assertEquals(Arrays.asList("Ann 5559", "Bob 5552"), ContactSyncServer.contacts(USER));
+        assertEquals(Arrays.asList("Ann 5559", "Bob 5552"), localContacts());
+
+        SettingTools.saveInt(app, "CONTACT_SYNC_RULE", ContactSyncTask.CONTACT_RULE_CLOUD);
+        setPhone(ann, "5550");
+        addContact("Cat", "5553");
+        ContactServer.deleteContact(Long.parseLong(sid(bob)));
+        assertEquals(0, sync().getInt("result"));
+        assertEquals(Arrays.asList("Ann 5559"), ContactSyncServer.contacts(USER));
+        assertEquals(Arrays.asList("Ann 5559"), localContacts());
+        assertEquals(ContactSyncTask.CONTACT_RULE_AUTO, SettingTools.readInt(app, "CONTACT_SYNC_RULE", -1));
+    }
+
+    @Test
+    public void backupThenRestoreBringsTheContactsBackToAnEmptyPhone() throws Exception {
+        addContact("Ann", "5551");
+        addContact("Bob", "5552");
+        answers.put(ContactSyncTask.PROBLEM_SYNC_TYPE, ContactSyncTask.CONTACT_SYNC_TYPE_BACKUP);
+        assertEquals(0, sync().getInt("result"));
+        assertEquals(Arrays.asList("Ann 5551", "Bob 5552"), ContactSyncServer.contacts(USER));
+        assertTrue(SettingTools.readBoolean(app, "CONTACT_SYNC_TYPE", false));
+
+        cr.delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
+        assertEquals(Collections.emptyList(), localContacts());
+        answers.put(ContactSyncTask.PROBLEM_SYNC_TYPE, ContactSyncTask.CONTACT_SYNC_TYPE_RESTORE);
+        Bundle restored = sync();
+        assertEquals(0, restored.getInt("result"));
+        assertEquals(2, restored.getInt("CONTACT_LOCAL_ADD"));
+        assertEquals(Arrays.asList("Ann 5551", "Bob 5552"), localContacts());
+        assertEquals(Arrays.asList("Ann 5551", "Bob 5552"), ContactSyncServer.contacts(USER));
+        assertTrue(!SettingTools.readBoolean(app, "CONTACT_SYNC_TYPE", true));
+    }
+
+    @Test
+    public void twentyDeletionsWaitForTheUsersYes() throws Exception {
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < 21; i++) {
+            ids.add(addContact("P" + i, "50" + i));
+        }
+        assertEquals(0, sync().getInt("result"));
+        for (long id : ids.subList(1, 21)) {
+            cr.delete(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, id), null, null);
+        }
+        answers.put(ContactSyncTask.PROBLEM_SYNC_RULE_CONTINUE, false);
+        assertEquals(1, sync().getInt("result"));
+        assertTrue(asked.contains(ContactSyncTask.PROBLEM_SYNC_RULE_CONTINUE));
+        assertEquals(21, ContactSyncServer.contacts(USER).size());
+
+        answers.put(ContactSyncTask.PROBLEM_SYNC_RULE_CONTINUE, true);
+        assertEquals(0, sync().getInt("result"));
+        assertEquals(Arrays.asList("P0 500"), ContactSyncServer.contacts(USER));
+    }
+
+    @Test
+    public void aPhotoGoesUpAndComesBackUnlessPhotosAreOff() throws Exception {
+        long ann = addContact("Ann", "5551");
+        byte[] photo = {1, 2, 3, 4, 5};
+        ContentValues v = new ContentValues();
+        v.put("raw_contact_id", ann);
+        v.put("mimetype", ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+        v.put("data15", photo);
+        cr.insert(ContactsContract.Data.CONTENT_URI, v);
+        answers.put(ContactSyncTask.PROBLEM_SYNC_CONTACT_PHOTO, false);
+        assertEquals(0, sync().getInt("result"));
+        assertEquals(Arrays.asList("Ann 5551"), ContactSyncServer.contacts(USER));
+
+        answers.remove(ContactSyncTask.PROBLEM_SYNC_CONTACT_PHOTO);
+        assertEquals(0, sync().getInt("result"));
+        assertEquals(Arrays.asList("Ann 5551 +photo"), ContactSyncServer.contacts(USER));
+
+        cr.delete(ContactsContract.Data.CONTENT_URI, "mimetype = ?",
+                new String[] {ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE});
+        Bundle back = sync();
+        assertEquals(0, back.getInt("result"));
+        assertEquals(1, back.getInt("PHOTO_LOCAL_ADD"));
+        try (Cursor c = cr.query(ContactsContract.Data.CONTENT_URI, new String[] {"data15"}, "mimetype = ?",
+                new String[] {ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE}, null)) {
+            assertTrue(c.moveToNext());
+            assertTrue(Arrays.equals(photo, c.getBlob(0)));
+        }
+    }
+
+    @Test
+    public void withTheServerUnchangedOnlyLocalVersionsCountElseChecksumsDo() throws Exception {
+        long ann = addContact("Ann", "5551");
+        long bob = addContact("Bob", "5552");
+        assertEquals(2, sync().getInt("CONTACT_CLOUD_ADD"));
+        setPhone(ann, "5551");
+        assertEquals(1, sync().getInt("CONTACT_CLOUD_DIFF"));
+
+        setPhone(ann, "5551");
+        ContactServer.deleteContact(Long.parseLong(sid(bob)));
+        Bundle checked = sync();
+        assertEquals(0, checked.getInt("CONTACT_CLOUD_DIFF"));
+        assertEquals(1, checked.getInt("CONTACT_LOCAL_DELETE"));
+    }
+
+    @Test
+    public void aCancelledSyncEndsWithOne() throws Exception {
+        addContact("Ann", "5551");
+        final ContactSyncTask[] task = new ContactSyncTask[1];
+        task[0] = new ContactSyncTask(app);
+        task[0].setProblemResolver(new ProblemResolver() {
+            public Object resolve(String problem, Map<String, Object> params) {
+                task[0].cancel();
+                return null;
+            }
+        });
+        task[0].start();
+        assertEquals(1, task[0].getResult());
+        assertEquals(Collections.emptyList(), ContactSyncServer.contacts(USER));
+    }
+
     private Bundle sync() throws InterruptedException {
         final BlockingQueue<Bundle> finished = new ArrayBlockingQueue<>(1);
         ContactSyncTask task = new ContactSyncTask(app);

@@ -115,11 +115,15 @@ public class ContactSyncTaskTest {
 
     @Test
     public void backupThenRestoreBringsTheContactsBackToAnEmptyPhone() throws Exception {
-        addContact("Ann", "5551");
+        long ann = addContact("Ann", "5551");
         addContact("Bob", "5552");
+        ContentValues group = new ContentValues();
+        group.put("title", "Friends");
+        long friends = ContentUris.parseId(cr.insert(ContactsContract.Groups.CONTENT_URI, group));
+        insertData(ann, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, String.valueOf(friends));
         answers.put(ContactSyncTask.PROBLEM_SYNC_TYPE, ContactSyncTask.CONTACT_SYNC_TYPE_BACKUP);
         assertEquals(0, sync().getInt("result"));
-        assertEquals(Arrays.asList("Ann 5551", "Bob 5552"), ContactSyncServer.contacts(USER));
+        assertEquals(Arrays.asList("Ann 5551 [Friends]", "Bob 5552"), ContactSyncServer.contacts(USER));
         assertTrue(SettingTools.readBoolean(app, "CONTACT_SYNC_TYPE", false));
 
         cr.delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
@@ -129,7 +133,14 @@ public class ContactSyncTaskTest {
         assertEquals(0, restored.getInt("result"));
         assertEquals(2, restored.getInt("CONTACT_LOCAL_ADD"));
         assertEquals(Arrays.asList("Ann 5551", "Bob 5552"), localContacts());
-        assertEquals(Arrays.asList("Ann 5551", "Bob 5552"), ContactSyncServer.contacts(USER));
+        assertEquals(Arrays.asList("Ann 5551 [Friends]", "Bob 5552"), ContactSyncServer.contacts(USER));
+        try (Cursor c = cr.query(ContactsContract.Data.CONTENT_URI, new String[] {"data1"}, "mimetype = ?",
+                new String[] {ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE}, null);
+                Cursor g = cr.query(ContactsContract.Groups.CONTENT_URI, new String[] {"_id", "title"}, null, null, null)) {
+            assertTrue(c.moveToNext() && g.moveToNext());
+            assertEquals(g.getString(0), c.getString(0));
+            assertEquals("Friends", g.getString(1));
+        }
         assertTrue(!SettingTools.readBoolean(app, "CONTACT_SYNC_TYPE", true));
     }
 

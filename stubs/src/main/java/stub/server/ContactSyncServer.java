@@ -187,7 +187,8 @@ public final class ContactSyncServer {
                 JSONObject held = a.contacts.get(sid);
                 if (held == null) {
                     ct.getJSONArray("s_del").put(sid);
-                } else if (!ContactServer.checksumOf(held).equals(item.optString("adler") + "$" + item.optString("crc"))) {
+                } else if (!ContactServer.checksumOf(held).equals(
+                        item.optString("adler") + "$" + item.optString("crc"))) {
                     ct.getJSONArray(serverChanged(a, "ct:" + sid, version) ? "s_diff" : "c_diff").put(sid);
                 }
             }
@@ -252,12 +253,12 @@ public final class ContactSyncServer {
                 pt.getJSONArray("s_del").put(String.valueOf(sid));
             } else if (held != null && !adler(held).equals(p.getString("adler"))
                     && serverChanged(a, "pt:" + sid, version)) {
-                pt.getJSONArray("s_diff").put(new JSONObject().put("psid", String.valueOf(sid)).put("csid", String.valueOf(sid)));
+                pt.getJSONArray("s_diff").put(pair("psid", sid, "csid", sid));
             } else if (held == null || !adler(held).equals(p.getString("adler"))) {
                 pt.getJSONArray("c_diff").put(String.valueOf(sid));
                 Long psid = byAdler.get(p.getString("adler"));
                 if (psid != null) {
-                    pt.getJSONArray("exist").put(new JSONObject().put("csid", String.valueOf(sid)).put("psid", String.valueOf(psid)));
+                    pt.getJSONArray("exist").put(pair("csid", sid, "psid", psid));
                 }
             }
         }
@@ -267,15 +268,19 @@ public final class ContactSyncServer {
             pt.getJSONArray("c_add").put(String.valueOf(p.getInt("cid")));
             Long psid = byAdler.get(p.getString("adler"));
             if (psid != null) {
-                pt.getJSONArray("cexist").put(new JSONObject().put("cid", String.valueOf(p.getInt("cid"))).put("psid", String.valueOf(psid)));
+                pt.getJSONArray("cexist").put(pair("cid", p.getInt("cid"), "psid", psid));
             }
         }
         for (Long sid : a.photos.keySet()) {
             if (a.contacts.containsKey(sid) && !sent.contains(sid)) {
-                pt.getJSONArray("s_add").put(new JSONObject().put("psid", String.valueOf(sid)).put("csid", String.valueOf(sid)));
+                pt.getJSONArray("s_add").put(pair("psid", sid, "csid", sid));
             }
         }
         return new JSONObject().put("pt", pt);
+    }
+
+    private static JSONObject pair(String key1, Object value1, String key2, Object value2) throws JSONException {
+        return new JSONObject().put(key1, String.valueOf(value1)).put(key2, String.valueOf(value2));
     }
 
     /** As the v4 backup, but an update keeps the contact's group titles. */

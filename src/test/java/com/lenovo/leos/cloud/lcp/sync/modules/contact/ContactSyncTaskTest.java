@@ -209,7 +209,8 @@ public class ContactSyncTaskTest extends ContactsOnDevice {
         try (Cursor c = cr.query(Data.CONTENT_URI, new String[] {Data.RAW_CONTACT_ID, "data1"}, "mimetype = ?",
                 new String[] {CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null)) {
             while (c.moveToNext()) {
-                list.add(c.getString(1) + " " + column(c.getLong(0), CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "data1"));
+                String phone = column(c.getLong(0), CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "data1");
+                list.add(c.getString(1) + " " + phone);
             }
         }
         Collections.sort(list);

@@ -54,7 +54,8 @@ public class ContactChecksumPerformer extends CloudTask {
 			checksumRequest.addContactLocalDeleteSid(sid);
 		}
 		checkCancelOperation();
-		String json = postForText(ContactUtil.getURIRoller(mContext, "v5/checksum.action"), checksumRequest.toBytes(), true);
+		String json = postForText(ContactUtil.getURIRoller(mContext, "v5/checksum.action"),
+				checksumRequest.toBytes(), true);
 		try {
 			checksumResponse = new SyncChecksumResponse(json);
 		} catch (JSONException e) {

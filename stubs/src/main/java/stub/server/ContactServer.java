@@ -31,10 +31,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ContactServer {
-    private static final Map<String, Account> accounts = new LinkedHashMap<>();
-    private static final AtomicLong ids = new AtomicLong(3000000000L);
+    static final Map<String, Account> accounts = new LinkedHashMap<>();
+    static final AtomicLong ids = new AtomicLong(3000000000L);
 
-    private static final class Account {
+    static final class Account {
         final Map<Long, JSONObject> contacts = new LinkedHashMap<>();
         final Map<Long, String> groups = new LinkedHashMap<>();
         final Map<Long, byte[]> photos = new LinkedHashMap<>();
@@ -81,19 +81,19 @@ public final class ContactServer {
         }
     }
 
-    private interface Handler {
+    interface Handler {
         JSONObject handle(Account account) throws IOException, JSONException;
     }
 
     /** The account of the user whose ticket came with the request, null when the ticket is not live. */
-    private static Account account(Exchange ex) throws IOException {
+    static Account account(Exchange ex) throws IOException {
         String user = SignInServer.owner(ex.param("lpsust"));
         synchronized (accounts) {
             return user == null ? null : accounts.computeIfAbsent(user, u -> new Account());
         }
     }
 
-    private static void answer(Exchange ex, Account account, Handler handler) throws IOException {
+    static void answer(Exchange ex, Account account, Handler handler) throws IOException {
         if (account == null) {
             ex.reply(401, "no live ticket");
             return;
@@ -212,7 +212,7 @@ public final class ContactServer {
     }
 
     /** The checksum of a held contact: its fields in order as "kind:flag:value", starred, group sids. */
-    private static String checksumOf(JSONObject contact) {
+    static String checksumOf(JSONObject contact) {
         List<Field> fields = new ArrayList<>();
         JSONArray fs = contact.optJSONArray("fs");
         for (int i = 0; fs != null && i < fs.length(); i++) {
@@ -303,8 +303,8 @@ public final class ContactServer {
         return new JSONObject().put("cg", answer);
     }
 
-    /** Multipart parts named by the contact's sid ("sid" or "SID:sid;ADLER:adler") hold the photos. */
-    private static JSONObject photoBackup(Account a, Exchange ex) throws IOException, JSONException {
+    /** Multipart parts named by the contact's sid ("sid", or "SID:sid,sid...;ADLER:adler" for every contact of a photo) hold the photos. */
+    static JSONObject photoBackup(Account a, Exchange ex) throws IOException, JSONException {
         String type = String.valueOf(ex.header("Content-Type"));
         int at = type.indexOf("boundary=");
         if (at < 0) {
@@ -330,7 +330,9 @@ public final class ContactServer {
             }
             byte[] photo = new byte[next - 2 - (headerEnd + 4)];
             System.arraycopy(body, headerEnd + 4, photo, 0, photo.length);
-            a.photos.put(Long.parseLong(name), photo);
+            for (String sid : name.split(",")) {
+                a.photos.put(Long.parseLong(sid), photo);
+            }
             stored++;
             start = next;
         }

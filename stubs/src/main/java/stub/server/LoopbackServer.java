@@ -54,6 +54,7 @@ public class LoopbackServer {
         CalendarServer.register(s);
         ContactServer.register(s);
         SmsMmsServer.register(s);
+        ContactSyncServer.register(s);
         s.server.start();
         return s;
     }

@@ -15,6 +15,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.BackupTaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.SyncTaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.backup.ContactBackupTask;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.sync.ContactSyncTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.settings.cloud.task.SettingBackupTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.task.SmsDistributedController;
 
@@ -39,6 +40,7 @@ public final class LCPSyncAPICloudImpl implements LCPSyncAPI {
         FACTORIES.put(SyncTaskID.CALENDAR, context -> new CalendarBackupTask(SyncTaskID.CALENDAR, context));
         FACTORIES.put(BackupTaskID.CONTACT, ContactBackupTask::new);
         FACTORIES.put(BackupTaskID.SMS, context -> new SmsDistributedController(context, BackupTaskID.SMS));
+        FACTORIES.put(SyncTaskID.CONTACT, ContactSyncTask::new);
     }
 
     private static LCPSyncAPICloudImpl instance;

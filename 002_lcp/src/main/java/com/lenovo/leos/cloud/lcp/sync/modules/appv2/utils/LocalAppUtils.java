@@ -333,7 +333,7 @@ public final class LocalAppUtils {
             if (ref != null) {
                 LocalAppInfo app = ref.get();
                 if (app != null && !isMoved(app)) {
-                    app.setAppDataSize(0);
+                    app.setAppDataSize(0L);
                     return app;
                 } else {
                     apps.remove(pName);
@@ -346,7 +346,7 @@ public final class LocalAppUtils {
             LocalAppInfo tryToLoad = tryToLoad(context, pName);
             if (tryToLoad != null) {
                 addCache(pName, tryToLoad);
-                tryToLoad.setAppDataSize(0);
+                tryToLoad.setAppDataSize(0L);
                 return tryToLoad;
             }
         }

@@ -1,0 +1,41 @@
+package com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils;
+
+import java.util.Locale;
+
+/**
+ * Byte helpers shared by the checksum and key-digest code (also CrcAdlerUtil).
+ */
+public final class ByteArrayUtil {
+
+    private static final int BYTE_MASK = 0xff;
+
+    private ByteArrayUtil() {
+    }
+
+    /**
+     * 字节码转16进制: two uppercase hex digits per byte.
+     */
+    public static String base16(byte[] bt) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < bt.length; i++) {
+            String temp = Integer.toHexString(bt[i] & BYTE_MASK);
+            if (temp.length() == 1) {
+                temp = "0" + temp;
+            }
+            sb.append(temp.toUpperCase(Locale.ENGLISH));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Four bytes, most significant first.
+     */
+    public static byte[] int2ByteArray(int each) {
+        byte[] result = new byte[4];
+        result[0] = (byte) (each >>> 24);
+        result[1] = (byte) (each >>> 16);
+        result[2] = (byte) (each >>> 8);
+        result[3] = (byte) (each);
+        return result;
+    }
+}

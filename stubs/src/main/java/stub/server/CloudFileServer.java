@@ -43,6 +43,14 @@ public class CloudFileServer {
     private static final Map<String, StoredObject> objects = new ConcurrentHashMap<>();
     private static final AtomicLong ids = new AtomicLong();
 
+    /** An app server's upload callback: an object came, with the callback_* query parameters. */
+    public interface Callback {
+        void stored(String user, String location, int size, Map<String, String> params);
+    }
+
+    /** Bucket to the app server that the object storage calls back when an object of it is committed. */
+    public static final Map<String, Callback> callbacks = new ConcurrentHashMap<>();
+
     public static void register(LoopbackServer s) {
         profiles.clear();
         defaults.clear();
@@ -263,6 +271,10 @@ public class CloudFileServer {
         o.data = data;
         if ("true".equals(ex.header("X-Lenovows-Commit"))) {
             o.committed = true;
+            Callback callback = callbacks.get(bucketKey.substring(0, bucketKey.indexOf('/')));
+            if (callback != null && "true".equals(ex.header("X-Lenovows-OSS-Callback-Enabled"))) {
+                callback.stored(user, o.location, o.data.length, ex.params());
+            }
             if ("true".equals(ex.header("X-Lenovows-OSS-Callback-Enabled")) && ex.param("callback_dataId") != null) {
                 JSONObject profile = find(user, ex.param("callback_dataId"));
                 if (profile != null) {

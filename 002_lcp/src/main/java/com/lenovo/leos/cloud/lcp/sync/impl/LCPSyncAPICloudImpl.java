@@ -12,6 +12,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.common.Task;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.BackupTaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.SyncTaskID;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.task.backup.AppDataBackupTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.settings.cloud.task.SettingBackupTask;
 
 import java.util.HashMap;
@@ -31,6 +32,7 @@ public final class LCPSyncAPICloudImpl implements LCPSyncAPI {
     static {
         // one line per id
         FACTORIES.put(BackupTaskID.SETTING, SettingBackupTask::new);
+        FACTORIES.put(BackupTaskID.APP, AppDataBackupTask::new);
     }
 
     private static LCPSyncAPICloudImpl instance;

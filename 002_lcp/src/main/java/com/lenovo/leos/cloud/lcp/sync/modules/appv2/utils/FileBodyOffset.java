@@ -41,9 +41,9 @@ public class FileBodyOffset extends FileBody {
 		this.size = size;
 		this.offset = offset;
 		long length = file.length();
-		// The size is capped at length minus offset minus 1; e.g. a 100-byte file at offset 10
-		// allows at most 89 bytes. The cast truncates to int.
-		this.size = (int) Math.min(size, length - (offset + 1));
+		// The size is capped at length minus offset; e.g. a 100-byte file at offset 10
+		// allows at most 90 bytes. The cast truncates to int.
+		this.size = (int) Math.min(size, length - offset);
 	}
 
 	public FileBodyOffset(AppInfo appInfo, File file, String charset, long offset, long size) {
@@ -52,7 +52,7 @@ public class FileBodyOffset extends FileBody {
 		this.size = size;
 		this.offset = offset;
 		long length = file.length();
-		this.size = (int) Math.min(size, length - (offset + 1));
+		this.size = (int) Math.min(size, length - offset);
 	}
 
 	public void setListener(FileUploadProgressListener listener, Task cancel) {

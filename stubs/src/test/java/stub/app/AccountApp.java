@@ -61,6 +61,9 @@ public final class AccountApp {
     public static void install(Context context) throws IOException {
         PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = "/system/app/PushEngine.apk";
         Shadows.shadowOf(context.getPackageManager()).installPackage(info);
         ShadowPackageManager.resources.put(PACKAGE, new AppResources(assets(context)));
     }

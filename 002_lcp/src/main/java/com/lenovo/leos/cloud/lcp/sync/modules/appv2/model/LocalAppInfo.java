@@ -387,8 +387,9 @@ public class LocalAppInfo extends AppInfo implements Parcelable {
 			cis = new CheckedInputStream(new FileInputStream(fileName),
 					new Adler32());
 
-			// No bytes are read before getValue, so this is the checksum of an empty stream, not
-			// of the file contents. Any open failure returns "ERROR" instead of throwing.
+			// The whole file is read through the checked stream first. Any open failure returns
+			// "ERROR" instead of throwing.
+			while (cis.read(new byte[8192]) != -1) ;
 			return ByteArrayUtil.base16(ByteArrayUtil
 					.int2ByteArray((int) cis.getChecksum().getValue()));
 

@@ -96,7 +96,7 @@ public final class AppCloudQueryAPI {
 		// since the last call.
 		lastError.remove();
 		final BizURIRoller roller = new BizURIRoller(LDSUtil.getAppServer(context), "v3/backupcheck", lenovoId, "backup-api.example");
-		String responseString = machine.getForText(roller);
+		String responseString = machine.postForText(roller, request.getBytes("UTF-8"));
 
 		// A non-JSON response throws JSONException, which backupCheck rethrows as
 		// IllegalStateException.

@@ -77,6 +77,11 @@ public final class Device implements NacShellCommand.PackageService {
         }
     }
 
+    /** Uninstalls the app as the user would, with its data folder. */
+    public static void uninstall(Context context, String packageName) {
+        new Device(context).uninstall(packageName);
+    }
+
     public static File dataDir(String packageName) {
         return dir("data/data/" + packageName);
     }

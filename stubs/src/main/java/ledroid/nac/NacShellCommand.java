@@ -32,6 +32,7 @@ public class NacShellCommand {
 
     public static volatile PackageService packages;
 
+    private static final Pattern CD = Pattern.compile("^cd (.*?)(?: >>? \\S+)?$");
     private static final Pattern PM = Pattern.compile("^pm (\\S+)(?: -r)? ?(.*?)(?: (>>?) (\\S+))?$");
 
     private final List<String> commands = new ArrayList<>();
@@ -78,12 +79,14 @@ public class NacShellCommand {
         for (String command : batch) {
             String cmd = command.trim().replaceFirst("^\\S*/busybox ", "");
             try {
-                if (cmd.startsWith("cd ")) {
-                    cwd = new File(unquote(cmd.substring(3).trim()));
+                Matcher cd = CD.matcher(cmd);
+                if (cd.matches()) {
+                    File dir = new File(unquote(cd.group(1)));
+                    cwd = dir.isDirectory() ? dir : cwd;
                 } else if (cmd.startsWith("pm ")) {
                     pm(cmd);
                 } else if (!cmd.startsWith("kill ")) {
-                    new ProcessBuilder("sh", "-c", cmd).directory(cwd)
+                    new ProcessBuilder("sh", "-c", cmd).directory(cwd).redirectInput(new File("/dev/null"))
                             .redirectError(ProcessBuilder.Redirect.DISCARD).start().waitFor();
                 }
             } catch (IOException e) {

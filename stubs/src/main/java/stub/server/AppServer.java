@@ -246,7 +246,7 @@ public class AppServer {
         if (type == null || !type.contains("boundary=")) {
             return null;
         }
-        byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", ""))
+        byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", ""))
                 .getBytes(StandardCharsets.US_ASCII);
         byte[] body = ex.body();
         String text = new String(body, StandardCharsets.ISO_8859_1);

@@ -60,7 +60,8 @@ public class Exchange {
                 in = new GZIPInputStream(in);
             }
             body = in.readAllBytes();
-            if (body.length > 2 && (body[0] & 0xff) == 0x1f && (body[1] & 0xff) == 0x8b) {
+            // a PUT stores its bytes as they are (a .gz file stays gzipped)
+            if (body.length > 2 && (body[0] & 0xff) == 0x1f && (body[1] & 0xff) == 0x8b && !"PUT".equals(method())) {
                 body = new GZIPInputStream(new java.io.ByteArrayInputStream(body)).readAllBytes();
             }
         }

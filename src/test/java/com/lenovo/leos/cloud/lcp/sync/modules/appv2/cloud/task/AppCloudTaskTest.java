@@ -23,7 +23,7 @@ import com.lenovo.leos.push.PsUserServerToolkitL;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -62,7 +62,6 @@ public class AppCloudTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Host.setUp(app);
         Device.setUp(app);
         PsUserServerToolkitL.registerAccount(app, "apps@example.com", "pw1", "c1", "1234");
@@ -83,8 +82,7 @@ public class AppCloudTaskTest {
         return list;
     }
 
-    @Test
-    public void appsBackedUpWithTheirDataAreInstalledAgainWithItOnRestore() throws Exception {
+    private void backUp() throws Exception {
         List<AppInfo> list = backupList();
         LCPSyncAPICloudImpl.getInstance(app).setProgressListenter(BackupTaskID.APP, listener);
         LCPSyncAPICloudImpl.getInstance(app).setProblemResolver(BackupTaskID.APP, (name, context) ->
@@ -93,8 +91,22 @@ public class AppCloudTaskTest {
         Bundle backedUp = finished.poll(30, TimeUnit.SECONDS);
         assertEquals(0, backedUp.getInt("result"));
         assertEquals(2, backedUp.getInt("countOfAdd"));
-        assertEquals(2, manager.getCloudAppCount());
-        assertEquals(1, manager.getCloudAppDataCount());
+    }
+
+    private int restore(List<AppInfo> cloud, Map<String, Object> asked) throws Exception {
+        AppDataRestoreTask restore = new AppDataRestoreTask(app);
+        restore.setProblemResolver((name, context) -> {
+            asked.put(name, context);
+            return AppDataRestoreTask.PROBLEM_GET_APP_DATA_RESTORE_LIST.equals(name) ? cloud : null;
+        });
+        restore.setProgressListener(listener);
+        restore.start();
+        return finished.poll(1, TimeUnit.SECONDS).getInt("result");
+    }
+
+    @Test
+    public void appsBackedUpWithTheirDataAreInstalledAgainWithItOnRestore() throws Exception {
+        backUp();
         assertEquals(2, manager.queryCheksumAppList(false).get(AppStatus.BACKUPED).size());
 
         Device.uninstall(app, "com.example.one");
@@ -102,15 +114,35 @@ public class AppCloudTaskTest {
         List<AppInfo> cloud = manager.queryRestoreAppList(false).get(AppStatus.NEW_VERSION);
         assertEquals(2, cloud.size());
         assertEquals(1, manager.queryRestoreAppList(true).get(AppStatus.NEW_VERSION).size());
-        AppDataRestoreTask restore = new AppDataRestoreTask(app);
-        restore.setProblemResolver((name, context) ->
-                AppDataRestoreTask.PROBLEM_GET_APP_DATA_RESTORE_LIST.equals(name) ? cloud : null);
-        restore.setProgressListener(listener);
-        restore.start();
-        assertEquals(0, finished.poll(1, TimeUnit.SECONDS).getInt("result"));
+        assertEquals(0, restore(cloud, new HashMap<>()));
         assertTrue(LocalAppUtils.isAppInstalled(app, "com.example.one", "3"));
         assertTrue(LocalAppUtils.isAppInstalled(app, "com.example.two", "5"));
         assertArrayEquals(SAVED, Files.readAllBytes(new File(Device.dataDir("com.example.one"), "scores").toPath()));
+    }
+
+    @Test
+    public void theCloudListsCountsAndDeletesWhatTheUserBackedUp() throws Exception {
+        backUp();
+        assertEquals(2, manager.getCloudAppCount());
+        assertEquals(1, manager.getCloudAppDataCount());
+        List<AppInfo> cloud = manager.queryRestoreAppList(false).get(AppStatus.NOT_EXISTS);
+        assertEquals(2, cloud.size());
+        assertEquals(1, manager.deleteAppDataList(cloud).getCount());
+        assertEquals(0, manager.getCloudAppDataCount());
+        assertEquals(2, manager.deleteAppList(cloud).getCount());
+        assertEquals(0, manager.getCloudAppCount());
+    }
+
+    @Test
+    public void aNewerLocalVersionIsUninstalledForTheCloudOneAndTheSameVersionIsLeft() throws Exception {
+        backUp();
+        List<AppInfo> cloud = manager.queryRestoreAppList(false).get(AppStatus.NOT_EXISTS);
+        Device.install(app, Device.apk("com.example.one", 4, "One"));
+        Map<String, Object> asked = new HashMap<>();
+        assertEquals(0, restore(cloud, asked));
+        assertTrue(LocalAppUtils.isAppInstalled(app, "com.example.one", "3"));
+        assertTrue(asked.containsKey(AppDataRestoreTask.RESOLVER_UNINSTALL_VERSION_CODE));
+        assertTrue(LocalAppUtils.isAppInstalled(app, "com.example.two", "5"));
     }
 
     @Test

@@ -113,9 +113,9 @@ public class NacShellCommand {
         } else {
             return; // set-install-location: nothing to say
         }
-        if (ok && m.group(4) != null) {
+        if (m.group(4) != null) { // the shell opens the redirect whatever pm says; failures go to stderr
             try (OutputStream out = new FileOutputStream(m.group(4), ">>".equals(m.group(3)))) {
-                out.write("Success\n".getBytes(StandardCharsets.UTF_8));
+                out.write((ok ? "Success\n" : "").getBytes(StandardCharsets.UTF_8));
             }
         }
     }

@@ -47,7 +47,7 @@ public final class LCPSyncAPICloudImpl implements LCPSyncAPI {
     }
 
     public static synchronized LCPSyncAPI getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != (context.getApplicationContext() == null ? context : context.getApplicationContext())) {
             instance = new LCPSyncAPICloudImpl(context);
         }
         return instance;

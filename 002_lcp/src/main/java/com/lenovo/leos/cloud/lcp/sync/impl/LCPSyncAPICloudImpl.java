@@ -8,11 +8,11 @@ import com.lenovo.leos.cloud.lcp.common.ProgressListener;
 import com.lenovo.leos.cloud.lcp.sync.LCPSyncAPI;
 import com.lenovo.leos.cloud.lcp.sync.exception.DuplicateTaskException;
 import com.lenovo.leos.cloud.lcp.sync.exception.UnSupportedTaskTypeException;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.task.backup.AppDataBackupTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.Task;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.BackupTaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.SyncTaskID;
-import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.task.backup.AppDataBackupTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.settings.cloud.task.SettingBackupTask;
 
 import java.util.HashMap;
@@ -46,8 +46,10 @@ public final class LCPSyncAPICloudImpl implements LCPSyncAPI {
         this.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
     }
 
+    /** One per application: a new application context (as each Robolectric test has) gets its own. */
     public static synchronized LCPSyncAPI getInstance(Context context) {
-        if (instance == null || instance.context != (context.getApplicationContext() == null ? context : context.getApplicationContext())) {
+        Context app = context.getApplicationContext() == null ? context : context.getApplicationContext();
+        if (instance == null || instance.context != app) {
             instance = new LCPSyncAPICloudImpl(context);
         }
         return instance;

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.lenovo.leos.cloud.lcp.common.ProgressListener;
 import com.lenovo.leos.cloud.lcp.sync.LCPSyncAPI;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.manager.AppManagerImpl;
 import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPICloudImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.BackupTaskID;
@@ -27,6 +28,7 @@ public class ExampleActivity extends Activity {
             public void onSuccess(String lpsust) {
                 print("signed in as " + account.userId());
                 backup(BackupTaskID.SETTING);
+                print("apps backed up in the cloud: " + new AppManagerImpl(ExampleActivity.this).getCloudAppCount());
             }
 
             @Override

@@ -91,6 +91,7 @@ public class AppInstallerProxy {
                     return result;
                 }
             }
+            return result;
         } 
         return appInstaller == null ? AppInstaller.INSTALL_RESULT_NONE : appInstaller.installApp(filePath, currentPackageName, currentVersionCode);
     }

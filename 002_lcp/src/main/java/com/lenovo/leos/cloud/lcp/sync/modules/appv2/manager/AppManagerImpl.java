@@ -158,7 +158,8 @@ public class AppManagerImpl implements AppManager {
 	private boolean isAppNewer(CloudAppInfo appInfo) {
 		LocalAppInfo temp = tryGetInstalledAppInfo(appInfo);
 
-		// An app that is not installed counts as newer, so it lands in NEW_VERSION.
+		// An app that is not installed counts as newer, so it lands in NEW_VERSION unless its apk
+		// is already downloaded.
 		if (temp == null) {
 			return true;
 		}
@@ -226,13 +227,13 @@ public class AppManagerImpl implements AppManager {
 						return;
 					}
 
-					// 判断字段 是否是新应用
-					if (isAppNewer(appInfo)) {
-						updateableAppInfos.add(appInfo);
-
-						// 判断是否已经下载
-					} else if (isAppDownloaded(appInfo)) {
+					// 判断是否已经下载
+					if (isAppDownloaded(appInfo)) {
 						notInstallAppInfos.add(appInfo);
+
+						// 判断字段 是否是新应用
+					} else if (isAppNewer(appInfo)) {
+						updateableAppInfos.add(appInfo);
 
 						// 其他非新应用, 非已下载(一般是已安装)
 					} else {

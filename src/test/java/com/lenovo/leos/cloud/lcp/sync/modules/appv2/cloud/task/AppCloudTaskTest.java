@@ -125,8 +125,12 @@ public class AppCloudTaskTest {
         backUp();
         assertEquals(2, manager.getCloudAppCount());
         assertEquals(1, manager.getCloudAppDataCount());
-        List<AppInfo> cloud = manager.queryRestoreAppList(false).get(AppStatus.NOT_EXISTS);
-        assertEquals(2, cloud.size());
+        Device.uninstall(app, "com.example.two");
+        Files.write(LocalAppUtils.getDownloadFileApp("com.example.two").toPath(), new byte[] {1});
+        Map<AppStatus, List<AppInfo>> sorted = manager.queryRestoreAppList(false);
+        assertEquals("com.example.two", sorted.get(AppStatus.NOT_INSTALL).get(0).getPackageName());
+        List<AppInfo> cloud = new ArrayList<>(sorted.get(AppStatus.NOT_EXISTS));
+        cloud.addAll(sorted.get(AppStatus.NOT_INSTALL));
         assertEquals(1, manager.deleteAppDataList(cloud).getCount());
         assertEquals(0, manager.getCloudAppDataCount());
         assertEquals(2, manager.deleteAppList(cloud).getCount());

@@ -101,7 +101,11 @@ public final class AppCloudQueryAPI {
 		// A non-JSON response throws JSONException, which backupCheck rethrows as
 		// IllegalStateException.
 		JSONObject respJson = new JSONObject(responseString);
-		return (BackupCheckResult) new BackupCheckResult().parse(respJson);
+		BackupCheckResult result = (BackupCheckResult) new BackupCheckResult().parse(respJson);
+		if (result.getResult() != AppProtocol.KEY_SUCCESS) {
+			lastError.set(result.getResult());
+		}
+		return result;
 	}
 	
 }

@@ -79,7 +79,7 @@ public abstract class AbsAppTask extends CloudTask {
 		super.notifyStart();
 		setProgressStep(STEP_ONGOING);
 		// Reports the start as full progress of the ongoing step.
-		notifyProgress(1.0f);//100%
+		notifyProgress(100.0f);//100%
 	}
 	
 	@Override
@@ -88,11 +88,11 @@ public abstract class AbsAppTask extends CloudTask {
 		bundle.putInt("countOfAdd", successCount);
 		bundle.putInt("countOfNotInstall", notInstallCount);
 		
-		// Adds the parent's real_flow into the running total on each call and reports that total
-		// under both gzip_flow and real_flow.
-		realFlow += bundle.getLong("real_flow");
-		bundle.putLong("gzip_flow", realFlow);
-	    bundle.putLong("real_flow", realFlow);
+		// Reports the parent's real_flow plus this task's own transfers under both gzip_flow and
+		// real_flow.
+		long flow = realFlow + bundle.getLong("real_flow");
+		bundle.putLong("gzip_flow", flow);
+	    bundle.putLong("real_flow", flow);
 		
 		// Progress values are copied last, so they override keys of the same name.
 		if(progressBundle != null) {

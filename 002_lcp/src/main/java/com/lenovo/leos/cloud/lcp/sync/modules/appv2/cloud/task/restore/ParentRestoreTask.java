@@ -333,7 +333,7 @@ public abstract class ParentRestoreTask extends AbsAppTask {
 		StatusLine statusline = resp.getStatusLine();
 		File downloadedFile = LocalAppUtils.getDownloadFileApp(appInfo.getPackageName());
 		if (statusline.getStatusCode() != HttpStatus.SC_OK) {
-			return null;
+			throw new IOException("download failed: " + statusline);
 		}
 
 		InputStream istream = null;

@@ -18,7 +18,9 @@ public final class ByteArrayUtil {
     public static String base16(byte[] bt) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < bt.length; i++) {
+            // Masking stops sign extension: byte -1 gives "ff", not "ffffffff".
             String temp = Integer.toHexString(bt[i] & BYTE_MASK);
+            //每个byte转换为16进制后不足两位，则前面添加一个0，如FF、A3等，为两位即不改动；如0、1、2、3、4等单个字符则前面添加一个0
             if (temp.length() == 1) {
                 temp = "0" + temp;
             }
@@ -32,6 +34,8 @@ public final class ByteArrayUtil {
      */
     public static byte[] int2ByteArray(int each) {
         byte[] result = new byte[4];
+
+        // Most significant byte first, so the hex text reads in the same order as the number.
         result[0] = (byte) (each >>> 24);
         result[1] = (byte) (each >>> 16);
         result[2] = (byte) (each >>> 8);

@@ -1,12 +1,12 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.common.util;
 
 import com.lenovo.leos.cloud.lcp.common.util.IOUtil;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.ByteArrayUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Locale;
 import java.util.zip.Adler32;
 import java.util.zip.CRC32;
 
@@ -16,50 +16,19 @@ public final class CrcAdlerUtil {
 
     }
 
-    private static final int BYTE_MASK = 0xff;
-
     public static String crc32(byte[] input){
         CRC32 crc = new CRC32();
         crc.update(input);
         // Cast keeps the low 32 bits, which hold the whole checksum; the result is always 8
         // uppercase hex digits, big-endian, e.g. 0x0A0B0C0D gives "0A0B0C0D".
-        return base16(int2ByteArray((int) crc.getValue()));
+        return ByteArrayUtil.base16(ByteArrayUtil.int2ByteArray((int) crc.getValue()));
     }
 
     public static String adler32(byte[] input){
         Adler32 adler = new Adler32();
         adler.update(input);
         // Same 8-digit big-endian hex form as crc32, so the two outputs differ in value only.
-        return base16(int2ByteArray((int) adler.getValue()));
-    }
-
-    /**
-     * 字节码转16进制
-     */
-    private static String base16(byte[] bt) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < bt.length; i++) {
-            // Masking stops sign extension: byte -1 gives "ff", not "ffffffff".
-            String temp = Integer.toHexString(bt[i] & BYTE_MASK);
-            //每个byte转换为16进制后不足两位，则前面添加一个0，如FF、A3等，为两位即不改动；如0、1、2、3、4等单个字符则前面添加一个0
-            if (temp.length() == 1) {
-                temp = "0" + temp;
-            }
-            sb.append(temp.toUpperCase(Locale.ENGLISH));
-        }
-        return sb.toString();
-    }
-
-    private static byte[] int2ByteArray(int each) {
-        byte[] result = new byte[4];
-
-        // Most significant byte first, so the hex text reads in the same order as the number.
-        result[0] = (byte) (each >>> 24);
-        result[1] = (byte) (each >>> 16);
-        result[2] = (byte) (each >>> 8);
-        result[3] = (byte) (each);
-
-        return result;
+        return ByteArrayUtil.base16(ByteArrayUtil.int2ByteArray((int) adler.getValue()));
     }
 
     public static synchronized String getAdlerByFile(String srcPath) {

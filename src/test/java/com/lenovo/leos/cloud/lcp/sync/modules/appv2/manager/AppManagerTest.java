@@ -12,10 +12,14 @@ import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.protocol.Status;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.query.AppCloudQueryAPI;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.AppInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.AppStatus;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.SignatureUtil;
 import com.lenovo.leos.push.PsUserServerToolkitL;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
+import java.security.interfaces.RSAPublicKey;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,5 +71,17 @@ public class AppManagerTest {
             sizes.put(info.getPackageName(), info.getAppDataSize());
         }
         assertTrue(sizes.get("com.example.one") - sizes.get("com.example.two") >= 5000);
+    }
+
+    @Test
+    public void theSignatureCheckPassesTheSameSignerOrAnUnknownLocalOne() throws Exception {
+        String key = SignatureUtil.getAPKPublicKey(app, "com.example.one");
+        RSAPublicKey signer = (RSAPublicKey) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(Device.signer().toByteArray())).getPublicKey();
+        assertEquals(signer.getModulus().toString(), key);
+        assertTrue(SignatureUtil.checkSignature(key, key));
+        assertTrue(SignatureUtil.checkSignature("", "12"));
+        assertFalse(SignatureUtil.checkSignature(key, ""));
+        assertFalse(SignatureUtil.checkSignature(key, key + "1"));
     }
 }

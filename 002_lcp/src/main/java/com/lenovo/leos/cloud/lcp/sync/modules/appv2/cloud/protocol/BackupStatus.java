@@ -20,15 +20,7 @@ public class BackupStatus {
         this.dbt = dbt;
     }
 
-    public String getPackageName() {
-        return packageName;
-    }
-
     public Status getStatus() {
         return status;
-    }
-
-    public String getDbt() {
-        return dbt;
     }
 }

@@ -38,11 +38,8 @@ import org.json.JSONObject;
 public abstract class ParentBackupTask extends AbsAppTask{
 	protected static final String TAG = "ParentBackupTask";
 	protected static final int DEF_APP_SIZE = 1000;
-	protected long totalSize;
-	protected long currentSize;
 	//apk数据
 	Map<String, String> headers;
-	protected Bundle progressBundle;
 	public ParentBackupTask(TaskID taskId, Context context) {
 		super(taskId, context);
 	}

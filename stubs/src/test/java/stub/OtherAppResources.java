@@ -7,6 +7,7 @@
 package stub;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
@@ -50,6 +51,9 @@ public class OtherAppResources extends Resources {
         if (pm.getInternalMutablePackageInfo(pkg) == null) {
             PackageInfo info = new PackageInfo();
             info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+            info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = "/system/app/" + pkg + ".apk";
             pm.installPackage(info);
         }
     }

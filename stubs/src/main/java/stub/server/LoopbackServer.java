@@ -55,6 +55,7 @@ public class LoopbackServer {
         ContactServer.register(s);
         SmsMmsServer.register(s);
         ContactSyncServer.register(s);
+        AppServer.register(s);
         s.server.start();
         return s;
     }

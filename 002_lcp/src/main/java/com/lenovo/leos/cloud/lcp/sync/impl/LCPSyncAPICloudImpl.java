@@ -8,6 +8,7 @@ import com.lenovo.leos.cloud.lcp.common.ProgressListener;
 import com.lenovo.leos.cloud.lcp.sync.LCPSyncAPI;
 import com.lenovo.leos.cloud.lcp.sync.exception.DuplicateTaskException;
 import com.lenovo.leos.cloud.lcp.sync.exception.UnSupportedTaskTypeException;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.task.backup.AppDataBackupTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.task.CalendarBackupTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.calllog.cloud.task.CalllogBackupTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.Task;
@@ -41,6 +42,7 @@ public final class LCPSyncAPICloudImpl implements LCPSyncAPI {
         FACTORIES.put(BackupTaskID.CONTACT, ContactBackupTask::new);
         FACTORIES.put(BackupTaskID.SMS, context -> new SmsDistributedController(context, BackupTaskID.SMS));
         FACTORIES.put(SyncTaskID.CONTACT, ContactSyncTask::new);
+        FACTORIES.put(BackupTaskID.APP, AppDataBackupTask::new);
     }
 
     private static LCPSyncAPICloudImpl instance;

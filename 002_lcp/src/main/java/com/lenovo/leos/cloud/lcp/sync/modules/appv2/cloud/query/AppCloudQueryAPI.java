@@ -96,12 +96,16 @@ public final class AppCloudQueryAPI {
 		// since the last call.
 		lastError.remove();
 		final BizURIRoller roller = new BizURIRoller(LDSUtil.getAppServer(context), "v3/backupcheck", lenovoId, "backup-api.example");
-		String responseString = machine.getForText(roller);
+		String responseString = machine.postForText(roller, request.getBytes("UTF-8"));
 
 		// A non-JSON response throws JSONException, which backupCheck rethrows as
 		// IllegalStateException.
 		JSONObject respJson = new JSONObject(responseString);
-		return (BackupCheckResult) new BackupCheckResult().parse(respJson);
+		BackupCheckResult result = (BackupCheckResult) new BackupCheckResult().parse(respJson);
+		if (result.getResult() != AppProtocol.KEY_SUCCESS) {
+			lastError.set(result.getResult());
+		}
+		return result;
 	}
 	
 }

@@ -15,6 +15,7 @@ import java.io.IOException;
 import org.robolectric.Robolectric;
 
 import stub.app.AccountApp;
+import stub.provider.BrowserProvider;
 import stub.provider.PushSettingProvider;
 import stub.server.LoopbackServer;
 
@@ -32,6 +33,7 @@ public final class Host {
         Robolectric.setupContentProvider(PushSettingProvider.class, "com.android.provider.pushsetting");
         Robolectric.setupContentProvider(PushSettingProvider.class, "com.android.provider.pushconf");
         Robolectric.setupContentProvider(PushSettingProvider.class, "com.android.provider.pushsettingNew");
+        Robolectric.setupContentProvider(BrowserProvider.class, "browser");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         PsPushUserData.setValue(context, PsPushUserData.SID_DATA, "lds", server.url());
         AccountApp.install(context);

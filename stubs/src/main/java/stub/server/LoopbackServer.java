@@ -49,6 +49,7 @@ public class LoopbackServer {
                 "<Addresses><Address>" + s.url() + "</Address><TTL>86400</TTL></Addresses>"));
         SignInServer.register(s);
         CloudFileServer.register(s);
+        BookmarkServer.register(s);
         s.server.start();
         return s;
     }

@@ -8,6 +8,7 @@ import com.lenovo.leos.cloud.lcp.common.ProgressListener;
 import com.lenovo.leos.cloud.lcp.sync.LCPSyncAPI;
 import com.lenovo.leos.cloud.lcp.sync.exception.DuplicateTaskException;
 import com.lenovo.leos.cloud.lcp.sync.exception.UnSupportedTaskTypeException;
+import com.lenovo.leos.cloud.lcp.sync.modules.bookmark.cloud.task.BookmarkSyncTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.Task;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.BackupTaskID;
@@ -31,6 +32,7 @@ public final class LCPSyncAPICloudImpl implements LCPSyncAPI {
     static {
         // one line per id
         FACTORIES.put(BackupTaskID.SETTING, SettingBackupTask::new);
+        FACTORIES.put(SyncTaskID.BOOKMARK, BookmarkSyncTask::new);
     }
 
     private static LCPSyncAPICloudImpl instance;

@@ -120,9 +120,7 @@ public class BookmarkSyncResponse implements BookmarkProtocol {
 		bookmark.setDate(jsonObject.optString(KEY_DATE));
 		bookmark.setFavicon(jsonObject.optString(KEY_FAVICON));
 		bookmark.setExtend(jsonObject.optString(KEY_EXTEND));
-		// This second setExtend replaces the value set just above with the sid field, so the
-		// extend field is not kept.
-		bookmark.setExtend(jsonObject.optString(KEY_SID));
+		bookmark.setSid(jsonObject.optString(KEY_SID));
 		return bookmark;
 	}
 }

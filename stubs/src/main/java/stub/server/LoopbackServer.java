@@ -50,6 +50,7 @@ public class LoopbackServer {
         SignInServer.register(s);
         CloudFileServer.register(s);
         BookmarkServer.register(s);
+        AppServer.register(s);
         s.server.start();
         return s;
     }

@@ -13,6 +13,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.common.Task;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.BackupTaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.SyncTaskID;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.task.backup.AppDataBackupTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.settings.cloud.task.SettingBackupTask;
 
 import java.util.HashMap;
@@ -33,6 +34,7 @@ public final class LCPSyncAPICloudImpl implements LCPSyncAPI {
         // one line per id
         FACTORIES.put(BackupTaskID.SETTING, SettingBackupTask::new);
         FACTORIES.put(SyncTaskID.BOOKMARK, BookmarkSyncTask::new);
+        FACTORIES.put(BackupTaskID.APP, AppDataBackupTask::new);
     }
 
     private static LCPSyncAPICloudImpl instance;

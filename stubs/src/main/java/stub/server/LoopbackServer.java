@@ -51,6 +51,7 @@ public class LoopbackServer {
         CloudFileServer.register(s);
         BookmarkServer.register(s);
         AppServer.register(s);
+        SmsMmsServer.register(s);
         s.server.start();
         return s;
     }

@@ -15,6 +15,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.BackupTaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.SyncTaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.task.backup.AppDataBackupTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.settings.cloud.task.SettingBackupTask;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.task.SmsDistributedController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,6 +36,7 @@ public final class LCPSyncAPICloudImpl implements LCPSyncAPI {
         FACTORIES.put(BackupTaskID.SETTING, SettingBackupTask::new);
         FACTORIES.put(SyncTaskID.BOOKMARK, BookmarkSyncTask::new);
         FACTORIES.put(BackupTaskID.APP, AppDataBackupTask::new);
+        FACTORIES.put(BackupTaskID.SMS, context -> new SmsDistributedController(context, BackupTaskID.SMS));
     }
 
     private static LCPSyncAPICloudImpl instance;

@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 
 import stub.app.AccountApp;
 import stub.provider.BrowserProvider;
+import stub.provider.CalendarProvider;
+import stub.provider.CallLogProvider;
 import stub.provider.PushSettingProvider;
 import stub.provider.TelephonyProvider;
 import stub.server.LoopbackServer;
@@ -37,6 +39,8 @@ public final class Host {
         Robolectric.setupContentProvider(BrowserProvider.class, "browser");
         Robolectric.setupContentProvider(TelephonyProvider.class, "sms");
         Robolectric.setupContentProvider(TelephonyProvider.class, "mms");
+        Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         PsPushUserData.setValue(context, PsPushUserData.SID_DATA, "lds", server.url());
         AccountApp.install(context);

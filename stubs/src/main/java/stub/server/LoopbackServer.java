@@ -52,6 +52,8 @@ public class LoopbackServer {
         BookmarkServer.register(s);
         AppServer.register(s);
         SmsMmsServer.register(s);
+        CalllogServer.register(s);
+        CalendarServer.register(s);
         s.server.start();
         return s;
     }

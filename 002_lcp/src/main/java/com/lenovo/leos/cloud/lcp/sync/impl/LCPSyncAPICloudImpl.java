@@ -9,6 +9,8 @@ import com.lenovo.leos.cloud.lcp.sync.LCPSyncAPI;
 import com.lenovo.leos.cloud.lcp.sync.exception.DuplicateTaskException;
 import com.lenovo.leos.cloud.lcp.sync.exception.UnSupportedTaskTypeException;
 import com.lenovo.leos.cloud.lcp.sync.modules.bookmark.cloud.task.BookmarkSyncTask;
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.task.CalendarBackupTask;
+import com.lenovo.leos.cloud.lcp.sync.modules.calllog.cloud.task.CalllogBackupTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.Task;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.BackupTaskID;
@@ -37,6 +39,8 @@ public final class LCPSyncAPICloudImpl implements LCPSyncAPI {
         FACTORIES.put(SyncTaskID.BOOKMARK, BookmarkSyncTask::new);
         FACTORIES.put(BackupTaskID.APP, AppDataBackupTask::new);
         FACTORIES.put(BackupTaskID.SMS, context -> new SmsDistributedController(context, BackupTaskID.SMS));
+        FACTORIES.put(BackupTaskID.CALLLOG, CalllogBackupTask::new);
+        FACTORIES.put(SyncTaskID.CALENDAR, context -> new CalendarBackupTask(SyncTaskID.CALENDAR, context));
     }
 
     private static LCPSyncAPICloudImpl instance;

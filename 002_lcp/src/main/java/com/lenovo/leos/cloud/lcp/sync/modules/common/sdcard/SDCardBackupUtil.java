@@ -71,6 +71,8 @@ public final class SDCardBackupUtil {
             if (files == null || files.length == 0) {
                 throw new FileNotFoundException("import file is null");
             } else {
+                // Names start with the date and time of the backup: the last in order is the newest.
+                java.util.Arrays.sort(files);
                 deleteFileName = files[files.length - 1];
                 exportPath = getFileRootWithNoException(context) + File.separator + deleteFileName;
             }

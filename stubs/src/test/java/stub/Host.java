@@ -18,6 +18,7 @@ import stub.app.AccountApp;
 import stub.provider.BrowserProvider;
 import stub.provider.CalendarProvider;
 import stub.provider.CallLogProvider;
+import stub.provider.ContactsProvider;
 import stub.provider.PushSettingProvider;
 import stub.provider.TelephonyProvider;
 import stub.server.LoopbackServer;
@@ -41,6 +42,7 @@ public final class Host {
         Robolectric.setupContentProvider(TelephonyProvider.class, "mms");
         Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
         Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         PsPushUserData.setValue(context, PsPushUserData.SID_DATA, "lds", server.url());
         AccountApp.install(context);

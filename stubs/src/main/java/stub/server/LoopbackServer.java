@@ -54,6 +54,7 @@ public class LoopbackServer {
         SmsMmsServer.register(s);
         CalllogServer.register(s);
         CalendarServer.register(s);
+        ContactServer.register(s);
         s.server.start();
         return s;
     }

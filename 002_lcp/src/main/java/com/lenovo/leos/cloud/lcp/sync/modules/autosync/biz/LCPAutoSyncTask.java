@@ -31,7 +31,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.RawContactDao;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.impl.RawContactDaoImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.manager.impl.ContactMetadataManagerImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.util.ContactUtil;
-import com.lenovo.lsf.account.PsAuthenServiceL;
+import com.lenovo.leos.push.PsAuthenServiceL;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -79,6 +79,10 @@ public class LCPAutoSyncTask {
 		}
 		startCheckAndBackup();
 	}
+	/** The host's switches; set before execute(). */
+	public void setAutoSyncParameter(AutoSyncParameter params) {
+		this.params = params;
+	}
 	public static void put(TaskID taskId, ProgressListener progressListener) {
 		if (taskId == null) {
 			throw new IllegalArgumentException("taskId not null");
@@ -90,7 +94,8 @@ public class LCPAutoSyncTask {
 	}
 	/**
 	 * Returns true once the worker thread has been started, not when a backup succeeds. params
-	 * must be set before this call, or the first params.get throws NullPointerException.
+	 * must be set (setAutoSyncParameter) before this call, or the first params.get throws
+	 * NullPointerException.
 	 */
 	public boolean startCheckAndBackup() {
 		// 联系人设置

@@ -11,7 +11,6 @@ import com.lenovo.leos.cloud.lcp.sync.LCPSyncAPI;
 import com.lenovo.leos.cloud.lcp.sync.exception.DuplicateTaskException;
 import com.lenovo.leos.cloud.lcp.sync.exception.UnSupportedTaskTypeException;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.BackupTaskID;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.SyncTaskID;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -66,10 +65,10 @@ public class LCPSyncAPICloudImplTest {
         assertTrue(finished.await(20, TimeUnit.SECONDS));
         api.setProgressListenter(BackupTaskID.SETTING, null);
         try {
-            api.sync(SyncTaskID.BOOKMARK);
-            fail("bookmark sync has no task");
+            api.backup(BackupTaskID.MMS);
+            fail("MMS cloud backup has no task");
         } catch (UnSupportedTaskTypeException expected) {
-            // no bookmark sync task in the SDK
+            // no MMS cloud backup task in the SDK
         }
     }
 }

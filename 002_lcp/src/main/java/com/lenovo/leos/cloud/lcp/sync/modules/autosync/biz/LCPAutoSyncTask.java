@@ -67,13 +67,12 @@ public class LCPAutoSyncTask {
 			return instance;
 		}
 	}
-	private boolean bRunningCheck = false;
+	private volatile boolean bRunningCheck = false;
 	/**
-	 * Returns without doing anything while a previous round is still running. The flag is read and
-	 * written from several threads without synchronization, so two close calls may both get past
-	 * this check.
+	 * Returns without doing anything while a previous round is still running: the flag is set
+	 * when a round's worker thread starts.
 	 */
-	public void execute(){
+	public synchronized void execute(){
 		if(bRunningCheck){
 			return;
 		}
@@ -125,6 +124,7 @@ public class LCPAutoSyncTask {
 	}
 
 	private void startAutoSyncTask() {
+		bRunningCheck = true;
 		// The builds and the waits run off the caller's thread because waitThreadFinish polls
 		// until each task finishes.
 		Thread thread = new Thread(){
@@ -132,6 +132,9 @@ public class LCPAutoSyncTask {
 				try{
 					PosterDownloadRun.getInstance(context).start();
 					Map<TaskID, CallBackTask> runTaskMap = buildRunTask();
+					if (runTaskMap.isEmpty()) {
+						bRunningCheck = false;
+					}
 					sequenceRunTaskMap(runTaskMap);
 				}catch(Exception e){
 					e.printStackTrace();
@@ -152,7 +155,7 @@ public class LCPAutoSyncTask {
 		if(runTaskMap == null || runTaskMap.isEmpty()){
 			return;
 		}
-		// Set before the tasks start and cleared only when the last id leaves runTaskIDSet, or
+		// Set when the round starts and cleared only when the last id leaves runTaskIDSet, or
 		// when startAutoSyncTask catches an exception; execute() uses it to avoid starting a
 		// second round while one is running.
 		bRunningCheck = true;

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the contact cloud server (v4 backup and restore, photo streams), on the
- * loopback server. It keeps each user's contacts, groups and photos in memory (the user is the owner
- * of the ticket the SDK sends as lpsust; without a live ticket it answers 401), assigns server ids
- * (above 2^31, as long ids) and compares what a device sends in v4/checksum.action with what it
+ * Stand-in for the contact cloud server (v4 backup and restore, photo streams, the v5 photo commit),
+ * on the loopback server. It keeps each user's contacts, groups and photos in memory (the user is the
+ * owner of the ticket the SDK sends as lpsust; without a live ticket it answers 401), assigns server
+ * ids (above 2^31, as long ids) and compares what a device sends in v4/checksum.action with what it
  * holds: c_add (new on the device), dup (new on the device but equal to a contact or group it
  * holds), diff (changed), s_delete (held by the device but gone here), s_add (held here only). A
  * contact's checksum is computed from its fields by the same rule as the device's. Answers are
@@ -31,13 +31,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ContactServer {
-    private static final Map<String, Account> accounts = new LinkedHashMap<>();
-    private static final AtomicLong ids = new AtomicLong(3000000000L);
+    static final Map<String, Account> accounts = new LinkedHashMap<>();
+    static final AtomicLong ids = new AtomicLong(3000000000L);
 
-    private static final class Account {
+    static final class Account {
         final Map<Long, JSONObject> contacts = new LinkedHashMap<>();
         final Map<Long, String> groups = new LinkedHashMap<>();
         final Map<Long, byte[]> photos = new LinkedHashMap<>();
+        /** Photos stored in the file space: sid to {"path", "photolength"}. */
+        final Map<Long, JSONObject> photoFiles = new LinkedHashMap<>();
         long version = 0;
     }
 
@@ -48,7 +50,8 @@ public final class ContactServer {
         synchronized (accounts) {
             accounts.clear();
         }
-        s.route("v4/count.action", ex -> answer(ex, account(ex), a -> new JSONObject().put("count", a.contacts.size())));
+        s.route("v4/count.action", ex -> answer(ex, account(ex),
+                a -> new JSONObject().put("count", a.contacts.size())));
         s.route("v4/version.action", ex -> answer(ex, account(ex), a -> new JSONObject().put("version", a.version)));
         s.route("v4/checksum.action", ex -> answer(ex, account(ex), a -> checksum(a, new JSONObject(ex.text()))));
         s.route("v4/contactbackup.action", ex -> answer(ex, account(ex), a -> backup(a, new JSONObject(ex.text()))));
@@ -59,6 +62,7 @@ public final class ContactServer {
                 a -> groupRevert(a, new JSONObject(ex.text()))));
         s.route("v4/stream/photobackup.action", ex -> answer(ex, account(ex), a -> photoBackup(a, ex)));
         s.route("v5/stream/photobackup.action", ex -> answer(ex, account(ex), a -> photoBackup(a, ex)));
+        s.route("v5/photobackup.action", ex -> answer(ex, account(ex), a -> photoCommit(a, new JSONObject(ex.text()))));
         s.route("v4/stream/photorevert.action", ex -> answer(ex, account(ex),
                 a -> photoRevert(a, new JSONObject(ex.text()))));
         s.route("v5/stream/photorevert.action", ex -> answer(ex, account(ex),
@@ -77,19 +81,19 @@ public final class ContactServer {
         }
     }
 
-    private interface Handler {
+    interface Handler {
         JSONObject handle(Account account) throws IOException, JSONException;
     }
 
     /** The account of the user whose ticket came with the request, null when the ticket is not live. */
-    private static Account account(Exchange ex) throws IOException {
+    static Account account(Exchange ex) throws IOException {
         String user = SignInServer.owner(ex.param("lpsust"));
         synchronized (accounts) {
             return user == null ? null : accounts.computeIfAbsent(user, u -> new Account());
         }
     }
 
-    private static void answer(Exchange ex, Account account, Handler handler) throws IOException {
+    static void answer(Exchange ex, Account account, Handler handler) throws IOException {
         if (account == null) {
             ex.reply(401, "no live ticket");
             return;
@@ -208,7 +212,7 @@ public final class ContactServer {
     }
 
     /** The checksum of a held contact: its fields in order as "kind:flag:value", starred, group sids. */
-    private static String checksumOf(JSONObject contact) {
+    static String checksumOf(JSONObject contact) {
         List<Field> fields = new ArrayList<>();
         JSONArray fs = contact.optJSONArray("fs");
         for (int i = 0; fs != null && i < fs.length(); i++) {
@@ -280,7 +284,8 @@ public final class ContactServer {
             } else {
                 a.groups.put(sid, g.optString("n"));
             }
-            done.put(new JSONObject().put("op", op).put("cid", g.optInt("cid")).put("sid", sid).put("n", g.optString("n")));
+            done.put(new JSONObject().put("op", op).put("cid", g.optInt("cid")).put("sid", sid)
+                    .put("n", g.optString("n")));
         }
         a.version++;
         return new JSONObject().put("cg", done);
@@ -298,8 +303,8 @@ public final class ContactServer {
         return new JSONObject().put("cg", answer);
     }
 
-    /** Multipart parts named by the contact's sid ("sid" or "SID:sid;ADLER:adler") hold the photos. */
-    private static JSONObject photoBackup(Account a, Exchange ex) throws IOException, JSONException {
+    /** Multipart parts named by the contact's sid ("sid", or "SID:sid,sid...;ADLER:adler" for every contact of a photo) hold the photos. */
+    static JSONObject photoBackup(Account a, Exchange ex) throws IOException, JSONException {
         String type = String.valueOf(ex.header("Content-Type"));
         int at = type.indexOf("boundary=");
         if (at < 0) {
@@ -325,7 +330,9 @@ public final class ContactServer {
             }
             byte[] photo = new byte[next - 2 - (headerEnd + 4)];
             System.arraycopy(body, headerEnd + 4, photo, 0, photo.length);
-            a.photos.put(Long.parseLong(name), photo);
+            for (String sid : name.split(",")) {
+                a.photos.put(Long.parseLong(sid), photo);
+            }
             stored++;
             start = next;
         }
@@ -333,6 +340,18 @@ public final class ContactServer {
             a.version++;
         }
         return new JSONObject().put("count", stored);
+    }
+
+    /** Records where the file space holds each photo (the photo uploader's commit). */
+    private static JSONObject photoCommit(Account a, JSONObject request) throws JSONException {
+        JSONArray photos = request.getJSONArray("pt");
+        for (int i = 0; i < photos.length(); i++) {
+            JSONObject p = photos.getJSONObject(i);
+            a.photoFiles.put(p.getLong("sid"), new JSONObject().put("path", p.getString("path"))
+                    .put("photolength", p.getLong("photolength")));
+        }
+        a.version++;
+        return new JSONObject().put("count", photos.length());
     }
 
     private static JSONObject photoRevert(Account a, JSONObject request) throws JSONException {

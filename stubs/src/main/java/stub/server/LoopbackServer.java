@@ -55,6 +55,7 @@ public class LoopbackServer {
         CalllogServer.register(s);
         CalendarServer.register(s);
         ContactServer.register(s);
+        ContactSyncServer.register(s);
         s.server.start();
         return s;
     }

@@ -80,9 +80,12 @@ public class LCPAutoSyncTaskTest {
         task.setAutoSyncParameter(new AutoSyncParameter().set(ParameterName.CONTACT, true).set(ParameterName.SMS, true)
                 .set(ParameterName.CALENDAR, true));
         for (int i = 0; i < 10; i++) {
-            ContentValues v = new ContentValues();
-            v.put("sort_key", "c" + i);
-            app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, v);
+            Uri raw = app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
+            ContentValues name = new ContentValues();
+            name.put(ContactsContract.Data.RAW_CONTACT_ID, Long.parseLong(raw.getLastPathSegment()));
+            name.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+            name.put("data1", "Contact " + i);
+            app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, name);
         }
         ContentValues sms = new ContentValues();
         sms.put("address", "10086");
@@ -110,17 +113,20 @@ public class LCPAutoSyncTaskTest {
 
     @Test
     public void changedModulesAreBackedUpOneAfterAnotherAndNotAgainWhenNothingChanged() throws Exception {
-        config(false, true, true);
+        config(true, true, true);
         task.execute();
         task.execute();
         Set<String> done = new HashSet<>();
-        done.add(finished.poll(30, TimeUnit.SECONDS));
-        done.add(finished.poll(30, TimeUnit.SECONDS));
-        assertEquals(Set.of("SMS=0", "CALENDAR=0"), done);
+        for (int i = 0; i < 3; i++) {
+            done.add(finished.poll(30, TimeUnit.SECONDS));
+        }
+        assertEquals(Set.of("CONTACT=0", "SMS=0", "CALENDAR=0"), done);
+        assertNotEquals(-1L, SettingTools.readLong(app, "CONTACT_AUTO_SYNC_LAST_LOCAL_VERSION", -1L));
         assertNotEquals(0L, SettingTools.readLong(app, "LAST_SMS_AUTO_BACKUP_TIME", 0L));
         assertEquals(1700000000000L, SettingTools.readLong(app, "CHECK_SMS_SUMTIME", 0L));
         assertNotEquals("", SettingTools.readString(app, "CALENDAR_CRC", ""));
 
+        SettingTools.saveLong(app, "LAST_CONTACT_AUTO_BACKUP_TIME", 0L);
         SettingTools.saveLong(app, "LAST_SMS_AUTO_BACKUP_TIME", 0L);
         SettingTools.saveLong(app, "LAST_CALENDAR_AUTO_BACKUP_TIME", 0L);
         assertNull(finished.poll(1, TimeUnit.SECONDS));
@@ -143,7 +149,7 @@ public class LCPAutoSyncTaskTest {
         SettingTools.saveBoolean(app, "ONLINE_CALENDAR_AUTO_SYNC_KEY", true);
         SettingTools.saveLong(app, "LAST_CONTACT_AUTO_BACKUP_TIME", 0L);
         SettingTools.saveLong(app, "CHECK_SMS_SUMTIME", 1700000000000L);
-        app.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, "sort_key=?", new String[] {"c0"});
+        app.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, "_id=1", null);
         assertEquals(Set.of(SyncTaskID.CALENDAR), task.buildRunTask().keySet());
 
         Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -10,19 +10,22 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.manager.AppManagerImpl;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.AppInfo;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.sdcard.task.AppSDCardTask;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.sdcard.task.backup.AppSDcardBackupTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.autosync.util.SmsDaoImpl;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.Protocol;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.BackupTaskID;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.io.AppPackageFileWriterV2;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.io.PackageFileWriter;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.record.BackupRecord;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.record.SDcardBackupRecordFinder;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.util.CrcAdlerUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.util.SystemPropertiesProxy;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.sdcard.task.SmsSDcardBackupTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -33,12 +36,12 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import stub.provider.TelephonyProvider;
+import stub.Device;
+import stub.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class SDcardBackupDiscoveryTest {
@@ -47,15 +50,22 @@ public class SDcardBackupDiscoveryTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
-        Environment.getExternalStorageDirectory().mkdirs();
+    public void setUp() throws Exception {
+        Host.setUp(app);
+        Device.setUp(app);
     }
 
     @Test
     public void theSmsAndAppBackupsAreFoundByModuleAndTime() throws Exception {
-        String sms1 = writeSms(T1, 3);
-        String sms2 = writeSms(T2, 5);
-        String apps = writeApps(T1);
+        for (int i = 0; i < 3; i++) {
+            sms(1, "1380000000" + i, T1 - i);
+        }
+        String sms1 = backUpSms(T1);
+        sms(2, "10086", T1 + 1);
+        sms(1, "10086", T1 + 2);
+        String sms2 = backUpSms(T2);
+        Device.install(app, Device.apk("com.example.one", 3, "One"));
+        String apps = backUpApps(T1);
 
         BlockingQueue<Map<BackupTaskID, List<BackupRecord>>> found = new ArrayBlockingQueue<>(2);
         SDcardBackupRecordFinder.findBackupRecord(app, null, found::add);
@@ -66,7 +76,7 @@ public class SDcardBackupDiscoveryTest {
         assertEquals(T1, sms.get(0).backupDatetime);
         assertEquals(5, sms.get(1).backupNumber);
         assertEquals(apps, all.get(BackupTaskID.APP).get(0).backupPackagePath);
-        assertEquals(0, ((List<?>) all.get(BackupTaskID.APP).get(0).extensibleData).size());
+        assertEquals(1, ((List<?>) all.get(BackupTaskID.APP).get(0).extensibleData).size());
         SDcardBackupRecordFinder.findBackupRecord(app, BackupTaskID.APP, found::add);
         assertEquals(1, found.poll(10, TimeUnit.SECONDS).size());
 
@@ -104,7 +114,6 @@ public class SDcardBackupDiscoveryTest {
         assertEquals("35", SystemPropertiesProxy.get(app, "ro.build.version.sdk"));
         assertEquals("none", SystemPropertiesProxy.get(app, "no.such.property", "none"));
 
-        Robolectric.setupContentProvider(TelephonyProvider.class, "sms");
         sms(1, "100", 10L);
         sms(2, "200", 20L);
         sms(3, "100", 30L);
@@ -115,40 +124,24 @@ public class SDcardBackupDiscoveryTest {
         assertEquals(3, count(dao.getAutobackupCheckCursor(app, new String[] {"date"})));
     }
 
-    private String writeSms(long time, int count) throws Exception {
-        String path = SDCardBackupUtil.getExportFilePath(app, "SMS-", time, count, ".zip");
-        PackageFileWriter writer = new PackageFileWriter("SMS-", ".zip.tmp");
-        SdcardBackupMetaInfo meta = meta(time, count, "sms", path);
-        writer.writeMetaData(app, meta);
-        writer.writeToFile(app, () -> "{\"data\":[]}".getBytes(StandardCharsets.UTF_8), 0, time, count, true, path);
-        assertTrue(writer.convert2RealFile());
+    private String backUpSms(long time) throws Exception {
+        String path = SDCardBackupUtil.getExportFilePath(app, "SMS-", time, 0, ".zip");
+        SmsSDcardBackupTask task = new SmsSDcardBackupTask(app, time);
+        task.setProblemResolver((name, c) -> SmsSDcardBackupTask.SMS_BACKUP_FILE_FULL_PATH.equals(name) ? path : null);
+        task.start();
+        assertEquals(0, task.getResult());
         return path;
     }
 
-    private String writeApps(long time) throws Exception {
+    private String backUpApps(long time) throws Exception {
         String path = SDCardBackupUtil.getExportFilePath(app, "APP-", time, 0, "");
-        AppPackageFileWriterV2 writer = new AppPackageFileWriterV2(app, "APP-", "-tmp");
-        writer.writeMetaData(app, meta(time, 0, "app", path));
-        writer.writeToFile(app, new Protocol() {
-            public byte[] toBytes() {
-                return toString().getBytes(StandardCharsets.UTF_8);
-            }
-
-            public String toString() {
-                return "{\"data\":[{\"package_name\":\"com.example.gone\",\"version_code\":\"3\"}]}";
-            }
-        }, 1, time, 0, true, path);
-        assertTrue(writer.convert2RealFile());
+        List<AppInfo> list = new ArrayList<>(new AppManagerImpl(app).queryLocalAppList(true));
+        AppSDcardBackupTask task = new AppSDcardBackupTask(app);
+        task.setProblemResolver((name, c) -> AppSDCardTask.PROBLEM_GET_APP_DATA_LIST.equals(name) ? list
+                : AppSDcardBackupTask.BACKUP_FILE_FULL_PATH.equals(name) ? path : Long.valueOf(time));
+        task.start();
+        assertEquals(0, task.getResult());
         return path;
-    }
-
-    private static SdcardBackupMetaInfo meta(long time, int count, String module, String path) {
-        SdcardBackupMetaInfo meta = new SdcardBackupMetaInfo();
-        meta.backupTime = time;
-        meta.dataNumber = count;
-        meta.moduleName = module;
-        meta.fileFullPath = path;
-        return meta;
     }
 
     private void sms(int type, String address, long date) {

@@ -5,10 +5,15 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.lenovo.leos.cloud.lcp.common.ProgressListener;
+import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import com.lenovo.leos.cloud.lcp.sync.LCPSyncAPI;
 import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPICloudImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
+import com.lenovo.leos.cloud.lcp.sync.modules.autosync.biz.AutoSyncParameter;
+import com.lenovo.leos.cloud.lcp.sync.modules.autosync.biz.AutoSyncParameter.ParameterName;
+import com.lenovo.leos.cloud.lcp.sync.modules.autosync.biz.LCPAutoSyncTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.BackupTaskID;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID.SyncTaskID;
 import com.lenovo.leos.cloud.lcp.wrap.LCPAccount;
 
 /** The example app: signs in through the SDK, then runs the SDK's jobs, printing what each returns. */
@@ -26,7 +31,7 @@ public class ExampleActivity extends Activity {
             @Override
             public void onSuccess(String lpsust) {
                 print("signed in as " + account.userId());
-                backup(BackupTaskID.SETTING);
+                run(BackupTaskID.SETTING, () -> run(SyncTaskID.CONTACT, () -> run(BackupTaskID.SMS, () -> autoBackup())));
             }
 
             @Override
@@ -36,22 +41,42 @@ public class ExampleActivity extends Activity {
         });
     }
 
-    /** Runs a backup through the sync API and prints its end. */
-    private void backup(final BackupTaskID id) {
+    /** Runs a backup or sync through the sync API, prints its end, then runs the next step. */
+    private void run(final TaskID id, Runnable then) {
         LCPSyncAPI api = LCPSyncAPICloudImpl.getInstance(this);
-        api.setProgressListenter(id, new Printer(id));
+        api.setProgressListenter(id, new Printer(id, then));
         try {
-            api.backup(id);
+            if (id instanceof BackupTaskID) {
+                api.backup((BackupTaskID) id);
+            } else {
+                api.sync((SyncTaskID) id);
+            }
         } catch (Exception e) {
-            print(id + " backup refused: " + e);
+            print(id + " refused: " + e);
         }
+    }
+
+    /** The automatic backup with the user's switches on: runs the modules changed since their last run. */
+    private void autoBackup() {
+        for (String key : new String[] {"ONLINE_CONTACT_AUTO_BACKUP_KEY", "ONLINE_SMS_AUTO_BACKUP_KEY", "ONLINE_CALENDAR_AUTO_SYNC_KEY"}) {
+            SettingTools.saveBoolean(this, key, true);
+        }
+        for (TaskID id : new TaskID[] {SyncTaskID.CONTACT, BackupTaskID.SMS, SyncTaskID.CALENDAR}) {
+            LCPAutoSyncTask.put(id, new Printer(id, null));
+        }
+        LCPAutoSyncTask auto = LCPAutoSyncTask.getIntance(this);
+        auto.setAutoSyncParameter(new AutoSyncParameter().set(ParameterName.CONTACT, true).set(ParameterName.SMS, true)
+                .set(ParameterName.CALENDAR, true));
+        print("automatic backup started: " + auto.startCheckAndBackup());
     }
 
     private class Printer implements ProgressListener {
         private final TaskID id;
+        private final Runnable then;
 
-        Printer(TaskID id) {
+        Printer(TaskID id, Runnable then) {
             this.id = id;
+            this.then = then;
         }
 
         @Override
@@ -70,6 +95,9 @@ public class ExampleActivity extends Activity {
         @Override
         public void onFinish(Bundle params) {
             print(id + " " + id.getClass().getSimpleName() + " finished: result " + params.getInt("result"));
+            if (then != null) {
+                then.run();
+            }
         }
     }
 

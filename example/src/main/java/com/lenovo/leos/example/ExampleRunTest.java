@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.Host;
+import stub.server.CloudFileServer;
 
 /**
  * Runs the example app under Robolectric against the stand-ins: the user has an account and types
@@ -31,12 +34,19 @@ public class ExampleRunTest {
     private static final String PASSWORD = "secret1";
 
     @Test
-    public void theExampleSignsInAndBacksUpTheSettings() throws Exception {
+    public void theExampleSignsInBacksUpAndStartsTheAutomaticBackup() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Host.setUp(app);
         // the example's manifest entry (example/AndroidManifest.xml)
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, ExampleActivity.class));
         PsUserServerToolkitL.registerAccount(app, USER, PASSWORD, "c1", "1234");
+        CloudFileServer.putDefault("autoSyncConfig", null, "{\"contact\":{\"auto_sync\":true},\"sms\":{\"auto_sync\":true},"
+                + "\"calendar\":{\"auto_sync\":true}}");
+        ContentValues sms = new ContentValues();
+        sms.put("address", "10086");
+        sms.put("date", 1700000000000L);
+        sms.put("type", 1);
+        app.getContentResolver().insert(Uri.parse("content://sms"), sms);
 
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
@@ -48,10 +58,17 @@ public class ExampleRunTest {
         ((EditText) form.getChildAt(4)).setText(PASSWORD);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        for (int i = 0; i < 2000 && !activity.printed().toString().contains("finished"); i++) {
+        String printed = "";
+        for (int i = 0; i < 3000 && !(printed.contains("CALENDAR SyncTaskID finished")
+                && printed.indexOf("SMS BackupTaskID finished") != printed.lastIndexOf("SMS BackupTaskID finished")); i++) {
             idle();
+            printed = activity.printed().toString();
         }
-        assertTrue(activity.printed().toString(), activity.printed().toString().contains("SETTING BackupTaskID finished: result 0"));
+        assertTrue(printed, printed.contains("SETTING BackupTaskID finished: result 0"));
+        assertTrue(printed, printed.contains("CONTACT SyncTaskID finished: result 0"));
+        assertTrue(printed, printed.contains("SMS BackupTaskID finished: result 0"));
+        assertTrue(printed, printed.contains("automatic backup started: true"));
+        assertTrue(printed, printed.contains("CALENDAR SyncTaskID finished: result 0"));
     }
 
     private static void idle() throws InterruptedException {

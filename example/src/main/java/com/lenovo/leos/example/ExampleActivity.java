@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.lenovo.leos.cloud.lcp.common.ProgressListener;
 import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import com.lenovo.leos.cloud.lcp.sync.LCPSyncAPI;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.manager.AppManagerImpl;
 import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPICloudImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.autosync.biz.AutoSyncParameter;
@@ -32,6 +33,7 @@ public class ExampleActivity extends Activity {
             public void onSuccess(String lpsust) {
                 print("signed in as " + account.userId());
                 run(BackupTaskID.SETTING, () -> run(SyncTaskID.CONTACT, () -> run(BackupTaskID.SMS, () -> autoBackup())));
+                print("apps backed up in the cloud: " + new AppManagerImpl(ExampleActivity.this).getCloudAppCount());
             }
 
             @Override

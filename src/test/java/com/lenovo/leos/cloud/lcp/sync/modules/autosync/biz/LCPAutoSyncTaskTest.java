@@ -31,6 +31,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,10 +73,7 @@ public class LCPAutoSyncTaskTest {
                 }
             });
         }
-        // The task keeps the first context it gets; each test's application is a new one.
-        Field instance = LCPAutoSyncTask.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forgetTask();
         task = LCPAutoSyncTask.getIntance(app);
         task.setAutoSyncParameter(new AutoSyncParameter().set(ParameterName.CONTACT, true).set(ParameterName.SMS, true)
                 .set(ParameterName.CALENDAR, true));
@@ -104,6 +102,14 @@ public class LCPAutoSyncTaskTest {
         event.put("dtend", 1700003600000L);
         event.put("eventTimezone", "UTC");
         app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
+    }
+
+    /** The task keeps the first context it gets; each test's application is a new one. */
+    @After
+    public void forgetTask() throws Exception {
+        Field instance = LCPAutoSyncTask.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private static void config(boolean contact, boolean sms, boolean calendar) {

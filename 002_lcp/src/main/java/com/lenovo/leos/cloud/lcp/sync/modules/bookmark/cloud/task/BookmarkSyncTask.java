@@ -44,7 +44,8 @@ import java.util.Map;
 public class BookmarkSyncTask extends CloudTask {
 	public static final Uri BOOKMARKS_URI = Uri.parse("content://browser/bookmarks");
 	public static final String SID_BOOKMARK = "lcp.bookmark";
-	static final String KEY_SYNC_VERSION = "BOOKMARK_SYNC_VERSION";
+	/** Followed by the user's name: each user's server version of the last sync. */
+	static final String KEY_SYNC_VERSION = "BOOKMARK_SYNC_VERSION_";
 	private static final String REALM = "bookmark.cloud.example";
 	private static final String[] COLUMNS = { "title", "url", "visits", "date", "favicon" };
 
@@ -56,7 +57,8 @@ public class BookmarkSyncTask extends CloudTask {
 	protected void startTask() throws BusinessException, IOException {
 		long start = System.currentTimeMillis();
 		final Map<String, Bookmark> local = queryLocalBookmarks();
-		BookmarkChecksumRequest checksumRequest = new BookmarkChecksumRequest(SettingTools.readInt(mContext, KEY_SYNC_VERSION, -1));
+		String versionKey = KEY_SYNC_VERSION + getUserName(mContext);
+		BookmarkChecksumRequest checksumRequest = new BookmarkChecksumRequest(SettingTools.readInt(mContext, versionKey, -1));
 		for (Bookmark bookmark : local.values()) {
 			checksumRequest.addData(bookmark.getTitle(), checksum(bookmark));
 		}
@@ -110,7 +112,7 @@ public class BookmarkSyncTask extends CloudTask {
 				resolver.delete(BOOKMARKS_URI, "bookmark=1 and title=?", new String[] { title });
 			}
 		});
-		SettingTools.saveInt(mContext, KEY_SYNC_VERSION, sync.getVersion());
+		SettingTools.saveInt(mContext, versionKey, sync.getVersion());
 		notifyProgress(100);
 		reaperRecord("LCPBookmark", "BOOKMARK_SYNC", getUserName(mContext), local.size(), System.currentTimeMillis() - start, null, result);
 	}

@@ -16,9 +16,10 @@ import org.robolectric.Robolectric;
 
 import stub.app.AccountApp;
 import stub.provider.AppStoreProvider;
-import stub.provider.ContentManagerProvider;
+import stub.provider.BrowserProvider;
 import stub.provider.CalendarProvider;
 import stub.provider.CallLogProvider;
+import stub.provider.ContentManagerProvider;
 import stub.provider.ContactsProvider;
 import stub.provider.PushSettingProvider;
 import stub.provider.TelephonyProvider;
@@ -46,6 +47,7 @@ public final class Host {
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         Robolectric.setupContentProvider(TelephonyProvider.class, "sms");
         Robolectric.setupContentProvider(TelephonyProvider.class, "mms");
+        Robolectric.setupContentProvider(BrowserProvider.class, "browser");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         PsPushUserData.setValue(context, PsPushUserData.SID_DATA, "lds", server.url());
         AccountApp.install(context);

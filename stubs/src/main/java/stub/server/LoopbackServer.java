@@ -50,12 +50,13 @@ public class LoopbackServer {
         SignInServer.register(s);
         PushAndLicenseServer.register(s);
         CloudFileServer.register(s);
+        BookmarkServer.register(s);
+        AppServer.register(s);
+        SmsMmsServer.register(s);
         CalllogServer.register(s);
         CalendarServer.register(s);
         ContactServer.register(s);
-        SmsMmsServer.register(s);
         ContactSyncServer.register(s);
-        AppServer.register(s);
         s.server.start();
         return s;
     }

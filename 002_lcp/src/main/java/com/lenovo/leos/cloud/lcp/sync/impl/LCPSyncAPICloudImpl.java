@@ -9,6 +9,7 @@ import com.lenovo.leos.cloud.lcp.sync.LCPSyncAPI;
 import com.lenovo.leos.cloud.lcp.sync.exception.DuplicateTaskException;
 import com.lenovo.leos.cloud.lcp.sync.exception.UnSupportedTaskTypeException;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.task.backup.AppDataBackupTask;
+import com.lenovo.leos.cloud.lcp.sync.modules.bookmark.cloud.task.BookmarkSyncTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.task.CalendarBackupTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.calllog.cloud.task.CalllogBackupTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.Task;
@@ -37,12 +38,13 @@ public final class LCPSyncAPICloudImpl implements LCPSyncAPI {
     static {
         // one line per id
         FACTORIES.put(BackupTaskID.SETTING, SettingBackupTask::new);
+        FACTORIES.put(SyncTaskID.BOOKMARK, BookmarkSyncTask::new);
+        FACTORIES.put(BackupTaskID.APP, AppDataBackupTask::new);
+        FACTORIES.put(BackupTaskID.SMS, context -> new SmsDistributedController(context, BackupTaskID.SMS));
         FACTORIES.put(BackupTaskID.CALLLOG, CalllogBackupTask::new);
         FACTORIES.put(SyncTaskID.CALENDAR, context -> new CalendarBackupTask(SyncTaskID.CALENDAR, context));
         FACTORIES.put(BackupTaskID.CONTACT, ContactBackupTask::new);
-        FACTORIES.put(BackupTaskID.SMS, context -> new SmsDistributedController(context, BackupTaskID.SMS));
         FACTORIES.put(SyncTaskID.CONTACT, ContactSyncTask::new);
-        FACTORIES.put(BackupTaskID.APP, AppDataBackupTask::new);
     }
 
     private static LCPSyncAPICloudImpl instance;

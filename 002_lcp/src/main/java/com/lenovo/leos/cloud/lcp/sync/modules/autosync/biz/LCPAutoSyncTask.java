@@ -31,7 +31,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.RawContactDao;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.impl.RawContactDaoImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.manager.impl.ContactMetadataManagerImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.util.ContactUtil;
-import com.lenovo.lsf.account.PsAuthenServiceL;
+import com.lenovo.leos.push.PsAuthenServiceL;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -67,17 +67,20 @@ public class LCPAutoSyncTask {
 			return instance;
 		}
 	}
-	private boolean bRunningCheck = false;
+	private volatile boolean bRunningCheck = false;
 	/**
-	 * Returns without doing anything while a previous round is still running. The flag is read and
-	 * written from several threads without synchronization, so two close calls may both get past
-	 * this check.
+	 * Returns without doing anything while a previous round is still running: the flag is set
+	 * when a round's worker thread starts.
 	 */
-	public void execute(){
+	public synchronized void execute(){
 		if(bRunningCheck){
 			return;
 		}
 		startCheckAndBackup();
+	}
+	/** The host's switches; set before execute(). */
+	public void setAutoSyncParameter(AutoSyncParameter params) {
+		this.params = params;
 	}
 	public static void put(TaskID taskId, ProgressListener progressListener) {
 		if (taskId == null) {
@@ -90,7 +93,8 @@ public class LCPAutoSyncTask {
 	}
 	/**
 	 * Returns true once the worker thread has been started, not when a backup succeeds. params
-	 * must be set before this call, or the first params.get throws NullPointerException.
+	 * must be set (setAutoSyncParameter) before this call, or the first params.get throws
+	 * NullPointerException.
 	 */
 	public boolean startCheckAndBackup() {
 		// 联系人设置
@@ -120,6 +124,7 @@ public class LCPAutoSyncTask {
 	}
 
 	private void startAutoSyncTask() {
+		bRunningCheck = true;
 		// The builds and the waits run off the caller's thread because waitThreadFinish polls
 		// until each task finishes.
 		Thread thread = new Thread(){
@@ -127,6 +132,9 @@ public class LCPAutoSyncTask {
 				try{
 					PosterDownloadRun.getInstance(context).start();
 					Map<TaskID, CallBackTask> runTaskMap = buildRunTask();
+					if (runTaskMap.isEmpty()) {
+						bRunningCheck = false;
+					}
 					sequenceRunTaskMap(runTaskMap);
 				}catch(Exception e){
 					e.printStackTrace();
@@ -147,7 +155,7 @@ public class LCPAutoSyncTask {
 		if(runTaskMap == null || runTaskMap.isEmpty()){
 			return;
 		}
-		// Set before the tasks start and cleared only when the last id leaves runTaskIDSet, or
+		// Set when the round starts and cleared only when the last id leaves runTaskIDSet, or
 		// when startAutoSyncTask catches an exception; execute() uses it to avoid starting a
 		// second round while one is running.
 		bRunningCheck = true;

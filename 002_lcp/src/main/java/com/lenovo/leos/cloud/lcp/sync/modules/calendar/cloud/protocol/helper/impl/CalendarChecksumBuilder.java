@@ -12,7 +12,6 @@ import com.lenovo.leos.cloud.lcp.sync.modules.calendar.dao.vo.Calendar;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.Task;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.util.ChecksumUtil;
 
-import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import org.json.JSONException;
@@ -54,12 +53,7 @@ public class CalendarChecksumBuilder implements ChecksumBuilder {
 	 * Adler-32 followed by CRC-32 of the UTF-8 bytes, as decimal text, as for sub-events.
 	 */
 	static String checksumOf(String text) {
-		byte[] bytes;
-		try {
-			bytes = text.getBytes("UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			bytes = text.getBytes();
-		}
-		return new StringBuilder().append(ChecksumUtil.adler32(bytes)).append(ChecksumUtil.crc32(bytes)).toString();
+		String[] checksum = ChecksumUtil.computeChecksum(text);
+		return checksum[0] + checksum[1];
 	}
 }

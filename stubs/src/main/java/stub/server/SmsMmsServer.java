@@ -2,7 +2,7 @@
  * Stand-in for the SMS and MMS cloud servers: keeps each user's messages in memory (the user is the
  * owner of the lpsust ticket, see SignInServer) and computes every answer from them.
  * SMS (pcs/v3/...): checksum (months and phones of the device against those held: c_add, diff,
- * s_add), backup, revert (the messages of a month's phones), nearsmslist (time, keyword, paging),
+ * s_add; only the request's phones when it names them), backup, revert (the messages of a month's phones), nearsmslist (time, keyword, paging),
  * phonelist. Answers are gzipped when the request asked for gzip=true.
  * MMS: checksum (single messages by address, date and type: s_add, diff, c_add), phonelist, revert
  * (header metadata-length, the JSON metadata, then a zip of the parts) and count. The SDK has no MMS
@@ -176,6 +176,14 @@ public class SmsMmsServer {
 
     private static JSONObject smsChecksum(List<JSONObject> held, JSONObject request) throws JSONException {
         Map<String, Map<String, JSONObject>> server = groups(held);
+        JSONArray only = request.optJSONArray("phones");
+        List<String> keep = new ArrayList<>();
+        for (int i = 0; only != null && i < only.length(); i++) {
+            keep.add(only.getString(i));
+        }
+        for (Map<String, JSONObject> phones : server.values()) {
+            phones.keySet().removeIf(p -> only != null && !keep.contains(p));
+        }
         Map<String, List<String>> cAdd = new TreeMap<>(), diff = new TreeMap<>(), sAdd = new TreeMap<>();
         JSONArray months = request.optJSONArray("data");
         Map<String, Map<String, JSONObject>> device = new TreeMap<>();

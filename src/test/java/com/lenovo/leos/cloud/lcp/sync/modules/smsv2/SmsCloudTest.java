@@ -18,13 +18,16 @@ import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsBlackListR
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsBlackListResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.task.AbsSmsChecksumTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.task.SmsDistributedController;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.task.restore.SelectedConversationRestoreTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.Sms;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.SmsConversation;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.manage.SmsBackupManageImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.manage.SmsRestoreManageImpl;
 import com.lenovo.leos.cloud.lcp.common.httpclient.HttpRequestMachine;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsChooseResult;
 import com.lenovo.leos.push.PsUserServerToolkitL;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -140,6 +143,25 @@ public class SmsCloudTest {
         Bundle done = run(TaskID.RestoreTaskID.SMS, 4, new SmsChooseResult(null, null, "50%", 1, Collections.emptyList()));
         assertEquals(1, done.getInt("countOfAdd"));
         assertEquals(1, localCount());
+    }
+
+    @Test
+    public void aChosenCloudConversationIsRestoredAloneAndOnce() throws Exception {
+        run(TaskID.BackupTaskID.SMS, 1, null);
+        app.getContentResolver().delete(SMS, null, null);
+        List<SmsConversation> chosen = new ArrayList<>();
+        for (SmsConversation c : new SmsRestoreManageImpl(app, new HttpRequestMachine()).queryConversation(-1, 0)) {
+            if ("13800000001".equals(c.getAddress())) {
+                chosen.add(c);
+            }
+        }
+        for (int added : new int[] {2, 0}) {
+            SelectedConversationRestoreTask task = new SelectedConversationRestoreTask(app, chosen, null);
+            task.start();
+            assertEquals(0, task.getResult());
+            assertEquals(added, task.getParams().getInt("countOfAdd"));
+            assertEquals(2, localCount());
+        }
     }
 
     @Test

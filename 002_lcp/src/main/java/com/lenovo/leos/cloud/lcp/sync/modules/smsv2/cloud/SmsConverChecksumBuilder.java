@@ -16,14 +16,17 @@ import com.lenovo.leos.push.PsDeviceInfo;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
  * Builds the checksum of the local messages of the chosen conversations (all when none are set):
  * per month and phone the count, the sum of the dates and the dates of the locked messages. For a
- * restore it also fills the cache of message key to locked flag.
+ * restore it also fills the cache of message key to locked flag, and picks the conversations by
+ * their phone (those of the cloud list have no thread), which the request names to the server.
  */
 public class SmsConverChecksumBuilder {
 
@@ -59,6 +62,10 @@ public class SmsConverChecksumBuilder {
 		final Map<String, long[]> sums = new TreeMap<String, long[]>();
 		final Map<String, List<Long>> locks = new TreeMap<String, List<Long>>();
 		final boolean[] stopped = new boolean[1];
+		final Set<String> phones = restore && conversations != null ? new HashSet<String>() : null;
+		for (int i = 0; phones != null && i < conversations.size(); i++) {
+			phones.add(SmsUtil.formatPhone(conversations.get(i).getAddress()));
+		}
 		SmsVisitor visitor = new SmsVisitor() {
 			@Override
 			public boolean onVisit(Sms sms, int cur, int total, int offset) {
@@ -66,7 +73,7 @@ public class SmsConverChecksumBuilder {
 					cacheSmsKey2Locks.put(SmsUtil.buildAdlerCrcKey(SmsUtil.getSmsUid(sms)), sms.getLocked());
 				}
 				String phone = SmsUtil.formatPhone(sms.getAddress());
-				if (!TextUtils.isEmpty(phone)) {
+				if (!TextUtils.isEmpty(phone) && (phones == null || phones.contains(phone))) {
 					String key = df.format(new Date(sms.getDate())) + "|" + phone;
 					long[] sum = sums.get(key);
 					if (sum == null) {
@@ -86,11 +93,14 @@ public class SmsConverChecksumBuilder {
 				return !stopped[0];
 			}
 		};
-		dao.traverseSms(visitor, SmsUtil.buildSmsConversWhere(conversations), null, " date ", -1, 0);
+		dao.traverseSms(visitor, phones != null ? null : SmsUtil.buildSmsConversWhere(conversations), null, " date ", -1, 0);
 		if (stopped[0]) {
 			throw new UserCancelException();
 		}
 		ChecksumRequest request = new ChecksumRequest(PsDeviceInfo.getDeviceId(context));
+		if (phones != null) {
+			request.setPhones(phones);
+		}
 		for (Map.Entry<String, long[]> e : sums.entrySet()) {
 			String[] monthPhone = e.getKey().split("\\|", 2);
 			request.addMonthData(monthPhone[0], monthPhone[1], (int) e.getValue()[0], e.getValue()[1],

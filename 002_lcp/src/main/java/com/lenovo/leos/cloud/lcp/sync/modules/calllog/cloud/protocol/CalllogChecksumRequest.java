@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Builds the checksum body: device_id, pid "-1", an optional type, and "data" grouped by month.
  */
 public class CalllogChecksumRequest implements CalllogProtocol {
-	JSONObject requestBody = new JSONObject();
+	protected JSONObject requestBody = new JSONObject();
 
 	public CalllogChecksumRequest(String deviceId) {
 		try {

@@ -14,8 +14,14 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.crypto.Cipher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +58,23 @@ public class LicenseTest {
         assertEquals("Error!", Shadows.shadowOf(dialog).getMessage().toString());
         assertEquals(List.of(false), results);
         assertFalse(new File(app.getFilesDir(), app.getPackageName().replace(".", "_") + ".lic").exists());
+    }
+
+    @Test
+    public void aLicenceFileSealedWithTheCallersKeyAnswersOnceForThisDeviceOnly() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair pair = generator.generateKeyPair();
+        String publicKey = Base64.getEncoder().encodeToString(pair.getPublic().getEncoded());
+        File file = new File(app.getFilesDir(), app.getPackageName().replace(".", "_") + ".lic");
+        for (String imei : new String[] {"860000000000001", "860000000000002"}) {
+            Cipher cipher = Cipher.getInstance("RSA");
+            cipher.init(Cipher.ENCRYPT_MODE, pair.getPrivate());
+            Files.write(file.toPath(), Base64.getEncoder().encode(cipher.doFinal(("imei=" + imei).getBytes())));
+            List<Boolean> results = new ArrayList<>();
+            License.verifyLicense(app, publicKey, app.getPackageName(), 1, false, (ok, msg) -> results.add(ok));
+            assertEquals(List.of(imei.endsWith("1")), results);
+        }
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.lenovo.leos.pay.model.AccountResult;
+import com.lenovo.leos.pay.model.ErrorCodeResult;
 import com.lenovo.leos.pay.model.PaymentResult;
 import com.lenovo.leos.push.PsUserServerToolkitL;
 
@@ -167,6 +168,13 @@ public class PaymentTest {
         BasePaymentModel model = models.poll();
         assertEquals("PAY_0100", model.getError_code());
         assertEquals("F", model.getStatus());
+    }
+
+    @Test
+    public void anErrorAnswerKeepsItsCode() {
+        ErrorCodeResult result = new ErrorCodeResult("{\"error_code\":\"PAY_0105\",\"status\":\"F\"}");
+        assertEquals("PAY_0105", result.getError_code());
+        assertEquals("F", result.getStatus());
     }
 
     @Test

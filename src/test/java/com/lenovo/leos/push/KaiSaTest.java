@@ -40,7 +40,13 @@ public class KaiSaTest {
         File source = dir.newFile(), encrypted = dir.newFile(), decrypted = dir.newFile();
         Files.write(source.toPath(), plain);
         assertTrue(KaiSaOutputStream.encrypt(source.getPath(), encrypted.getPath(), "secret-key"));
+        assertFalse(Arrays.equals(plain, Files.readAllBytes(encrypted.toPath())));
         assertTrue(KaiSaInputStream.decrypt(encrypted.getPath(), decrypted.getPath(), "secret-key"));
         assertArrayEquals(plain, Files.readAllBytes(decrypted.toPath()));
+        assertTrue(KaiSaInputStream.decrypt(encrypted.getPath(), decrypted.getPath(), "other-key"));
+        assertFalse(Arrays.equals(plain, Files.readAllBytes(decrypted.toPath())));
+        try (KaiSaInputStream in = new KaiSaInputStream(encrypted, "secret-key")) {
+            assertEquals(plain[0], in.read());
+        }
     }
 }

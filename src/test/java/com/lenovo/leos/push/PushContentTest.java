@@ -113,4 +113,16 @@ public class PushContentTest {
         }
         assertEquals("0", PsChannelManagement.queryCategory(app, "rcntn01").get(1).getAsString("state"));
     }
+
+    @Test
+    public void aChannelCallWhoseTicketIsRefusedRenewsItAndRetries() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(PsChannelManagement.subscribe(app, "rcntn02", "music"));
+        SignInServer.passTime(SignInServer.ST_TTL + 1);
+        assertTrue(PsChannelManagement.unsubscribe(app, "rcntn02", "music"));
+        SignInServer.passTime(SignInServer.ST_TTL + 1);
+        assertTrue(PsChannelManagement.subscribe(app, "rcntn02", "music"));
+        SignInServer.passTime(SignInServer.ST_TTL + 1);
+        assertEquals("1", PsChannelManagement.queryCategory(app, "rcntn02").get(0).getAsString("state"));
+    }
 }

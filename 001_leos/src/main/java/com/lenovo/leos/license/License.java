@@ -209,8 +209,8 @@ public class License {
                     }
                 }
             });
+            verifyCallback.onResult(false, "");
         }
-        verifyCallback.onResult(false, "");
     }
 
     /**

@@ -35,6 +35,17 @@ public class KaiSaInputStream extends FileInputStream {
 		}
 		return l;
 	}
+
+	@Override
+	public int read(byte[] buffer) throws IOException {
+		return read(buffer, 0, buffer.length);
+	}
+
+	@Override
+	public int read() throws IOException {
+		byte[] one = new byte[1];
+		return -1 == read(one, 0, 1) ? -1 : one[0] & 0xff;
+	}
 	/**
 	 * 解密
 	 * 

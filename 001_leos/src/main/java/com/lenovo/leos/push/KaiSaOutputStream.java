@@ -33,6 +33,11 @@ public class KaiSaOutputStream extends FileOutputStream {
 	}
 
 	@Override
+	public void write(byte[] buffer) throws IOException {
+		write(buffer, 0, buffer.length);
+	}
+
+	@Override
 	public void write(int b) throws IOException {
 		super.write(mKaiSa.encrypt(b));
 	}

@@ -76,8 +76,6 @@ public class PsChannelManagement {
 	        	HttpGet httpget = new HttpGet(url);
 	        	HttpResponse httpResponse = httpClient.execute(httpget);
 	        	result = httpResponse.getStatusLine().getStatusCode();
-	    		// The connection manager is shut down here, yet the 401 branch below runs a second
-	    		// request on this same client.
 	    		httpClient.getConnectionManager().shutdown(); 
 				
 					// if status code is 200, means OK, else return error	    		        	
@@ -106,6 +104,7 @@ public class PsChannelManagement {
 					url = server.get(i)+"1.0/subscribe?cid=" + cid + "&lpsst=" + ticket;
 					System.out.println(server.get(i)+"1.0/subscribe?cid=" + cid);
 					httpget = new HttpGet(url);
+					httpClient = new DefaultHttpClient(httpParameters);
 					httpResponse = httpClient.execute(httpget);
 					result = httpResponse.getStatusLine().getStatusCode();
 					httpClient.getConnectionManager().shutdown();
@@ -199,6 +198,7 @@ public class PsChannelManagement {
 					url = server.get(i)+"1.0/unsubscribe?cid=" + cid + "&lpsst=" + ticket;
 					System.out.println(server.get(i)+"1.0/unsubscribe?cid=" + cid);
 					httpget = new HttpGet(url);
+					httpClient = new DefaultHttpClient(httpParameters);
 					httpResponse = httpClient.execute(httpget);
 					result = httpResponse.getStatusLine().getStatusCode();
 					httpClient.getConnectionManager().shutdown();
@@ -288,6 +288,7 @@ public class PsChannelManagement {
 					url = server.get(i)+"1.0/querycategory?lpsst=" + ticket;
 				      System.out.println(server.get(i)+"1.0/querycategory");
 				        httpget = new HttpGet(url);
+				        httpClient = new DefaultHttpClient(httpParameters);
 				        httpResponse = httpClient.execute(httpget);
 				        httpEntity = httpResponse.getEntity();
 				        result = EntityUtils.toString(httpEntity);

@@ -26,10 +26,8 @@ public class ErrorCodeResult extends BasePaymentModel implements Serializable {
 	public ErrorCodeResult(String json){
 		try {
 			JSONObject jo = new JSONObject(json);
-			// Tests for "error_code" but reads "res_code"; when only the first is present
-			// getString throws and the catch sets PAY_9999.
 			if (jo.has("error_code")) {
-				this.setError_code(jo.getString("res_code"));
+				this.setError_code(jo.getString("error_code"));
 			}
 			if (jo.has("status")) {
 				this.setStatus(jo.getString("status"));

@@ -155,12 +155,16 @@ public class SmsCloudTest {
                 chosen.add(c);
             }
         }
+        ContentValues lock = new ContentValues();
+        lock.put("locked", 1);
         for (int added : new int[] {2, 0}) {
             SelectedConversationRestoreTask task = new SelectedConversationRestoreTask(app, chosen, null);
             task.start();
             assertEquals(0, task.getResult());
             assertEquals(added, task.getParams().getInt("countOfAdd"));
+            assertEquals(added == 0 ? 1 : 0, task.getParams().getInt("countOfUpdate"));
             assertEquals(2, localCount());
+            app.getContentResolver().update(SMS, lock, "body = ?", new String[] {"see you at 5"});
         }
     }
 

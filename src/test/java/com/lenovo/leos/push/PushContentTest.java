@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -112,6 +113,11 @@ public class PushContentTest {
             assertEquals("0", c.getString(3));
         }
         assertEquals("0", PsChannelManagement.queryCategory(app, "rcntn01").get(1).getAsString("state"));
+
+        server.route("pushcontent/icon/arts", ex -> {
+            throw new IOException("connection reset");
+        });
+        assertEquals(2, PsChannelManagement.queryCategory(app, "rcntn01").size());
     }
 
     @Test

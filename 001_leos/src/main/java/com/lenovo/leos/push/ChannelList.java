@@ -71,9 +71,15 @@ public class ChannelList {
 				         }else if(xp.getName().equals("Image")){
 					          Log.d(TAG, "Start Image Tag");
 				         }else if(xp.getName().equals("URL") && null != cid){
-					            // An IOException from the download leaves the loop and abandons
-					            // every later category.
-					            String path = downloadIcon(ctx, xp.nextText(), sid, cid);
+					            // An IOException from the download only leaves this category
+					            // without an icon; later categories are still parsed.
+					            String url = xp.nextText();
+					            String path = null;
+					            try{
+					                path = downloadIcon(ctx, url, sid, cid);
+					            }catch(IOException e){
+					                Log.e(TAG, "icon download failed", e);
+					            }
 					          if(null != path){
 					        	  Log.d(TAG, "URL: " + path);
 					              cv.put("indicator", path);

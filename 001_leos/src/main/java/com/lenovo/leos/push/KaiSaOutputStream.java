@@ -118,8 +118,12 @@ public class KaiSaOutputStream extends FileOutputStream {
 				} else {
 					buf = new byte[(int) len];
 				}
-				len -= is.read(buf);
-				ksos.write(buf);
+				int n = is.read(buf);
+				if (n < 0) {
+					break;
+				}
+				len -= n;
+				ksos.write(buf, 0, n);
 
 				if (0 < len) {
 					continue;

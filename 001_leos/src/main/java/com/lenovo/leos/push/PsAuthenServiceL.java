@@ -584,7 +584,7 @@ public class PsAuthenServiceL
 		            {
 	            		String passwd = PasswdEdit.getText().toString();
 	            		String oldpasswd = PsPushUserData.getValue(fcontext, "LenovoUser", "Password");
-	            		if(oldpasswd.equals(passwd))
+	            		if(passwd.equals(oldpasswd))
 	            		{
 	            			mErrorCode = "";
                             fcallback.onFinished(true, "");

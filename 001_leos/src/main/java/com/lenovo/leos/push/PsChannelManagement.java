@@ -130,7 +130,7 @@ public class PsChannelManagement {
 				// Any network or provider failure records "-1", and the loop goes on to the next
 				// server.
 				if(e != null)
-					Log.e("PsChannelManagement",e.getMessage());
+					Log.e("PsChannelManagement",String.valueOf(e.getMessage()));
 				setErrorCode("-1");
 			}
 		}
@@ -222,7 +222,7 @@ public class PsChannelManagement {
 			}
 			catch(Exception e){
 				if(e != null)
-					Log.e("PsChannelManagement",e.getMessage());	
+					Log.e("PsChannelManagement",String.valueOf(e.getMessage()));	
 				setErrorCode("-1");
 			}
 		}		
@@ -307,7 +307,7 @@ public class PsChannelManagement {
 				
 			 } catch (Exception e) {
 				if(e != null)
-					Log.e("PsChannelManagement",e.getMessage());
+					Log.e("PsChannelManagement",String.valueOf(e.getMessage()));
 				setErrorCode("-1");
 			}				  
 	    }

@@ -91,15 +91,17 @@ public class PsPushConfData {
 		int ret = cr.update(CONFDATA_URI, cv, selection, selectionArgs);
 		
 		if(ret > 0){
-			// Both times are read for every sid, not only SID_PUSH. They must exist in "H:M" form,
-			// or split, parse or a null string throws, e.g. "22:30" gives 1350 minutes.
+			// Both times are read for every sid, not only SID_PUSH, in "H:M" form, e.g. "22:30"
+			// gives 1350 minutes. If either is unset or malformed, the whole day counts as in range.
 			String targetStr = getValue(context,SID_PUSH, CONF_PUSHSTARTTIME);
 			String endStr = getValue(context,SID_PUSH, CONF_PUSHSTOPTIME);
 			
-			String[] targetValue = targetStr.split(":");
-			int target = Integer.valueOf(targetValue[0])*60 + Integer.valueOf(targetValue[1]);
-			String[] endValue = endStr.split(":");
-			int end = Integer.valueOf(endValue[0])*60 + Integer.valueOf(endValue[1]);
+			int target = toMinutes(targetStr);
+			int end = toMinutes(endStr);
+			if(target < 0 || end < 0){
+				target = 0;
+				end = 24*60;
+			}
 			
 			//find current time
 			Time currentTime = new Time();
@@ -179,6 +181,15 @@ public class PsPushConfData {
 		return false;
 	}
 	
+	
+	private static int toMinutes(String hm){
+		try{
+			String[] v = hm.split(":");
+			return Integer.valueOf(v[0])*60 + Integer.valueOf(v[1]);
+		}catch(RuntimeException e){
+			return -1;
+		}
+	}
 	
 	public static String getValue(Context context, String sid, String confname){
 		String selection = "("+FIELDNAME1 + "=?) AND (" + FIELDNAME2 +"=?)";

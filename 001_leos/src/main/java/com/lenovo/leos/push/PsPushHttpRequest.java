@@ -38,7 +38,7 @@ public class PsPushHttpRequest
         
         if (PsLogUtil.getDebugLevel(context) > 0)
         {
-            Log.i(TAG, "URL: " + url.replace("https://", "http://"));
+            Log.i(TAG, "URL: " + url);
             Log.i(TAG, "POST: " + post);
         }
         
@@ -55,7 +55,7 @@ public class PsPushHttpRequest
             HttpConnectionParams.setSoTimeout(httpParameters, DEFAULTTIMEOUT);
             HttpClientParams.setRedirecting(httpParameters, true);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpPost httppost = new HttpPost(url.replace("https://", "http://"));
+            HttpPost httppost = new HttpPost(url);
             httppost.addHeader("Content-Type", contenttype);
             
             StringEntity reqEntity = new StringEntity(post);
@@ -98,7 +98,7 @@ public class PsPushHttpRequest
         
         if (PsLogUtil.getDebugLevel(context) > 0)
         {
-            Log.i(TAG, "URL: " + url.replace("https://", "http://"));
+            Log.i(TAG, "URL: " + url);
         }
         
         PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
@@ -114,7 +114,7 @@ public class PsPushHttpRequest
             HttpConnectionParams.setSoTimeout(httpParameters, DEFAULTTIMEOUT);
             HttpClientParams.setRedirecting(httpParameters, true);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpGet httpget = new HttpGet(url.replace("https://", "http://"));
+            HttpGet httpget = new HttpGet(url);
             
             HttpResponse response = httpClient.execute(httpget);
             int code = response.getStatusLine().getStatusCode();

@@ -179,6 +179,10 @@ public class PsPushUserData
         String where = "(" + FIELDNAME1 + "=\"" + "PURealmid" + "\")";
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(USERDATA_URI, null, where, null, null);
+        if (null == cursor)
+        {
+            return null;
+        }
         if (cursor.getCount() == 0)
         {
             cursor.close();
@@ -204,6 +208,10 @@ public class PsPushUserData
         String where = "(" + FIELDNAME1 + "=\"" + "LURealmid" + "\")";
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(USERDATA_URI, null, where, null, null);
+        if (null == cursor)
+        {
+            return null;
+        }
         
         if (cursor.getCount() == 0)
         {

@@ -77,7 +77,7 @@ public class PsServerInfo
                 PsPushUserData.SID_DATA,
                 "lds");
         
-        String url = ldsServer.replace("https://", "http://")
+        String url = ldsServer
                 + "addr/1.0/query?" + "sid=" + serviceid + "&didt="
                 + PsDeviceInfo.getDeviceidType(context) + "&did="
                 + PsDeviceInfo.getDeviceId(context);
@@ -227,7 +227,7 @@ public class PsServerInfo
         String ldsServer = PsPushUserData.getValue(context,
                 PsPushUserData.SID_DATA,
                 "lds");
-        String url = ldsServer.replace("https://", "http://")
+        String url = ldsServer
                 + "addr/1.0/query?" + "sid=" + serviceid + "&didt="
                 + PsDeviceInfo.getDeviceidType(context) + "&did="
                 + PsDeviceInfo.getDeviceId(context);

@@ -53,7 +53,7 @@ public class PsUserServerRequest {
             if (ret.code == -1) {
                 ret = mRequest.executeHttpsPost(ctx, urlData, postData, CONTENTTYPE);
             } else if (ret.code == -2) {
-                ret = mRequest.executeHttpPost(ctx, urlData, postData, CONTENTTYPE);
+                ret = mRequest.executeHttpsPost(ctx, urlData, postData, CONTENTTYPE);
             }
         } else {
             ret = mRequest.executeHttpPost(ctx, urlData, postData, CONTENTTYPE);

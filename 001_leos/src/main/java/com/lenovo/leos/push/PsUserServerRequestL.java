@@ -44,14 +44,14 @@ public class PsUserServerRequestL {
             postData += "&imsi=" + imsi;
         }
 
-        // -1: retry over https once, -2: fall back to plain http
+        // -1: retry over https once, -2: retry over https once
         PsPushHttpReturn ret;
         if (urlData.startsWith("https://")) {
             ret = mRequest.executeHttpsPost(context, urlData, postData, CONTENTTYPE);
             if (ret.code == -1) {
                 ret = mRequest.executeHttpsPost(context, urlData, postData, CONTENTTYPE);
             } else if (ret.code == -2) {
-                ret = mRequest.executeHttpPost(context, urlData, postData, CONTENTTYPE);
+                ret = mRequest.executeHttpsPost(context, urlData, postData, CONTENTTYPE);
             }
         } else {
             ret = mRequest.executeHttpPost(context, urlData, postData, CONTENTTYPE);
@@ -96,7 +96,7 @@ public class PsUserServerRequestL {
             if (ret.code == -1) {
                 ret = mRequest.executeHttpsPost(context, urlData, postData, CONTENTTYPE);
             } else if (ret.code == -2) {
-                ret = mRequest.executeHttpPost(context, urlData, postData, CONTENTTYPE);
+                ret = mRequest.executeHttpsPost(context, urlData, postData, CONTENTTYPE);
             }
         } else {
             ret = mRequest.executeHttpPost(context, urlData, postData, CONTENTTYPE);
@@ -175,7 +175,7 @@ public class PsUserServerRequestL {
             if (ret.code == -1) {
                 ret = mRequest.executeHttpsPost(context, urlData, postData, CONTENTTYPE);
             } else if (ret.code == -2) {
-                ret = mRequest.executeHttpPost(context, urlData, postData, CONTENTTYPE);
+                ret = mRequest.executeHttpsPost(context, urlData, postData, CONTENTTYPE);
             }
         } else {
             ret = mRequest.executeHttpPost(context, urlData, postData, CONTENTTYPE);
@@ -314,7 +314,7 @@ public class PsUserServerRequestL {
             if (ret.code == -1) {
                 ret = mRequest.executeHttpsPost(context, urlData, postData, CONTENTTYPE);
             } else if (ret.code == -2) {
-                ret = mRequest.executeHttpPost(context, urlData, postData, CONTENTTYPE);
+                ret = mRequest.executeHttpsPost(context, urlData, postData, CONTENTTYPE);
             }
         } else {
             ret = mRequest.executeHttpPost(context, urlData, postData, CONTENTTYPE);

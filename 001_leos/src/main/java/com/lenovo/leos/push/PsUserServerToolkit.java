@@ -44,7 +44,7 @@ public class PsUserServerToolkit {
         return result;   
     }   
 	
-	public static int registerAccount(Context context) {
+	public static synchronized int registerAccount(Context context) {
 		if(PsLogUtil.getDebugLevel(context) > 0)
 		{
 			Log.i(TAG, "registerAccount(): Enter register account.");
@@ -172,7 +172,7 @@ public class PsUserServerToolkit {
 		}
 	}
 
-	public static String getTgtData(Context context) {
+	public static synchronized String getTgtData(Context context) {
 		String name = PsPushUserData.getValue(context, "PushUser", "UserName");
 		if (name == null || name.equalsIgnoreCase("")) {
 			int error = registerAccount(context);
@@ -334,7 +334,7 @@ public class PsUserServerToolkit {
 		return result;
 	}
 	
-	public static String newTgtData(Context context) {
+	public static synchronized String newTgtData(Context context) {
 		String name = PsPushUserData.getValue(context, "PushUser", "UserName");
 		if (name == null || name.equalsIgnoreCase("")) {
 			int error = registerAccount(context);

@@ -182,6 +182,8 @@ public final class ProfilesFileAPIImpl<T extends Entity<ProfilesMetaInfo>> imple
 		int ret = 0;
 		try {
 			ret = startUpload(profilesPilotSupport, progressListener, entity);
+		} catch (UserCancelException e) {
+			throw e;
 		} catch (IOException e) {
 			ret = 2;
             Log.w(TAG, "IOException", e);

@@ -126,6 +126,6 @@ public class AppDataRestoreTask extends ParentRestoreTask {
         currentSize += (downloadedSize - previousDownloadedSize);
         previousDownloadedSize = downloadedSize;
 
-        notifySubProgress((int) (currentSize * 100L / totalSize), 100);
+        notifySubProgress(totalSize > 0 ? (int) (currentSize * 100L / totalSize) : 100, 100);
     }
 }

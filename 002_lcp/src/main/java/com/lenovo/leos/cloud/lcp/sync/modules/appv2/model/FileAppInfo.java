@@ -33,7 +33,7 @@ public class FileAppInfo extends LocalAppInfo implements FileFilter {
     /**
      * The base name is the leading run of letters, digits, underscores and dots in the APK file
      * name. For example, "com.foo-1.apk" gives "com.foo". The first file in the same directory
-     * whose name starts with this base is taken.
+     * whose name starts with this base, not followed by another such character, is taken.
      */
     void init(Context context) throws IOException {
         File apk = new File(mAppInfo.publicSourceDir);
@@ -67,7 +67,9 @@ public class FileAppInfo extends LocalAppInfo implements FileFilter {
     @Override
     public boolean accept(File f) {
         String name = f.getName();
-        if (name != null && name.startsWith(base)) {
+        if (name != null && name.startsWith(base) && (name.length() == base.length()
+                || !APK_NAME_REG.matcher(name.substring(base.length(), base.length() + 1))
+                        .matches())) {
             return true;
         }
         return false;

@@ -148,35 +148,39 @@ public class BackupUtils {
 			return;
 		}
 		String[] dirs = dataDir.split(",");
-		for (String itemDir : dirs) {
-			String externalPath = ExternalStorage.getExternalSDDirectory();
-			buildExternalDataDirCmd(cmds, appItem, itemDir, externalPath);
-			String internalPath = ExternalStorage.getInternalSDDirectory();
-			if (!externalPath.equals(internalPath)) {
-				buildInternalDataDirCmd(cmds, appItem, itemDir, internalPath);
-			}
+		String externalPath = ExternalStorage.getExternalSDDirectory();
+		buildExternalDataDirCmd(cmds, appItem, dirs, externalPath);
+		String internalPath = ExternalStorage.getInternalSDDirectory();
+		if (!TextUtils.equals(externalPath, internalPath)) {
+			buildInternalDataDirCmd(cmds, appItem, dirs, internalPath);
 		}
 	}
 
-	private void buildInternalDataDirCmd(List<String> cmds, LocalAppInfo appItem, String itemDir, String rootPath) {
-		buildDataDirCmd(INTERNAL_NAME, cmds, appItem, itemDir, rootPath);
+	private void buildInternalDataDirCmd(List<String> cmds, LocalAppInfo appItem, String[] itemDirs, String rootPath) {
+		buildDataDirCmd(INTERNAL_NAME, cmds, appItem, itemDirs, rootPath);
 	}
 
-	private void buildExternalDataDirCmd(List<String> cmds, LocalAppInfo appItem, String itemDir, String rootPath) {
-		buildDataDirCmd(EXTERNAL_NAME, cmds, appItem, itemDir, rootPath);
+	private void buildExternalDataDirCmd(List<String> cmds, LocalAppInfo appItem, String[] itemDirs, String rootPath) {
+		buildDataDirCmd(EXTERNAL_NAME, cmds, appItem, itemDirs, rootPath);
 	}
 
-	private void buildDataDirCmd(String fileName, List<String> cmds, LocalAppInfo appItem, String itemDir,
+	private void buildDataDirCmd(String fileName, List<String> cmds, LocalAppInfo appItem, String[] itemDirs,
 			String dataRootDir) {
 		if (TextUtils.isEmpty(dataRootDir)) {
 			return;
 		}
 		String packageName = appItem.getPackageName();
-		String externalPath = dataRootDir + File.separator + itemDir;
-		File dataDirFile = new File(externalPath);
-		if (dataDirFile.exists()) {
+		StringBuilder existingDirs = new StringBuilder();
+		for (String itemDir : itemDirs) {
+			String externalPath = dataRootDir + File.separator + itemDir;
+			File dataDirFile = new File(externalPath);
+			if (dataDirFile.exists()) {
+				existingDirs.append(" ").append(shellQuote(itemDir));
+			}
+		}
+		if (existingDirs.length() > 0) {
 			cmds.add("cd " + shellQuote(dataRootDir));
-			cmds.add(busyboxPath + " tar cpf " + shellQuote(storePath + packageName + "." + fileName + ".tar") + " " + shellQuote(itemDir));
+			cmds.add(busyboxPath + " tar cpf " + shellQuote(storePath + packageName + "." + fileName + ".tar") + existingDirs);
 		}
 	}
 

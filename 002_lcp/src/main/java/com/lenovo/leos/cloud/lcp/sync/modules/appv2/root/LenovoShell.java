@@ -37,6 +37,8 @@ public class LenovoShell extends ShellInterface {
         boolean isMkdir = resultCodeFile.getParentFile().mkdirs();
         command = command + " > " + outputFilePath;
         String exitFile = outputFilePath + ".exit";
+        resultCodeFile.delete();
+        resultFile.delete();
         isMkdir = resultCodeFile.createNewFile();
         String finishCommand = "echo 0 > " + exitFile;
         long execStart = System.currentTimeMillis();
@@ -75,6 +77,8 @@ public class LenovoShell extends ShellInterface {
         File resultCodeFile = new File(outputFilePath + ".exit");
         boolean isMkdir = resultCodeFile.getParentFile().mkdirs();
         String exitFile = outputFilePath + ".exit";
+        resultCodeFile.delete();
+        resultFile.delete();
         isMkdir = resultCodeFile.createNewFile();
         for (String command : commands) {
             command = command + " >> " + outputFilePath;

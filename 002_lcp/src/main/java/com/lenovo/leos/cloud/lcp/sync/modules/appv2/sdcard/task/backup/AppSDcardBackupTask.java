@@ -46,16 +46,18 @@ public class AppSDcardBackupTask extends AppSDCardTask {
 
 		long startTimeMillis = System.currentTimeMillis();
 		super.startTask();
+		boolean completed = false;
 		try {
 			setProgressStep(1);
 			//处理任务
 			startAppSDCardBackup();
+			completed = true;
 		}
 		finally {
 		
 			// Any nonzero result, including 110 for an empty list, deletes the temporary file;
-			// only result 0 turns it into the real file.
-			if (result != 0) {
+			// only a run that completes with result 0 turns it into the real file.
+			if (result != 0 || !completed) {
 				try {
 					writer.deleteFile(mContext, time, fileFullPath + "-tmp");
 				}

@@ -200,7 +200,7 @@ public final class AppInfoLoader {
 				map.put(app.getPackageName(), app);
 				continue;
 			}
-			if (AppInfoLoader.isNewVersion(appTemp, app)) {
+			if (AppInfoLoader.isNewVersion(app, appTemp)) {
 				map.put(app.getPackageName(), app);
 			}
 		}

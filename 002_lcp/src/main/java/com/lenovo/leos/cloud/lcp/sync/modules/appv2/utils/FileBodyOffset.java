@@ -87,16 +87,16 @@ public class FileBodyOffset extends FileBody {
 				if (mCancel != null && mCancel.isCancelled()) {
 					throw new IOException(new UserCancelException());
 				}
-				// The final read is written whole, so up to BUFFER_SIZE minus 1 bytes past size
-				// can be sent.
+				// The final read is cut to the bytes that remain, so no more than size bytes
+				// are sent.
 				if (remaing > len) {
 					remaing -= len;
 					out.write(tmp, 0, len);
 					updateProgress(size - remaing);
 				} else {
 					Log.d("File", len + "/" + (remaing + 1));
-					out.write(tmp, 0, len);
-					remaing -= len;
+					out.write(tmp, 0, (int) remaing);
+					remaing = 0;
 					updateProgress(size - remaing);
 					break;
 				}

@@ -133,9 +133,14 @@ public final class LocalAppUtils {
         }
 
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // Throws a NullPointerException if the telephony service is absent, which would also leave
-        // the screen and dpi fields unset.
-        deviceId = tm.getDeviceId(); // 获取智能设备唯一编号
+        // The telephony service may be absent or the phone-state permission missing; deviceId then
+        // stays null and the remaining fields are still filled.
+        if (tm != null) {
+            try {
+                deviceId = tm.getDeviceId(); // 获取智能设备唯一编号
+            } catch (SecurityException e) {
+            }
+        }
         deviceModel = Build.MODEL; // 设备型号
         sdk = Build.VERSION.SDK_INT;
 

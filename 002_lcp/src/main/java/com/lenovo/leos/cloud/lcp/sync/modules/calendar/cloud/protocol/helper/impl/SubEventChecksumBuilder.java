@@ -91,7 +91,7 @@ public class SubEventChecksumBuilder implements ChecksumBuilder{
 
 	/**
 	 * The original id must parse as a long, or parseLong throws. If queryEventById finds no
-	 * parent, srcEvent is null and getDtStart throws.
+	 * parent, the parent start time is left empty.
 	 */
 	private String buildSubEventChecksumCode(Event event) {
 		StringBuilder strb = new StringBuilder();
@@ -104,7 +104,7 @@ public class SubEventChecksumBuilder implements ChecksumBuilder{
 		// Including the parent's server id and start time makes the checksum change when the
 		// parent event moves or is remapped, even if this event's own fields are unchanged.
 		strb.append("srcid:" + (src_sid == null ? "" : src_sid));
-		strb.append("srctime:" + (srcEvent.getDtStart() == null ? "" : srcEvent.getDtStart()));
+		strb.append("srctime:" + (srcEvent == null || srcEvent.getDtStart() == null ? "" : srcEvent.getDtStart()));
 		
 		strb.append("title:" + (event.getTitle()==null?"" : event.getTitle()));
 		strb.append("location:" + (event.getEventLocation()==null ? "" : event.getEventLocation()));

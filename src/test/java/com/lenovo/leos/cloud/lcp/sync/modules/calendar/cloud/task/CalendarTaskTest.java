@@ -1,6 +1,7 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.Host;
 import stub.server.CalendarServer;
+import stub.server.LoopbackServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTaskTest {
@@ -45,10 +47,11 @@ public class CalendarTaskTest {
     private final BlockingQueue<Bundle> finished = new ArrayBlockingQueue<>(4);
     private long weekly;
     private long moved;
+    private LoopbackServer server;
 
     @Before
     public void setUp() throws Exception {
-        Host.setUp(app);
+        server = Host.setUp(app);
         PsUserServerToolkitL.registerAccount(app, USER, "pw1", "c1", "1234");
         PsUserServerToolkitL.loginUser(app, USER, "pw1");
         PrivateDBHelper.clearData(app);
@@ -168,6 +171,15 @@ public class CalendarTaskTest {
         assertEquals(1, task.getParams().getInt("countOfUpdate"));
         assertEquals("daily standup", CalendarServer.held(USER, "event").values().iterator().next().get("title"));
         assertEquals(0, CalendarServer.held(USER, "partevent").size());
+    }
+
+    @Test
+    public void aBackupTheServerFailsIsNotReportedAsDone() {
+        server.route("calendar/api/", ex -> ex.reply(503, "down"));
+        CalendarBackupTask task = new CalendarBackupTask(SyncTaskID.CALENDAR, app);
+        task.start();
+        assertNotEquals(0, task.getResult());
+        assertEquals(-1, SettingTools.readInt(app, "version", -1));
     }
 
     private void retitle(String title) {

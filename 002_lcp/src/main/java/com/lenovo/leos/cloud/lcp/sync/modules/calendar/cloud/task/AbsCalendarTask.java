@@ -256,4 +256,10 @@ public abstract class AbsCalendarTask extends CloudTask implements HttpProvider 
 	protected abstract void startCalendarTask() throws AuthenticationException,UserCancelException,IOException,BusinessException;
 	protected abstract void startMainEventTask() throws AuthenticationException,UserCancelException,IOException,BusinessException;
 	protected abstract void startSubEventTask() throws AuthenticationException,UserCancelException,IOException,BusinessException;
+
+	protected void rethrowTaskException(Exception ex) throws AuthenticationException,UserCancelException, IOException{
+		if(ex instanceof AuthenticationException) throw (AuthenticationException) ex;
+		if(ex instanceof UserCancelException) throw (UserCancelException) ex;
+		if(ex instanceof IOException) throw (IOException) ex;
+	}
 }

@@ -52,7 +52,8 @@ public class CalendarBackupTask extends AbsCalendarTask {
 				result = 0;
 			}
 		}catch(Exception ex){
-			// Exceptions are swallowed, so result keeps whatever value it held before and the next
+			rethrowTaskException(ex);
+			// Other exceptions are swallowed, so result keeps whatever value it held before and the next
 			// phase may still run.
 			ex.printStackTrace();
 		}
@@ -80,6 +81,7 @@ public class CalendarBackupTask extends AbsCalendarTask {
 				result = 0;
 			}
 		}catch(Exception ex){
+			rethrowTaskException(ex);
 			ex.printStackTrace();
 		}
 	}
@@ -102,6 +104,7 @@ public class CalendarBackupTask extends AbsCalendarTask {
 				result = 0;
 			}
 		}catch(Exception ex){
+			rethrowTaskException(ex);
 			ex.printStackTrace();
 		}
 	}

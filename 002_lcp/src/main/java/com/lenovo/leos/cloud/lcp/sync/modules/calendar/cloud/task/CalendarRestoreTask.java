@@ -50,7 +50,8 @@ public class CalendarRestoreTask extends AbsCalendarTask {
 				result = 0;
 			}
 		}catch(Exception ex){
-			// Caught exceptions are only printed, so result is not updated for this phase.
+			rethrowTaskException(ex);
+			// Other caught exceptions are only printed, so result is not updated for this phase.
 			ex.printStackTrace();
 		}
 	}
@@ -78,6 +79,7 @@ public class CalendarRestoreTask extends AbsCalendarTask {
 				result = 0;
 			}
 		}catch(Exception ex){
+			rethrowTaskException(ex);
 			ex.printStackTrace();
 		}
 	}
@@ -100,6 +102,7 @@ public class CalendarRestoreTask extends AbsCalendarTask {
 				result = 0;
 			}
 		}catch(Exception ex){
+			rethrowTaskException(ex);
 			ex.printStackTrace();
 		}
 	}

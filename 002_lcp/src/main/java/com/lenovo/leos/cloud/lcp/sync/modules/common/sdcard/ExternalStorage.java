@@ -383,11 +383,10 @@ public final class ExternalStorage {
 				@Override
 				public boolean accept(File file) {
 					String fileName = file.getName();
-					// A file is accepted only when its name starts with "fstab." and also contains
-					// ".fstab".
+					// A file is accepted only when its name ends with ".fstab" and has a
+					// non-empty prefix.
 					boolean isFstabFileFormat = (fileName != null)
-							&& fileName.startsWith("fstab.")
-							&& fileName.contains(fstabFileSubfix)
+							&& fileName.endsWith(fstabFileSubfix)
 							&& fileName.length() > fstabFileSubfix.length();
 					return isFstabFileFormat;
 				}

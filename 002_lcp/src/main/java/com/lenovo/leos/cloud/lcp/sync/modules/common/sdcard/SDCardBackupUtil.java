@@ -60,7 +60,7 @@ public final class SDCardBackupUtil {
         if (file.exists() && file.isDirectory()) {
             String[] files = file.list(new FilenameFilter() {
                 public boolean accept(File dir, String name) {
-                    if (name.startsWith(modeName) && name.endsWith(format)) {
+                    if ((name.startsWith(modeName) || name.contains("-" + modeName + "backup")) && name.endsWith(format)) {
                         return true;
                     } else {
                         return false;
@@ -321,7 +321,7 @@ public final class SDCardBackupUtil {
      * @return
      */
     public static String getExportFilePath(final Context context, final String modMeName, final String exportFormat) throws FileNotFoundException {
-        return getExportFilePath(context, modMeName, 0, 0, exportFormat);
+        return getExportFilePath(context, modMeName, System.currentTimeMillis(), 0, exportFormat);
     }
     
     /**

@@ -116,6 +116,7 @@ public class ContactChecksumBuilder {
 				buildOneContactChecksumRequest(fields, photos);
 		} catch (RuntimeException e) {
 			LogUtil.e(e);
+			throw e;
 		}
 	}
 

@@ -73,9 +73,9 @@ public class ContactChecksumRequest extends ContactProtocol {
             JSONArray groups = getGroupArray();
             JSONObject g = new JSONObject();
             g.put(KEY_CID, cid);
-            // isDigitsOnly is true for an empty string, and Long.valueOf("") then throws
-            // NumberFormatException, which the JSONException catch does not handle.
-            if (sid!=null&&TextUtils.isDigitsOnly(sid)) {
+            // isDigitsOnly is true for an empty string, so an empty sid is
+            // excluded before parsing.
+            if (!TextUtils.isEmpty(sid)&&TextUtils.isDigitsOnly(sid)) {
             	long serverId=Long.valueOf(sid);
                 g.put(KEY_SID, serverId);
             }

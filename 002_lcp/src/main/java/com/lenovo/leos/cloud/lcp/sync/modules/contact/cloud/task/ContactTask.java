@@ -257,10 +257,15 @@ public abstract class ContactTask extends CloudTask {
 
 		if(needCheckSum()){
 			checksumResponse = doContactCompare();
+			if(checksumResponse == null) {
+				Log.e(TAG,"contact compare error: unparsable response");
+				result = -2;
+				return;
+			}
 			// A checksum result of 2 maps to task result 3, and any other nonzero value maps to
 			// -2. The sync step is then skipped.
 			if(checksumResponse.getResult() != 0) {
-				// The response can be null here if the JSON failed to parse in doContactCompare.
+				// A null response from a failed JSON parse in doContactCompare is handled above.
 				Log.e(TAG,"contact compare error:"+checksumResponse.getError());
 				if(checksumResponse.getResult() == 2){
             	    result = 3;

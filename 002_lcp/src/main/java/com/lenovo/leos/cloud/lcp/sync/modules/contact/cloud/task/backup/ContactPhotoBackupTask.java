@@ -93,6 +93,7 @@ public class ContactPhotoBackupTask extends PhotoTask {
 		final String[] whereArg = new String[] { "vnd.android.cursor.item/photo" };
 		// Full upload path: every photo row with non-null data15 is visited and those whose raw
 		// contact has a sourceid are queued.
+		final boolean[] uploadFailed = new boolean[1];
 		contactDao.traverseContactData(new RawContactDao.DataVisitor() {
 			int photoCount = 0;
 
@@ -115,6 +116,7 @@ public class ContactPhotoBackupTask extends PhotoTask {
 								netTask.execute();
 							} catch (Exception e) {
 								e.printStackTrace();
+								uploadFailed[0] = true;
 								return false;
 							}
 						}
@@ -127,6 +129,10 @@ public class ContactPhotoBackupTask extends PhotoTask {
 			}
 
 		} , where, whereArg, null);
+		if (uploadFailed[0]) {
+			result = -2;
+			return;
+		}
 		// Sends whatever is left after the last full batch of ten; with nothing queued the
 		// uploader returns no request.
 		netTask.execute();
@@ -223,10 +229,11 @@ public class ContactPhotoBackupTask extends PhotoTask {
 
 		String json = postForText(uriRoller, requestBody.toBytes(), true);
 		try {
-			// On malformed JSON this returns null, which startTask dereferences.
+			// Malformed JSON is reported to the caller as an IOException.
 			result = new ContactChecksumResponse(json);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new IOException("invalid checksum response: " + e.getMessage());
 		}
 		return result;
 	}

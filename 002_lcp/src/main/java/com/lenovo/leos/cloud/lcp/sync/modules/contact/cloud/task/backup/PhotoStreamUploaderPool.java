@@ -19,6 +19,7 @@ public class PhotoStreamUploaderPool {
 
 	private List<PhotoStreamUploader> pool;
 	private int result = 0;
+	private int pendingResult = 0;
 	
 	public PhotoStreamUploaderPool(Context context) {
 		this(context, DEFAULT_POOL_SIZE);
@@ -41,7 +42,10 @@ public class PhotoStreamUploaderPool {
 		PhotoStreamUploader freeUploader = getCurUploader(cur);
 		freeUploader.addMimeItem(contactSid, adler, is);
 		if (freeUploader.getMimeItemCount() >= UPLODER_ITEM_SIZE) {
-			flush();
+			int code = flush();
+			if (code != 0) {
+				pendingResult = code;
+			}
 		}
 	}
 	
@@ -61,8 +65,8 @@ public class PhotoStreamUploaderPool {
 					freeUploader.execute();
 				} catch (BusinessException e) {
 					LogUtil.w(e);
-					// Worker threads write the shared result, so the last failure wins; flush resets
-					// it to 0 first.
+					// Worker threads write the shared result, so the last failure wins; flush first sets
+					// it to any earlier unreported failure, else 0.
 					result = 3;
 				} catch (Exception e) {
 					LogUtil.e(e);
@@ -104,7 +108,8 @@ public class PhotoStreamUploaderPool {
 	 * @return 0 成功，3 业务错误，2 其他错误
 	 */
 	public int flush() {
-		result = 0;
+		result = pendingResult;
+		pendingResult = 0;
 		for (PhotoStreamUploader uploader : pool) {
 			// Busy uploaders are skipped, so their queued items wait for a later flush.
 			if (uploader.isFinish() && uploader.getMimeItemCount() > 0) {

@@ -46,6 +46,10 @@ public class ContactPhotoRestoreTask extends PhotoTask {
 	protected void startTask() throws IOException {
 		
 		ContactChecksumResponse checksumBody = doContactCompare();
+		if (checksumBody == null) {
+			result = -2;
+			return;
+		}
 		
 		// A checksum result of 2 maps to task result 3 and any other failure to -2; in both cases
 		// no photos are restored.
@@ -251,7 +255,7 @@ public class ContactPhotoRestoreTask extends PhotoTask {
 		
 		notifyProgress(0.1f);
 		
-		// A parse failure yields null, which startTask then dereferences.
+		// A parse failure yields null, which startTask treats as a failure.
 		String json = postForText(roller, requestBody.toBytes(), true);
 		try {
 			response = new ContactChecksumResponse(json);

@@ -350,6 +350,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,
 		doingNetWork = true;
 		ExecutorService exec = Executors.newFixedThreadPool(1);
 		exec.execute(virtualNetWork);
+		exec.shutdown();
 	}
 
 	private void stopVirtualChecksumTask() {

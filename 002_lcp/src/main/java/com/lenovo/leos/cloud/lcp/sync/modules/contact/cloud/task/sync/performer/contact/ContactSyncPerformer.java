@@ -116,6 +116,12 @@ public class ContactSyncPerformer extends CloudTask {
 			buildCAddContactsX(requestBody, contactChecksumResponse.getContactCAdd());
 			buildCDiffContactsX(requestBody, contactChecksumResponse.getContactCDiff());
 		}
+		if (pageBackupError instanceof BusinessException)
+			throw (BusinessException) pageBackupError;
+		if (pageBackupError instanceof IOException)
+			throw (IOException) pageBackupError;
+		if (pageBackupError != null)
+			throw new BusinessException(pageBackupError);
 
 		// This releases any names still held back for the listener before the network step. It
 		// also blocks for 2 seconds.
@@ -296,6 +302,8 @@ public class ContactSyncPerformer extends CloudTask {
 		return false;
 	}
 
+	private Exception pageBackupError;
+
 	private boolean checkOrDoPageBackupContact(ContactBackupRequest requestBody) {
 		try {
 			int len = requestBody.queryBackupSize();
@@ -315,8 +323,10 @@ public class ContactSyncPerformer extends CloudTask {
 			e.printStackTrace();
 			if (isCancelled())
 				result = 1;
-			else
+			else {
 				result = 3;
+				pageBackupError = e;
+			}
 		}
 		return false;
 	}

@@ -271,8 +271,11 @@ public class GroupV2SyncPerformer extends CloudTask{
         }
         
         GroupV2RestoreResponse groupV2RestoreResponse = doRestoreGroupCompare(backupReq);
-        // doRestoreGroupCompare returns null when the body fails to parse, so this line then
-        // throws a NullPointerException instead of a BusinessException.
+        // doRestoreGroupCompare returns null when the body fails to parse, which is reported as a
+        // BusinessException.
+        if (groupV2RestoreResponse == null) {
+            throw new BusinessException("group restore response parse failed");
+        }
         if (groupV2RestoreResponse.getResult() != 0) {
             throw new BusinessException(groupV2RestoreResponse.toString());
         }
@@ -456,7 +459,10 @@ public class GroupV2SyncPerformer extends CloudTask{
         }
         
         CommonSyncResponse backupResponse = doBakcupGroup(backupReq);
-        // A null response from a parse failure makes this line throw a NullPointerException.
+        // A null response from a parse failure is reported as a BusinessException.
+        if (backupResponse == null) {
+            throw new BusinessException("group backup response parse failed");
+        }
         if (backupResponse.getResult() != 0) {
             throw new BusinessException(backupResponse.toString());
         }

@@ -642,7 +642,7 @@ public class RawContactDaoImpl implements RawContactDao{
 	            newCreateDataOperation(ops, rawData, contact.cid);
         	}
         	catch(Exception e){
-        		if(ldata.value != null)
+        		if(ldata != null && ldata.value != null)
         			Log.w(TAG, "Field Create Failed[mimetype:" + ldata.mimetype
     						+ ";flag:" + ldata.flag
     						+ ";value:" + ldata.value.toString()

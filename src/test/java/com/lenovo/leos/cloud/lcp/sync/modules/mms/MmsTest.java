@@ -36,6 +36,7 @@ import stub.server.SmsMmsServer;
 public class MmsTest {
     private static final String USER = "mms@example.com";
     static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13, 'I', 'H', 'D', 'R', 1, 2, 3};
+    private static final String TEXT = "hello mms, a text longer than one read buffer. ".repeat(60);
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -44,7 +45,7 @@ public class MmsTest {
         PsUserServerToolkitL.registerAccount(app, USER, "pw1", "c1", "1234");
         PsUserServerToolkitL.loginUser(app, USER, "pw1");
         Map<String, byte[]> parts = new LinkedHashMap<>();
-        parts.put("text%2Fplaintext_0.txt", "hello mms".getBytes("UTF-8"));
+        parts.put("text%2Fplaintext_0.txt", TEXT.getBytes("UTF-8"));
         parts.put("image%2Fpngimage1", PNG);
         SmsMmsServer.putMms(USER, meta("13800000001", 1709600000, 0).put("subject", "hi"), parts);
         SmsMmsServer.putMms(USER, meta("10086", 1709700000, 1), parts);
@@ -100,7 +101,7 @@ public class MmsTest {
             try (Cursor text = query("content://mms/" + id + "/part", "ct='text/plain'");
                  Cursor png = query("content://mms/" + id + "/part", "ct='image/png'")) {
                 text.moveToFirst();
-                assertEquals("hello mms", text.getString(text.getColumnIndex("text")));
+                assertEquals(TEXT, text.getString(text.getColumnIndex("text")));
                 png.moveToFirst();
                 InputStream in = app.getContentResolver().openInputStream(
                         Uri.parse("content://mms/part/" + png.getLong(png.getColumnIndex("_id"))));

@@ -21,6 +21,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.mms.util.FileTypeJudge;
 import com.lenovo.leos.cloud.lcp.sync.modules.mms.util.MmsFileUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -296,15 +297,18 @@ public class MmsDaoImpl implements MmsDao{
                     if (mimeType == TYPE_SMIL) {
                         values.put(Part.SEQ, -1);
                     }
-                    // Only the first 2048 bytes are read, so longer text is cut; bytes are decoded
-                    // with the platform charset but tagged as UTF-8.
+                    // The whole file is read; bytes are decoded with the platform charset but
+                    // tagged as UTF-8.
                     byte[] data = new byte[2048];
-                    count = is.read(data);
+                    ByteArrayOutputStream textBytes = new ByteArrayOutputStream();
+                    while ((count = is.read(data)) != -1) {
+                        textBytes.write(data, 0, count);
+                    }
                     // An empty text file leaves the part without a text column.
-                    if (count == -1) {
+                    if (textBytes.size() == 0) {
                         break;
                     }
-                    text = new String(data, 0, count, Charset.defaultCharset().name());
+                    text = new String(textBytes.toByteArray(), Charset.defaultCharset().name());
                     values.put(Part.CHARSET, 106);
                     values.put(Part.TEXT, text);
                     if (!realFileName.contains(".txt")) {

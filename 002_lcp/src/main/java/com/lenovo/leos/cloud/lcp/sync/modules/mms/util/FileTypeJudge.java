@@ -164,7 +164,7 @@ public final class FileTypeJudge {
             } else if (name.startsWith("XVCARD")) {
                 name= "text/x-vCard";
             }
-            return name.toLowerCase(Locale.getDefault());
+            return name.toLowerCase(Locale.ENGLISH);
         }
 
         public void setValue(String value) {

@@ -88,6 +88,9 @@ public class MmsFileUtil {
 			nInput.flush();
 		} catch (Exception e) {
 			Log.e(TAG, " putTempFile Exception", e);
+			if (e instanceof IOException) {
+				throw (IOException) e;
+			}
 		} finally {
 			IOUtil.close(nInput,out);
 		}

@@ -72,6 +72,9 @@ public class SettingService {
                     File dir = new File(context.getFilesDir(), "ring");
                     dir.mkdirs();
                     File file = new File(dir, key + "-" + Uri.parse(ring.getString(key)).getLastPathSegment());
+                    if (!dir.getCanonicalFile().equals(file.getCanonicalFile().getParentFile())) {
+                        continue;
+                    }
                     FileOutputStream out = new FileOutputStream(file);
                     try {
                         out.write(data);

@@ -100,7 +100,9 @@ public class SelectedConversationBackupTask extends SmsBackupTaskAdapter {
 	private void startActionTask(ChecksumResponse smsChecksumResp) throws BusinessException, IOException {
 		// Nothing new or changed on the server side means success without uploading.
 		if (!smsChecksumResp.hasCAdd() && !smsChecksumResp.hasDiff()) {
-			result = 0;
+			if (result != -2) {
+				result = 0;
+			}
 			return;
 		}
 		mockProgress();

@@ -118,7 +118,9 @@ public class SelectedConversationRestoreTask extends SmsRestoreTaskAdapter {
 
 		//  如果没有需要还原的数据，直接返回
 		if(!smsChecksumResp.hasSAdd() && !smsChecksumResp.hasDiff()){
-			result = 0;
+			if (result != -2) {
+				result = 0;
+			}
 			return;
 		}
 

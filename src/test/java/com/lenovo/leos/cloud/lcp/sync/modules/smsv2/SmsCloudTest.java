@@ -143,6 +143,10 @@ public class SmsCloudTest {
         Bundle done = run(TaskID.RestoreTaskID.SMS, 4, new SmsChooseResult(null, null, "50%", 1, Collections.emptyList()));
         assertEquals(1, done.getInt("countOfAdd"));
         assertEquals(1, localCount());
+
+        app.getContentResolver().delete(SMS, null, null);
+        done = run(TaskID.RestoreTaskID.SMS, 4, new SmsChooseResult(null, null, "50%", 1, null));
+        assertEquals(1, done.getInt("countOfAdd"));
     }
 
     @Test

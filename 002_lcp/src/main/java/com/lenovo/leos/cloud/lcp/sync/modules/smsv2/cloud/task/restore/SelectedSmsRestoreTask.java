@@ -106,7 +106,7 @@ public class SelectedSmsRestoreTask extends SmsRestoreTaskAdapter {
 			}
 			List<Sms> smsAllCloud = response.getAllSms();
 			// In select-all mode the listed messages are excluded, not included. If getSmsList is
-			// null, this loop throws.
+			// null, nothing is excluded.
 			List<Integer> excludeIds = buildExcludeIds();
 			saveSms2Db(smsAllCloud, excludeIds, total, offset);
 			offset += LIMIT;
@@ -125,6 +125,9 @@ public class SelectedSmsRestoreTask extends SmsRestoreTaskAdapter {
 	private List<Integer> buildExcludeIds() {
 		List<Sms> smsList = chooseResult.getSmsList();
 		List<Integer> excludeIds = new ArrayList<Integer>();
+		if(smsList == null){
+			return excludeIds;
+		}
 		for(Sms sms: smsList){
 			excludeIds.add(sms.getId());
 		}

@@ -107,7 +107,7 @@ public class ChannelList {
 		ContentValues[] val = new ContentValues[values.size()];
 		Log.d(TAG, "values.size(): " + values.size());
 		for(;i<values.size();i++){
-			val[i] = (ContentValues)values.get(i);
+			val[i] = values.get(i);
 		}
 		Log.d(TAG, "i: " + i);
 		// Existing rows are replaced only when at least one category parsed, so an empty or broken

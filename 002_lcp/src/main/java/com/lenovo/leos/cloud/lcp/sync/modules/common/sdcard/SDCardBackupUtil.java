@@ -144,7 +144,7 @@ public final class SDCardBackupUtil {
         final Thread thread= new Thread(new Runnable() {
             @Override
             public void run() {
-                createMessages((String[]) files.toArray(new String[files.size()]), visitor);
+                createMessages(files.toArray(new String[files.size()]), visitor);
             }
         });
         thread.start();

@@ -92,7 +92,7 @@ public class GroupDaoImpl implements GroupDao {
     
     private Cursor getGroupCursor(Context context, String where, String[] params ){
         ContentResolver contentResolver = context.getContentResolver();
-        return contentResolver.query(CONTENT_URI_GROUP, GROUP_FIELDS, wrapWhere(where), (String[])params, null);
+        return contentResolver.query(CONTENT_URI_GROUP, GROUP_FIELDS, wrapWhere(where), params, null);
     }
 
     private String wrapWhere(String where) {

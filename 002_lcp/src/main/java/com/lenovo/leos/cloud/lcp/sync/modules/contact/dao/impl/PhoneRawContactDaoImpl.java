@@ -106,7 +106,7 @@ public class PhoneRawContactDaoImpl extends RawContactDaoImpl {
         where = wrapPhoneWhere(where);
         ContentResolver contentResolver = context.getContentResolver();
 
-        return contentResolver.query(CONTENT_URI_RAWCONTACT, rawContactFields, where, (String[]) params, orderBy);
+        return contentResolver.query(CONTENT_URI_RAWCONTACT, rawContactFields, where, params, orderBy);
     }
 
     private String wrapPhoneWhere(String where) {

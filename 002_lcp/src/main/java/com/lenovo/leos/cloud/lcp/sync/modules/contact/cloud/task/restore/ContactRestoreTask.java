@@ -289,7 +289,7 @@ public class ContactRestoreTask extends ContactTask {
 				// operation, so progress reaches 1.0 only when all diff and added entries are
 				// processed.
 				restoreCurProgress++;
-				notifyStepProgress(restoreCurProgress / (float) (restoreTotalProgress * 1.0f));
+				notifyStepProgress(restoreCurProgress / (restoreTotalProgress * 1.0f));
 				if (ops.size() > dbCommistSize) {
 					commit(ops);
 				}

@@ -50,9 +50,7 @@ public class PsUserServerRequest {
         PsPushHttpReturn ret;
         if (urlData.startsWith("https://")) {
             ret = mRequest.executeHttpsPost(ctx, urlData, postData, CONTENTTYPE);
-            if (ret.code == -1) {
-                ret = mRequest.executeHttpsPost(ctx, urlData, postData, CONTENTTYPE);
-            } else if (ret.code == -2) {
+            if (ret.code == -1 || ret.code == -2) {
                 ret = mRequest.executeHttpsPost(ctx, urlData, postData, CONTENTTYPE);
             }
         } else {

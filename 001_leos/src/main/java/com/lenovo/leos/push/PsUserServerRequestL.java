@@ -44,13 +44,11 @@ public class PsUserServerRequestL {
             postData += "&imsi=" + imsi;
         }
 
-        // -1: retry over https once, -2: retry over https once
+        // -1 or -2: retry over https once
         PsPushHttpReturn ret;
         if (urlData.startsWith("https://")) {
             ret = mRequest.executeHttpsPost(context, urlData, postData, CONTENTTYPE);
-            if (ret.code == -1) {
-                ret = mRequest.executeHttpsPost(context, urlData, postData, CONTENTTYPE);
-            } else if (ret.code == -2) {
+            if (ret.code == -1 || ret.code == -2) {
                 ret = mRequest.executeHttpsPost(context, urlData, postData, CONTENTTYPE);
             }
         } else {
@@ -93,9 +91,7 @@ public class PsUserServerRequestL {
         PsPushHttpReturn ret;
         if (urlData.startsWith("https://")) {
             ret = mRequest.executeHttpsPost(context, urlData, postData, CONTENTTYPE);
-            if (ret.code == -1) {
-                ret = mRequest.executeHttpsPost(context, urlData, postData, CONTENTTYPE);
-            } else if (ret.code == -2) {
+            if (ret.code == -1 || ret.code == -2) {
                 ret = mRequest.executeHttpsPost(context, urlData, postData, CONTENTTYPE);
             }
         } else {
@@ -172,9 +168,7 @@ public class PsUserServerRequestL {
         PsPushHttpReturn ret;
         if (urlData.startsWith("https://")) {
             ret = mRequest.executeHttpsPost(context, urlData, postData, CONTENTTYPE);
-            if (ret.code == -1) {
-                ret = mRequest.executeHttpsPost(context, urlData, postData, CONTENTTYPE);
-            } else if (ret.code == -2) {
+            if (ret.code == -1 || ret.code == -2) {
                 ret = mRequest.executeHttpsPost(context, urlData, postData, CONTENTTYPE);
             }
         } else {
@@ -311,9 +305,7 @@ public class PsUserServerRequestL {
         PsPushHttpReturn ret;
         if (urlData.startsWith("https://")) {
             ret = mRequest.executeHttpsPost(context, urlData, postData, CONTENTTYPE);
-            if (ret.code == -1) {
-                ret = mRequest.executeHttpsPost(context, urlData, postData, CONTENTTYPE);
-            } else if (ret.code == -2) {
+            if (ret.code == -1 || ret.code == -2) {
                 ret = mRequest.executeHttpsPost(context, urlData, postData, CONTENTTYPE);
             }
         } else {

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.StreamUtil;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.ExternalStorage;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,7 +29,7 @@ public class LenovoShell extends ShellInterface {
             return null;
         }
         abortFlag = false;
-        String outputFilePath = ExternalStorage.getStorageRootPath(context)
+        String outputFilePath = context.getCacheDir()
                 + "/result" + Thread.currentThread().getId() + ".txt";
         File resultFile = new File(outputFilePath);
         File resultCodeFile = new File(outputFilePath + ".exit");
@@ -70,7 +69,7 @@ public class LenovoShell extends ShellInterface {
     public CommandResult runWaitFor(List<String> commands)
             throws IOException {
         abortFlag = false;
-        String outputFilePath = ExternalStorage.getStorageRootPath(context)
+        String outputFilePath = context.getCacheDir()
                 + "/result" + Thread
                 .currentThread().getId() + ".txt";
         File resultFile = new File(outputFilePath);

@@ -12,17 +12,22 @@ import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.protocol.Status;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.query.AppCloudQueryAPI;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.AppInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.AppStatus;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.AppInfoLoader;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.LocalAppUtils;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.SignatureUtil;
 import com.lenovo.leos.push.PsUserServerToolkitL;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.interfaces.RSAPublicKey;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +66,21 @@ public class AppManagerTest {
         for (BackupStatus status : check.getAppstatus()) {
             assertEquals(Status.NOT_EXISTS, status.getStatus());
         }
+    }
+
+    @Test
+    public void downloadedApksPastAnEmptyOneAreOfferedAndStayFoundInAHashSet() throws Exception {
+        File dir = LocalAppUtils.getPhoneAppDataDirectory();
+        dir.mkdirs();
+        File apk = Device.apk("com.example.three", 1, "Three");
+        Files.copy(apk.toPath(), new File(dir, "a.apk").toPath());
+        Files.copy(apk.toPath(), new File(dir, "b.apk").toPath());
+        new FileOutputStream(dir.listFiles()[0]).close(); // the apk listed first is left empty
+        List<AppInfo> offered = AppInfoLoader.getInstallAppList(app, false);
+        assertEquals(1, offered.size());
+        Set<AppInfo> chosen = new HashSet<>(offered);
+        offered.get(0).setSelected(true);
+        assertTrue(chosen.contains(offered.get(0)));
     }
 
     @Test

@@ -232,11 +232,10 @@ public final class AppInfoLoader {
 
 			if (apks != null && apks.length >= 0) {
 				for (File apk : apks) {
-					// A zero-length apk is deleted and ends the scan of this directory, so apks
-					// listed after it are not read.
+					// A zero-length apk is deleted and skipped; the scan goes on with the next.
 					if (apk.length() == 0) {
 						apk.delete();
-						break;
+						continue;
 					}
 					try {
 						AppInfo info = new LocalAppInfo(context, apk);

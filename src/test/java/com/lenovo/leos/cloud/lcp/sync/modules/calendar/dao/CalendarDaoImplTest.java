@@ -117,7 +117,9 @@ public class CalendarDaoImplTest {
     }
 
     @Test
-    public void clearDataForgetsTheSyncMapping() throws Exception {
+    public void theSyncMappingIsKeptForItsUserAndClearDataForgetsIt() throws Exception {
+        PrivateDBHelper.setCalendarSID(app, null, 2L, 8L);
+        assertEquals(Long.valueOf(8L), PrivateDBHelper.getCalendarSID(app, "", 2L));
         PrivateDBHelper.setCalendarSID(app, "dao@example.com", 1L, 7L);
         PrivateDBHelper.persist(app);
         PrivateDBHelper.clearData(app);

@@ -18,7 +18,7 @@ public class CalendarDatabase implements Serializable {
 	 */
 	private static final long serialVersionUID = -7314897905859110522L;
 
-	private static final String DEFAULT_USER_NAME = "default";
+	static final String DEFAULT_USER_NAME = "default";
 
 	public String currentUser = null;
 

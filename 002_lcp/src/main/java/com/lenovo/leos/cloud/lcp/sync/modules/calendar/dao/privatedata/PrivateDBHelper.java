@@ -1,6 +1,7 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.calendar.dao.privatedata;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.lenovo.leos.cloud.lcp.common.util.IOUtil;
 
@@ -107,9 +108,10 @@ public final class PrivateDBHelper {
 				init(context ,currentUser);
 			}
 			// Reached after a load as well, so a stored database that belongs to another user
-			// (compared ignoring case) is dropped and replaced by an empty one. The replacement is
-			// not saved until persist runs.
-			if(db == null || db.currentUser == null || !db.currentUser.equalsIgnoreCase(currentUser)){
+			// (compared ignoring case, a null or empty user as "default") is dropped and replaced
+			// by an empty one. The replacement is not saved until persist runs.
+			String user = TextUtils.isEmpty(currentUser) ? CalendarDatabase.DEFAULT_USER_NAME : currentUser;
+			if(db == null || db.currentUser == null || !db.currentUser.equalsIgnoreCase(user)){
 				db = new CalendarDatabase(currentUser);
 			}
 				

@@ -40,6 +40,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stub.server.ContactServer;
@@ -87,6 +88,9 @@ public class ContactJobsTest extends ContactsOnDevice {
         ContactServer.deleteContact(Long.parseLong(bobSid));
         assertEquals(0, run(new ContactRestoreTask(app)).getInt("result"));
         assertEquals(-1, rawContactOf("Bob"));
+
+        Robolectric.setupContentProvider(RejectingContactsProvider.class, "com.android.contacts");
+        assertEquals(2, run(new ContactRestoreTask(app)).getInt("result"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 3: restoring contacts from an SD-card package, in the format PackageFileReader and ContactExportResult read. */
@@ -46,5 +47,8 @@ public class ContactSDCardRestoreTest extends ContactsOnDevice {
         assertEquals("555-0202", column(bob, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "data1"));
         String group = column(bob, CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, "data1");
         assertEquals("Friends", title(Long.parseLong(group)));
+
+        Robolectric.setupContentProvider(RejectingContactsProvider.class, "com.android.contacts");
+        assertEquals(2, run(new ContactSDCardRestoreTask(app, zip.getPath())).getInt("result"));
     }
 }

@@ -1,9 +1,12 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.contact;
 
 import android.app.Application;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,6 +28,8 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import stub.Host;
+import stub.provider.ContactsProvider;
+import stub.server.LoopbackServer;
 
 /** A signed-in user's device with the contacts provider and server stand-ins, and its contacts. */
 public abstract class ContactsOnDevice {
@@ -32,12 +37,27 @@ public abstract class ContactsOnDevice {
     static final byte[] PHOTO = {1, 2, 3, 4, 5};
     final Application app = RuntimeEnvironment.getApplication();
     final ContentResolver cr = app.getContentResolver();
+    LoopbackServer server;
 
     @Before
     public void setUp() throws Exception {
-        Host.setUp(app);
+        server = Host.setUp(app);
         PsUserServerToolkitL.registerAccount(app, USER, "pw1", "c1", "1234");
         PsUserServerToolkitL.loginUser(app, USER, "pw1");
+    }
+
+    /** The contacts provider when it rejects a batch that writes raw contacts, as on a bad row. */
+    public static class RejectingContactsProvider extends ContactsProvider {
+        @Override
+        public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> ops)
+                throws OperationApplicationException {
+            for (ContentProviderOperation op : ops) {
+                if (op.getUri().getPath().startsWith("/raw_contacts")) {
+                    throw new OperationApplicationException("bad row");
+                }
+            }
+            return super.applyBatch(ops);
+        }
     }
 
     /** Runs a task as the SDK's API does and gives its final params. */

@@ -445,7 +445,7 @@ public abstract class ContactTask extends CloudTask {
 	}
 	/**
 	 * The list passed in is always cleared, whether or not the batch succeeds. A failed batch is
-	 * logged, and null is returned.
+	 * logged and thrown back, so the task fails instead of losing it.
 	 */
 	protected ContentProviderResult[] digestDBBatchOperation(List<ContentProviderOperation> ops) {
 		if(ops != null && ops.size() > 0 ){
@@ -456,6 +456,7 @@ public abstract class ContactTask extends CloudTask {
 			} catch (Exception e){
 				LogUtil.e(e);
 				ops.clear();
+				throw new IllegalStateException(e);
 			}
 		}
 		return null;

@@ -170,6 +170,7 @@ public abstract class GroupTask extends CloudTask {
 			} catch (Exception e) {
 				LogUtil.e(e);
 				ops.clear();
+				throw new IllegalStateException(e);
 			}
 		}
 		return null;

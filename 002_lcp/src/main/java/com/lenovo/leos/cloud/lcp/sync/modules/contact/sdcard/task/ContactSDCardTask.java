@@ -135,13 +135,13 @@ public abstract class ContactSDCardTask extends LocalTask {
                                 (ArrayList<ContentProviderOperation>) ops);
 
                 // The list is cleared on success and on failure, so callers can keep filling the
-                // same list.
+                // same list. A failed batch is thrown back, so the task fails instead of losing it.
                 ops.clear();
                 return result;
             } catch (Exception e) {
                 e.printStackTrace();
                 ops.clear();
-                return null;
+                throw new IllegalStateException(e);
             }
         }
         return null;

@@ -168,6 +168,9 @@ public class ContactJobsTest extends ContactsOnDevice {
         downloader.execute();
         assertArrayEquals(PHOTO, photos.get("3000000001"));
         assertArrayEquals(new byte[] {9}, photos.get("3000000002"));
+        server.route("v5/stream/photobackup.action", ex -> ex.reply(200, "{\"result\":1,\"error\":\"full\"}"));
+        pool.addMimeItem("3000000003", null, new ByteArrayInputStream(PHOTO), 0);
+        assertEquals(3, pool.flush());
 
         PhotoStreamUploaderV2 uploader = new PhotoStreamUploaderV2(app);
         uploader.addEntity("3000000001", new ByteArrayInputStream(PHOTO));

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.lenovo.leos.cloud.lcp.common.httpclient.BizURIRoller;
 import com.lenovo.leos.cloud.lcp.common.httpclient.ByteInputStreamBody;
 import com.lenovo.leos.cloud.lcp.common.httpclient.HttpRequestMachine;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.protocol.CommonSyncResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.PhotoStreamExecutor;
 
 import java.io.IOException;
@@ -17,6 +18,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.InputStreamBody;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
 
 /**
  * 上传图片的网络处理者
@@ -79,10 +82,18 @@ public class PhotoStreamUploader extends PhotoStreamExecutor {
 	@Override
 	protected void processResponse(HttpResponse response) throws IOException {
 		try {
-			// The response body is only released; its content is never checked, and an error while
-			// releasing is ignored.
-			HttpRequestMachine.recycleHttpResponse(response);
-		} catch (IOException e) {
+			// An answer whose result is not 0 fails the upload; an error while releasing is ignored.
+			CommonSyncResponse backupResponse = new CommonSyncResponse(EntityUtils.toString(response.getEntity(), "UTF-8"));
+			if (backupResponse.getResult() != 0) {
+				throw new IOException("photo backup failed: " + backupResponse.getError());
+			}
+		} catch (JSONException e) {
+			throw new IOException(e);
+		} finally {
+			try {
+				HttpRequestMachine.recycleHttpResponse(response);
+			} catch (IOException e) {
+			}
 		}
 	}
 

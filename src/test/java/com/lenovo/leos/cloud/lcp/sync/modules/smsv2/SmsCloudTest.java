@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -37,10 +40,12 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stub.Host;
+import stub.provider.TelephonyProvider;
 import stub.server.SmsMmsServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +152,18 @@ public class SmsCloudTest {
         app.getContentResolver().delete(SMS, null, null);
         done = run(TaskID.RestoreTaskID.SMS, 4, new SmsChooseResult(null, null, "50%", 1, null));
         assertEquals(1, done.getInt("countOfAdd"));
+
+        Robolectric.setupContentProvider(RejectingTelephonyProvider.class, "sms");
+        assertEquals(2, run(TaskID.RestoreTaskID.SMS, 3, null).getInt("result"));
+    }
+
+    /** The SMS provider when it rejects every batch, as a full disk makes it. */
+    public static class RejectingTelephonyProvider extends TelephonyProvider {
+        @Override
+        public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> ops)
+                throws OperationApplicationException {
+            throw new OperationApplicationException("disk full");
+        }
     }
 
     @Test

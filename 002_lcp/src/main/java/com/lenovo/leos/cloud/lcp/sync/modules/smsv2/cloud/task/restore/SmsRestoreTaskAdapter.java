@@ -264,8 +264,8 @@ public abstract class SmsRestoreTaskAdapter extends AbsSmsChecksumTask {
 	}
 
 	/**
-	 * A failed batch is logged and dropped, because ops is cleared in every case. Its operations
-	 * are not retried, yet countOfAdd and countOfUpdate have already counted them.
+	 * ops is cleared in every case. A failed batch is logged and thrown back, so the task fails
+	 * instead of counting messages that were not written.
 	 */
 	private void commit() {
 		if (ops == null || ops.size() == 0) {
@@ -277,14 +277,18 @@ public abstract class SmsRestoreTaskAdapter extends AbsSmsChecksumTask {
 		} catch (RemoteException e) {
 			Log.e("ab", "SmsBatch->applyBatch" + e.getMessage());
 			Log.w(TAG, e);
+			throw new IllegalStateException(e);
 		} catch (OperationApplicationException e) {
 			Log.e("ac", "SmsBatch->applyBatch" + e.getMessage());
 			Log.w(TAG, e);
+			throw new IllegalStateException(e);
 		} catch (UnsupportedOperationException e) {
 			Log.w(TAG, e);
+			throw new IllegalStateException(e);
 		} catch (Exception e) {
 			Log.e("ac", "SmsBatch->applyBatch" + e.getMessage());
 			Log.w(TAG, e);
+			throw new IllegalStateException(e);
 		} finally {
 			ops.clear();
 		}

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
+import android.os.StrictMode;
 
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.LocalAppUtils;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.Device;
 import stub.app.AppStore;
@@ -59,6 +64,27 @@ public class AppInstallerProxyTest {
     public void withoutTheInstallPermissionTheRootShellInstalls() throws Exception {
         assertEquals(AppInstaller.INSTALL_RESULT_SUCCESS, new AppInstallerProxy().normalInstallApk(app, apk));
         assertTrue(LocalAppUtils.isAppInstalled(app, "com.example.one", "3"));
+    }
+
+    @Test
+    public void theSystemInstallerIsHandedTheApkByAUriThatMayLeaveTheApp() throws Exception {
+        // as the platform does for an app that targets API 24 or later
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+        try {
+            Future<Integer> result = worker.submit(() -> new AppInstallerProxy().systemInstallApk(app, apk));
+            Intent shown = null;
+            for (long end = System.currentTimeMillis() + 20000; shown == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shown = shadowOf(app).getNextStartedActivity();
+            }
+            File read = new File(Device.dir("installer"), "one.apk");
+            try (InputStream in = app.getContentResolver().openInputStream(shown.getData())) {
+                Files.copy(in, read.toPath());
+            }
+            Device.install(app, read);
+            assertEquals(AppInstaller.INSTALL_RESULT_SUCCESS, (int) result.get(20, TimeUnit.SECONDS));
+        } finally {
+            ReflectionHelpers.callStaticMethod(StrictMode.class, "disableDeathOnFileUriExposure");
+        }
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.lenovo.leos.cloud.lcp.sync.modules.appv2.installer;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.LocalAppUtils;
@@ -27,8 +26,8 @@ public class LeSyncNormalAppInstaller implements AppInstaller {
             throw new IllegalArgumentException();
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(filePath)), "application/vnd.android.package-archive");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setDataAndType(ApkProvider.getUri(context, new File(filePath)), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {

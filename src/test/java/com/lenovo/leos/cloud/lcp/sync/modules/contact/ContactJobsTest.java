@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds;
+import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 
@@ -69,6 +71,8 @@ public class ContactJobsTest extends ContactsOnDevice {
 
     @Test
     public void restoreBringsBackContactsGroupAndPhotoAndDeletesWhatTheServerDeleted() {
+        Robolectric.setupContentProvider(RejectingContactsProvider.class, "com.android.contacts");
+        RejectingContactsProvider.refused = null;
         long friends = addGroup("Friends");
         addContact("Ann", "555-0101", "ann@example.com", friends, PHOTO);
         long bob = addContact("Bob", "555-0202", null, null, null);
@@ -89,7 +93,16 @@ public class ContactJobsTest extends ContactsOnDevice {
         assertEquals(0, run(new ContactRestoreTask(app)).getInt("result"));
         assertEquals(-1, rawContactOf("Bob"));
 
-        Robolectric.setupContentProvider(RejectingContactsProvider.class, "com.android.contacts");
+        cr.delete(Data.CONTENT_URI, "mimetype = ?", new String[] {CommonDataKinds.Photo.CONTENT_ITEM_TYPE});
+        RejectingContactsProvider.refused = "/data";
+        assertEquals(2, run(new ContactRestoreTask(app)).getInt("result"));
+        ContentValues renamed = new ContentValues();
+        renamed.put(Groups.TITLE, "Pals");
+        cr.update(Groups.CONTENT_URI, renamed, null, null);
+        RejectingContactsProvider.refused = "/groups";
+        assertEquals(2, run(new ContactRestoreTask(app)).getInt("result"));
+        RejectingContactsProvider.refused = "/raw_contacts";
+        clearDevice();
         assertEquals(2, run(new ContactRestoreTask(app)).getInt("result"));
     }
 

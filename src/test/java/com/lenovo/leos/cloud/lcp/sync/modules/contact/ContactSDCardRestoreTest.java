@@ -49,6 +49,7 @@ public class ContactSDCardRestoreTest extends ContactsOnDevice {
         assertEquals("Friends", title(Long.parseLong(group)));
 
         Robolectric.setupContentProvider(RejectingContactsProvider.class, "com.android.contacts");
+        RejectingContactsProvider.refused = "/raw_contacts";
         assertEquals(2, run(new ContactSDCardRestoreTask(app, zip.getPath())).getInt("result"));
     }
 }

@@ -46,13 +46,15 @@ public abstract class ContactsOnDevice {
         PsUserServerToolkitL.loginUser(app, USER, "pw1");
     }
 
-    /** The contacts provider when it rejects a batch that writes raw contacts, as on a bad row. */
+    /** The contacts provider when it rejects a batch that writes under the path {@code refused}, as on a bad row. */
     public static class RejectingContactsProvider extends ContactsProvider {
+        static volatile String refused;
+
         @Override
         public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> ops)
                 throws OperationApplicationException {
             for (ContentProviderOperation op : ops) {
-                if (op.getUri().getPath().startsWith("/raw_contacts")) {
+                if (refused != null && op.getUri().getPath().startsWith(refused)) {
                     throw new OperationApplicationException("bad row");
                 }
             }

@@ -70,14 +70,14 @@ public class ContactPhotoRestoreTask extends PhotoTask {
 	private void batchUpdateContacts(List<ContentProviderOperation> ops) {
 		try {
 			if (ops.size() > 0) {
-				// Failures are logged and swallowed, so one bad batch loses those photos without
-				// stopping the restore.
 				mContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY, (ArrayList<ContentProviderOperation>)ops);
 				
 				
 			}
 		} catch (Exception e) {
+			// A rejected batch is thrown back, so the restore of photos fails instead of losing them.
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 	
